@@ -1,0 +1,137 @@
+package com.rendavo.controlcenterios.activtities;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.rendavo.controlcenterios.R;
+import com.rendavo.controlcenterios.dialog.BrushDialog;
+import com.rendavo.controlcenterios.dialog.TextToolDialog;
+
+import ja.burhanrashid52.photoeditor.PhotoEditor;
+import ja.burhanrashid52.photoeditor.PhotoEditorView;
+
+import java.io.File;
+
+/**
+ * Lets the user draw on a screenshot and save it back over the same file.
+ */
+public class CropScreenShotActivity extends AppCompatActivity {
+    String screenshotPath;
+    PhotoEditorView photoEditorView;
+    PhotoEditor photoEditor;
+
+    ImageView brushButton, clearButton, colorButton, saveButton;
+    int brushColor = Color.RED, brushSize = 10;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_edit_screen_shot);
+        Intent intent = getIntent();
+        // The "SCREEN_SHOT_PATH" extra is required. bindViews builds a File from it, and a null
+        // path would throw there.
+        screenshotPath = intent.getStringExtra("SCREEN_SHOT_PATH");
+        bindViews();
+        setupToolListeners();
+    }
+
+    private void bindViews() {
+        photoEditorView = findViewById(R.id.photoEditorView);
+        brushButton = findViewById(R.id.imageView6);
+        clearButton = findViewById(R.id.imageView7);
+        colorButton = findViewById(R.id.imageView8);
+        saveButton = findViewById(R.id.imageView9);
+
+        File imageFile = new File(screenshotPath);
+        // A missing file leaves the editor empty instead of failing. BitmapFactory.decodeFile may
+        // also return null for unreadable data.
+        if (imageFile.exists()) {
+            Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+            photoEditorView.getSource().setImageBitmap(bitmap);
+        }
+        PhotoEditor.Builder builder = new PhotoEditor.Builder(this, photoEditorView);
+        builder.a(true);
+        photoEditor = builder.build();
+    }
+
+    void deselectToolButtons() {
+        brushButton.setSelected(false);
+        clearButton.setSelected(false);
+        colorButton.setSelected(false);
+        saveButton.setSelected(false);
+    }
+
+    /**
+     * Pushes the current brushSize and brushColor into the editor after any change from a dialog.
+     */
+    void applyBrushSettings() {
+        photoEditor.a(true);
+        photoEditor.a((float) brushSize);
+        photoEditor.a(brushColor);
+    }
+
+    private void setupToolListeners() {
+        brushButton.setOnClickListener(view -> {
+            BrushDialog dialog = new BrushDialog(this, brushColor, brushSize);
+            dialog.setOnBrushChangedListener((paintSize, paintColor) -> {
+                // -1 means the dialog left that value unchanged, so the current one is kept.
+                if (paintColor != -1) {
+                    brushColor = paintColor;
+                }
+                if (paintSize != -1) {
+                    brushSize = paintSize;
+                }
+                // Only the tool that was just used stays highlighted.
+                deselectToolButtons();
+                view.setSelected(true);
+                applyBrushSettings();
+            });
+            dialog.show();
+        });
+
+        clearButton.setOnClickListener(view -> {
+            deselectToolButtons();
+            view.setSelected(true);
+            photoEditor.c();
+        });
+
+        colorButton.setOnClickListener(view -> {
+            TextToolDialog dialog = new TextToolDialog(this, brushColor);
+            dialog.setOnColorChangedListener(color -> {
+                if (color != -1) {
+                    brushColor = color;
+                }
+                deselectToolButtons();
+                view.setSelected(true);
+                applyBrushSettings();
+            });
+            dialog.show();
+        });
+
+        saveButton.setOnClickListener(view -> {
+            deselectToolButtons();
+            view.setSelected(true);
+            // 0 is PackageManager.PERMISSION_GRANTED. Without storage permission nothing is
+            // written and only a message is shown.
+            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                Toast.makeText(this, getString(R.string.fail_to_save_your_image), Toast.LENGTH_LONG).show();
+            } else {
+                // Saves over screenshotPath, replacing the original screenshot.
+                photoEditor.a(screenshotPath, new SaveScreenShotListener(this));
+            }
+        });
+    }
+}

@@ -1,0 +1,222 @@
+package com.rendavo.controlcenterios.activtities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.rendavo.controlcenterios.R;
+import com.rendavo.controlcenterios.model.ControlCenterSettings;
+import com.rendavo.controlcenterios.customviews.PillView;
+import com.rendavo.controlcenterios.screencapture.PreferencesStore;
+import com.rendavo.controlcenterios.screencapture.QuickToggles;
+
+public class HomebarActivity extends AppCompatActivity {
+
+    ControlCenterSettings settings;
+    Switch indicatorSwitch;
+    SeekBar widthBar;
+    SeekBar heightBar;
+    SeekBar paddingBar;
+    RelativeLayout previewLayout;
+    View colorView;
+    int screenWidth;
+    TextView resetButton;
+
+    PillView preview;
+
+    private void initControls() {
+        indicatorSwitch = (Switch) findViewById(R.id.switch_home_indicator);
+        widthBar = (SeekBar) findViewById(R.id.seek_bar_width);
+        heightBar = (SeekBar) findViewById(R.id.seek_bar_height);
+        paddingBar = (SeekBar) findViewById(R.id.seek_bar_padding);
+        previewLayout = (RelativeLayout) findViewById(R.id.preview_home_bar);
+        colorView = findViewById(R.id.view_home_bar_color);
+        widthBar.setPadding(16, 0, 16, 0);
+        heightBar.setPadding(16, 0, 16, 0);
+        paddingBar.setPadding(16, 0, 16, 0);
+        resetButton = (TextView) findViewById(R.id.txt_reset_home_bar);
+
+        indicatorSwitch.setChecked(settings.isShowHomeBar());
+        refreshControls();
+    }
+
+    private void refreshControls() {
+        colorView.setBackground(QuickToggles.createColorPreview(settings.getHomeBarColor()));
+        widthBar.setMax(screenWidth);
+        widthBar.setProgress(settings.getHomeBarWidth() - 10);
+        heightBar.setMax(50);
+        heightBar.setProgress(settings.getHomeBarHeight() - 10);
+        paddingBar.setMax(10);
+        paddingBar.setProgress(settings.getHomeBarPadding());
+    }
+
+    private void updatePreviewLayout() {
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) preview.getLayoutParams();
+        lp.width = settings.getHomeBarWidth();
+        lp.height = settings.getHomeBarHeight();
+        lp.topMargin = 0;
+        lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        preview.setLayoutParams(lp);
+    }
+
+    private void setListeners() {
+        setSeekBarListeners();
+        setResetListener();
+        indicatorSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            settings.setShowHomeBar(isChecked);
+            settings.save();
+            broadcastAction("UPDATE_HOME_BAR");
+        });
+        findViewById(R.id.txt_save).setOnClickListener(view -> {
+            settings.save();
+            broadcastAction("UPDATE_HOME_BAR");
+            Toast.makeText(this, getString(R.string.saved), Toast.LENGTH_SHORT).show();
+            finish();
+        });
+        findViewById(R.id.img_back).setOnClickListener(view -> finish());
+    }
+
+    private void setSeekBarListeners() {
+        colorView.setOnClickListener(view -> {
+
+            top.defaults.colorpicker.f_2.d_2 dialogBuilder1 =
+                    new top.defaults.colorpicker.f_2.d_2(HomebarActivity.this);
+            dialogBuilder1.a(settings.getHomeBarColor());
+            dialogBuilder1.b(false);
+            dialogBuilder1.a(true);
+            dialogBuilder1.b(getString(R.string.choose));
+            dialogBuilder1.a(getString(R.string.cancel));
+            dialogBuilder1.c(false);
+            dialogBuilder1.a().a(view, new HomebarColorListener(HomebarActivity.this));
+        });
+        widthBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                settings.setHomeBarWidth(progress + 10);
+                previewLayout.removeAllViews();
+                rebuildPreview();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+        heightBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                settings.setHomeBarHeight(progress + 10);
+                previewLayout.removeAllViews();
+                rebuildPreview();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+        paddingBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                settings.setHomeBarPadding(progress);
+                previewLayout.removeAllViews();
+                rebuildPreview();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+    }
+
+    private void setResetListener() {
+        resetButton.setOnClickListener(view -> {
+            settings.resetToDefaults(this);
+            refreshControls();
+            rebuildPreview();
+        });
+    }
+
+    final void rebuildPreview() {
+        if (preview != null) {
+            previewLayout.removeAllViews();
+        }
+        preview = new PillView(this, settings.getHomeBarWidth(),
+                settings.getHomeBarHeight() - settings.getHomeBarPadding(),
+                settings.getHomeBarColor());
+        previewLayout.addView(preview);
+        updatePreviewLayout();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if ((boolean) PreferencesStore.getValue("IS_FIRST", true)) {
+            settings = new ControlCenterSettings();
+            settings.initDefaults(this);
+            PreferencesStore.putValue("IS_FIRST", false);
+        }
+        loadSettings();
+
+        setContentView(R.layout.activity_homebar);
+        readScreenWidth(getWindowManager());
+        // UI
+        initControls();
+        setListeners();
+        rebuildPreview();
+    }
+
+    public static Intent createIntent(Context context) {
+        Intent i = new Intent(context, HomebarActivity.class);
+        return i;
+    }
+
+    private void broadcastAction(String action) {
+        Intent updateIntent = new Intent();
+        String packageString = getString(R.string.package_app);
+        updateIntent.setAction(packageString + ".ACTION");
+        updateIntent.putExtra(".ACTION", action);
+        sendBroadcast(updateIntent);
+    }
+
+    public void readScreenWidth(WindowManager wm) {
+        Display display = wm.getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        screenWidth = size.x;
+        int screenHeight = size.y;
+
+
+    }
+
+    private void loadSettings() {
+        settings = ControlCenterSettings.load();
+    }
+}

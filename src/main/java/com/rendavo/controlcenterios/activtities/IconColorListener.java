@@ -1,0 +1,22 @@
+package com.rendavo.controlcenterios.activtities;
+
+import top.defaults.colorpicker.f_2;
+
+/**
+ * Writes the picked color into the icon slot of the bar colors, then redraws the background
+ * preview.
+ */
+class IconColorListener extends f_2.e_2 {
+
+    final ApprearanceActivity activity;
+
+    IconColorListener(ApprearanceActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(int selectedColor) {
+        this.activity.settings.getBarColors().setIconColor(selectedColor);
+        activity.refreshBackgroundState();
+    }
+}

@@ -1,0 +1,8 @@
+package com.rendavo.controlcenterios.model;
+
+/**
+ * Single callback run when a control is triggered.
+ */
+public interface Action {
+    void execute();
+}
