@@ -17,7 +17,7 @@ import android.widget.ArrayAdapter;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import support.exif.data.ExifReader;
+import android.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,10 +81,10 @@ public class ImagePicker {
      * including an unreadable file, leaves the bitmap and sizes untouched.
      */
     private void rotateBitmap() {
-        ExifReader exif = null;
+        ExifInterface exif = null;
 
         try {
-            exif = new ExifReader(imagePath);
+            exif = new ExifInterface(imagePath);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -160,7 +160,7 @@ public class ImagePicker {
      */
     private void fixDimensionsForOrientation() {
         try {
-            ExifReader exif = new ExifReader(imagePath);
+            ExifInterface exif = new ExifInterface(imagePath);
             String value = exif.getAttribute("Orientation");
             int orientation = value != null ? Integer.parseInt(value) : 1;
             // Orientations 6 and 8 are quarter turns, so width and height swap

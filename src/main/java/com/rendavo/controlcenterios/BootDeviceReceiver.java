@@ -32,7 +32,7 @@ public class BootDeviceReceiver extends BroadcastReceiver {
                 // startService call.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (isTopRight) {
-                        TopMainService.scheduleRestartJob(context);
+                        TopMainService.scheduleJob(context);
                     } else {
                         MainService.scheduleJob(context);
                     }

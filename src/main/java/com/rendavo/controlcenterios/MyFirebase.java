@@ -39,17 +39,16 @@ public class MyFirebase extends FirebaseMessagingService {
         if( !settings.isTurnOn()){
             return;
         }
-        // A restart happens when either service lacks a recorder, so a healthy MainService is
-        // still restarted if TopMainService has none.
+        // No restart while either service holds a screen recorder, so a recording is never cut.
         if (MainService.screenRecorder == null
-                || TopMainService.screenRecorder == null) {
+                && TopMainService.screenRecorder == null) {
             // The old service is stopped and a stop broadcast is sent before the new one is
             // scheduled, so two instances don't run at once.
             stopMainService();
             boolean isTopRight = ControlCenterSettings.load().isTopRight();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (isTopRight) {
-                    TopMainService.scheduleRestartJob(this);
+                    TopMainService.scheduleJob(this);
                 } else {
                     MainService.scheduleJob(this);
                 }

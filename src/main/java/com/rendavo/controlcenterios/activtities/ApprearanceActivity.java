@@ -29,8 +29,8 @@ import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
 
-import media.picker.image.ImagePickCallback;
-import media.picker.image.ImagePicker;
+import app.picker.ImagePickCallback;
+import app.picker.ImagePicker;
 
 import com.rendavo.controlcenterios.R;
 import com.rendavo.controlcenterios.customviews.PillView;
@@ -307,8 +307,10 @@ public class ApprearanceActivity extends AppCompatActivity {
         boolean randomImage = settings.getBackground().getRandomImage() == -1;
         randomImageCheckBox.setChecked(randomImage);
         // Setting the checkbox to a value it already holds fires no listener, so the spinner
-        // visibility is applied here directly.
-        setRandomImageEnabled(randomImage);
+        // visibility is applied here directly, in iOS-image mode only; the stored index is kept.
+        if (settings.getBackground().isImageIos()) {
+            iosImageSpinner.setVisibility(randomImage ? View.INVISIBLE : View.VISIBLE);
+        }
         // setSelection would fail for -1, so it only runs for a fixed index.
         if (settings.getBackground().getRandomImage() != -1) {
             iosImageSpinner.setSelection(settings.getBackground().getRandomImage());
@@ -733,8 +735,8 @@ public class ApprearanceActivity extends AppCompatActivity {
     }
 
     private void pickImage() {
-        imagePicker.configure(null, null, null);
-        imagePicker.start(new ImagePickCallback() {
+        imagePicker.showChooser(null, null, null);
+        imagePicker.setCallback(new ImagePickCallback() {
             @Override
             public void onImagePicked(String path, int width, int height) {
                 // Sets imagePath before the crop starts, and onActivityResult reads it back.
@@ -750,7 +752,7 @@ public class ApprearanceActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancel() {
+            public void onError() {
 
             }
         });

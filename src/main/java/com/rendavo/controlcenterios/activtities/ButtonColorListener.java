@@ -13,7 +13,7 @@ class ButtonColorListener extends f_2.e_2 {
     @Override
     public void a(int selectedColor) {
         this.activity.buttonColorView.setBackgroundColor(selectedColor);
-        this.activity.settings.setButtonColor(selectedColor);
+        this.activity.settings.setBackgroundButton(selectedColor);
         activity.applyRowBackgrounds();
     }
 }

@@ -15,7 +15,7 @@ class ButtonDrawableColorListener extends f_2.e_2{
     @Override
     public void a(int selectedColor) {
         this.activity.buttonSelectedColorView.setBackground(QuickToggles.createStrokedDrawable(selectedColor));
-        this.activity.settings.setButtonSelectedColor(selectedColor);
+        this.activity.settings.setBackgroundButtonSelected(selectedColor);
         activity.applyRowBackgrounds();
     }
 }

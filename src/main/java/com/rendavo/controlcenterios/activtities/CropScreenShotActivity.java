@@ -63,7 +63,7 @@ public class CropScreenShotActivity extends AppCompatActivity {
             photoEditorView.getSource().setImageBitmap(bitmap);
         }
         PhotoEditor.Builder builder = new PhotoEditor.Builder(this, photoEditorView);
-        builder.a(true);
+        builder.setPinchTextScalable(true);
         photoEditor = builder.build();
     }
 
@@ -78,46 +78,28 @@ public class CropScreenShotActivity extends AppCompatActivity {
      * Pushes the current brushSize and brushColor into the editor after any change from a dialog.
      */
     void applyBrushSettings() {
-        photoEditor.a(true);
-        photoEditor.a((float) brushSize);
-        photoEditor.a(brushColor);
+        photoEditor.setBrushDrawingMode(true);
+        photoEditor.setBrushSize((float) brushSize);
+        photoEditor.setBrushColor(brushColor);
     }
 
     private void setupToolListeners() {
         brushButton.setOnClickListener(view -> {
             BrushDialog dialog = new BrushDialog(this, brushColor, brushSize);
-            dialog.setOnBrushChangedListener((paintSize, paintColor) -> {
-                // -1 means the dialog left that value unchanged, so the current one is kept.
-                if (paintColor != -1) {
-                    brushColor = paintColor;
-                }
-                if (paintSize != -1) {
-                    brushSize = paintSize;
-                }
-                // Only the tool that was just used stays highlighted.
-                deselectToolButtons();
-                view.setSelected(true);
-                applyBrushSettings();
-            });
+            // Only the tool that was just used stays highlighted; the listener closes the dialog.
+            dialog.setListener(new BrushSelectListener(this, view, dialog));
             dialog.show();
         });
 
         clearButton.setOnClickListener(view -> {
             deselectToolButtons();
             view.setSelected(true);
-            photoEditor.c();
+            photoEditor.clearAllViews();
         });
 
         colorButton.setOnClickListener(view -> {
             TextToolDialog dialog = new TextToolDialog(this, brushColor);
-            dialog.setOnColorChangedListener(color -> {
-                if (color != -1) {
-                    brushColor = color;
-                }
-                deselectToolButtons();
-                view.setSelected(true);
-                applyBrushSettings();
-            });
+            dialog.setListener(new TextSelectListener(this, view, dialog));
             dialog.show();
         });
 
@@ -130,7 +112,7 @@ public class CropScreenShotActivity extends AppCompatActivity {
                 Toast.makeText(this, getString(R.string.fail_to_save_your_image), Toast.LENGTH_LONG).show();
             } else {
                 // Saves over screenshotPath, replacing the original screenshot.
-                photoEditor.a(screenshotPath, new SaveScreenShotListener(this));
+                photoEditor.saveAsFile(screenshotPath, new ScreenshotSaveListener(this));
             }
         });
     }

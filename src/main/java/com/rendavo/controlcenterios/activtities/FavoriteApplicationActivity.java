@@ -70,75 +70,75 @@ public class FavoriteApplicationActivity extends AppCompatActivity implements Vi
     }
 
     private void applyTopBackgrounds() {
-        brightnessBar.setProgressDrawable(QuickToggles.createProgressDrawable(this, settings.getBackgroundColor(),
-                settings.getMinBottom()));
-        volumeBar.setProgressDrawable(QuickToggles.createProgressDrawable(this, settings.getBackgroundColor(),
-                settings.getMinBottom()));
+        brightnessBar.setProgressDrawable(QuickToggles.createSeekBarDrawable(this, settings.getBackgroundButton(),
+                settings.getButtonRadius()));
+        volumeBar.setProgressDrawable(QuickToggles.createSeekBarDrawable(this, settings.getBackgroundButton(),
+                settings.getButtonRadius()));
 
-        brightnessBar.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(),
-                settings.getMinBottom()));
-        volumeBar.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(),
-                settings.getMinBottom()));
+        brightnessBar.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(),
+                settings.getButtonRadius()));
+        volumeBar.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(),
+                settings.getButtonRadius()));
 
 
-        wifiLayout.setBackground(QuickToggles.createRoundedBackground((int) Long.parseLong("30ffffff", 16),
-                settings.getButtonRadius(), 1000));
-        airmodeLayout.setBackground(QuickToggles.createRoundedBackground((int) Long.parseLong("30ffffff", 16),
-                settings.getButtonRadius(), 1000));
-        bluetoothLayout.setBackground(QuickToggles.createRoundedBackground((int) Long.parseLong("30ffffff", 16),
-                settings.getButtonRadius(), 1000));
-        mobileHotspotLayout.setBackground(QuickToggles.createRoundedBackground((int) Long.parseLong("30ffffff", 16),
-                settings.getButtonRadius(), 1000));
+        wifiLayout.setBackground(QuickToggles.createSelectorDrawable((int) Long.parseLong("30ffffff", 16),
+                settings.getBackgroundButtonSelected(), 1000));
+        airmodeLayout.setBackground(QuickToggles.createSelectorDrawable((int) Long.parseLong("30ffffff", 16),
+                settings.getBackgroundButtonSelected(), 1000));
+        bluetoothLayout.setBackground(QuickToggles.createSelectorDrawable((int) Long.parseLong("30ffffff", 16),
+                settings.getBackgroundButtonSelected(), 1000));
+        mobileHotspotLayout.setBackground(QuickToggles.createSelectorDrawable((int) Long.parseLong("30ffffff", 16),
+                settings.getBackgroundButtonSelected(), 1000));
 
-        bigLeftLayout.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(), settings.getMinBottom()));
-        musicPlayerLayout.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(), settings.getMinBottom()));
+        bigLeftLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        musicPlayerLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
 
-        vibrationLayout.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(), settings.getMinBottom()));
-        screenTimeoutLayout.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(), settings.getMinBottom()));
-        lookLayout.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(), settings.getMinBottom()));
-        settingsLayout.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(), settings.getMinBottom()));
-        nightModeLayout.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(), settings.getMinBottom()));
-        recordScreenLayout.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(), settings.getMinBottom()));
-        screenShotLayout.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(), settings.getMinBottom()));
+        vibrationLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        screenTimeoutLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        lookLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        settingsLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        nightModeLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        recordScreenLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        screenShotLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
     }
 
     private void applySlotBackgrounds() {
-        slot1Layout.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(),
-                settings.getMinBottom()));
+        slot1Layout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(),
+                settings.getButtonRadius()));
 
-        slot2Layout.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(),
-                settings.getMinBottom()));
-        slot3Layout.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(),
-                settings.getMinBottom()));
-        slot4Layout.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(),
-                settings.getMinBottom()));
-        slot5Layout.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(),
-                settings.getMinBottom()));
-        slot6Layout.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(),
-                settings.getMinBottom()));
-        slot7Layout.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(),
-                settings.getMinBottom()));
-        slot8Layout.setBackground(QuickToggles.createRoundedBackground(settings.getBackgroundColor(),
-                settings.getButtonRadius(),
-                settings.getMinBottom()));
+        slot2Layout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(),
+                settings.getButtonRadius()));
+        slot3Layout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(),
+                settings.getButtonRadius()));
+        slot4Layout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(),
+                settings.getButtonRadius()));
+        slot5Layout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(),
+                settings.getButtonRadius()));
+        slot6Layout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(),
+                settings.getButtonRadius()));
+        slot7Layout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(),
+                settings.getButtonRadius()));
+        slot8Layout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(),
+                settings.getBackgroundButtonSelected(),
+                settings.getButtonRadius()));
     }
 
     @Override

@@ -52,7 +52,7 @@ public class HomebarActivity extends AppCompatActivity {
     }
 
     private void refreshControls() {
-        colorView.setBackground(QuickToggles.createColorPreview(settings.getHomeBarColor()));
+        colorView.setBackground(QuickToggles.createStrokedDrawable(settings.getHomeBarColor()));
         widthBar.setMax(screenWidth);
         widthBar.setProgress(settings.getHomeBarWidth() - 10);
         heightBar.setMax(50);
@@ -158,7 +158,7 @@ public class HomebarActivity extends AppCompatActivity {
 
     private void setResetListener() {
         resetButton.setOnClickListener(view -> {
-            settings.resetToDefaults(this);
+            settings.initHomeBar(this);
             refreshControls();
             rebuildPreview();
         });
@@ -180,7 +180,7 @@ public class HomebarActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         if ((boolean) PreferencesStore.getValue("IS_FIRST", true)) {
             settings = new ControlCenterSettings();
-            settings.initDefaults(this);
+            settings.resetToDefaults(this);
             PreferencesStore.putValue("IS_FIRST", false);
         }
         loadSettings();

@@ -3,7 +3,7 @@ package com.rendavo.controlcenterios.activtities;
 import top.defaults.colorpicker.f_2;
 
 /**
- * Writes the picked color into the icon slot of the bar colors, then redraws the background
+ * Writes the picked color into the gradient end color, then redraws the background
  * preview.
  */
 class IconColorListener extends f_2.e_2 {
@@ -16,7 +16,7 @@ class IconColorListener extends f_2.e_2 {
 
     @Override
     public void a(int selectedColor) {
-        this.activity.settings.getBarColors().setIconColor(selectedColor);
+        this.activity.settings.getBackground().setEndColor(selectedColor);
         activity.refreshBackgroundState();
     }
 }

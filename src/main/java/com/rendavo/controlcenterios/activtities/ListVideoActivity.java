@@ -59,7 +59,7 @@ public class ListVideoActivity extends AppCompatActivity {
             videoAdapter = new VideoAdapter(ListVideoActivity.this, listVideo, (path, uri) -> {
                 needToShowAd = true;
                 startActivity(VideoViewActivity.createIntent(ListVideoActivity.this, path, uri));
-            }, () -> ListVideoActivity.this.runOnUiThread(() -> videoAdapter.c()));
+            }, () -> ListVideoActivity.this.runOnUiThread(() -> videoAdapter.notifyDataSetChanged()));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 listVideo.addAll(videoAdapter.getVideoUris());
@@ -186,8 +186,8 @@ public class ListVideoActivity extends AppCompatActivity {
     }
 
     public void requestWritePermission() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_CODE);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSION_CODE);
         }
     }
 

@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        settings.noOp(size.x / 4);
+        settings.setIgnoredValue(size.x / 4);
         boolean isTablet = getResources().getBoolean(R.bool.isTablet);
         settings.arrangeButtons(this, isTablet, screenWidth, screenHeight);
         settings.save();
@@ -335,19 +335,19 @@ public class MainActivity extends AppCompatActivity {
 
         final int[] selectedLanguage = new int[]{index};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.language);
+        builder.setTitle(R.string.language);
         builder.setSingleChoiceItems(languageNames, index, (dialogInterface, i) -> selectedLanguage[0] = i);
-        builder.b(R.string.str_ok, (dialogInterface, which) -> {
+        builder.setPositiveButton(R.string.str_ok, (dialogInterface, which) -> {
             if (!isFinishing()) {
                 // The selection comes from the filtered list, so it indexes the same entries shown
                 // in the dialog.
                 changeLanguage(languages.get(selectedLanguage[0]));
             }
         });
-        builder.a(R.string.cancel, (dialogInterface, i) -> {
+        builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
 
         });
-        languageDialog = builder.a();
+        languageDialog = builder.create();
         languageDialog.show();
     }
 
@@ -546,8 +546,8 @@ public class MainActivity extends AppCompatActivity {
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setSingleChoiceItems(items, sensitivityIndex, (dialog, which) -> sensitivityIndex = which);
-            builder.a(R.string.cancel, new NoOpClickListener(this));
-            builder.b(R.string.str_ok, (dialog1, which) -> {
+            builder.setNegativeButton(R.string.cancel, new NoOpClickListener(this));
+            builder.setPositiveButton(R.string.str_ok, (dialog1, which) -> {
                 float value = sensitiveValues[sensitivityIndex];
                 txtDesSensitive.setText(QuickToggles.getLevelLabelRes(value));
                 settings.setSensitive(value);
@@ -555,8 +555,8 @@ public class MainActivity extends AppCompatActivity {
                 // Restarts the services so the new sensitivity is applied.
                 MainActivity.this.handleOverlayToggle(true);
             });
-            builder.a(R.string.sensitivity);
-            builder.c();
+            builder.setTitle(R.string.sensitivity);
+            builder.show();
         });
         view.findViewById(R.id.rl_custom).setOnClickListener(view1 -> {
             navigatingToSetting = true;
@@ -814,10 +814,10 @@ public class MainActivity extends AppCompatActivity {
             viewTopHint.setLayoutParams(paramsTopHint);
             findViewById(R.id.overlay).setVisibility(View.VISIBLE);
             ConstraintLayout.LayoutParams paramsHand = (ConstraintLayout.LayoutParams) imgHand.getLayoutParams();
-            paramsHand.g = ConstraintLayout.LayoutParams.PARENT_ID;
-            paramsHand.h = ConstraintLayout.LayoutParams.PARENT_ID;
-            paramsHand.q = ConstraintLayout.LayoutParams.UNSET;
-            paramsHand.k = ConstraintLayout.LayoutParams.UNSET;
+            paramsHand.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+            paramsHand.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            paramsHand.startToStart = ConstraintLayout.LayoutParams.UNSET;
+            paramsHand.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
             paramsHand.topMargin = QuickToggles.getStatusBarHeight(this) * 2;
             imgHand.setLayoutParams(paramsHand);
             imgHand.setRotation(45);
@@ -828,8 +828,8 @@ public class MainActivity extends AppCompatActivity {
             animation.setRepeatCount(Animation.INFINITE);
             imgHand.startAnimation(animation);
             ConstraintLayout.LayoutParams paramsHint = (ConstraintLayout.LayoutParams) btnHint.getLayoutParams();
-            paramsHint.i = imgHand.getId();
-            paramsHint.j = ConstraintLayout.LayoutParams.UNSET;
+            paramsHint.topToBottom = imgHand.getId();
+            paramsHint.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
             paramsHint.bottomMargin = 0;
             paramsHint.rightMargin = 24;
             paramsHint.topMargin = 150;
@@ -841,11 +841,11 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.overlay).setVisibility(View.VISIBLE);
             ConstraintLayout.LayoutParams paramsHand =
                     (ConstraintLayout.LayoutParams) imgHand.getLayoutParams();
-            paramsHand.g = ConstraintLayout.LayoutParams.UNSET;
-            paramsHand.s = ConstraintLayout.LayoutParams.PARENT_ID;
-            paramsHand.h = ConstraintLayout.LayoutParams.UNSET;
-            paramsHand.q = ConstraintLayout.LayoutParams.PARENT_ID;
-            paramsHand.k = ConstraintLayout.LayoutParams.PARENT_ID;
+            paramsHand.rightToRight = ConstraintLayout.LayoutParams.UNSET;
+            paramsHand.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+            paramsHand.topToTop = ConstraintLayout.LayoutParams.UNSET;
+            paramsHand.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            paramsHand.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             paramsHand.topMargin = QuickToggles.getStatusBarHeight(this) * 2;
             imgHand.setLayoutParams(paramsHand);
             imgHand.setRotation(180);
@@ -856,8 +856,8 @@ public class MainActivity extends AppCompatActivity {
             animation.setRepeatCount(Animation.INFINITE);
             imgHand.startAnimation(animation);
             ConstraintLayout.LayoutParams paramsHint = (ConstraintLayout.LayoutParams) btnHint.getLayoutParams();
-            paramsHint.i = ConstraintLayout.LayoutParams.UNSET;
-            paramsHint.j = imgHand.getId();
+            paramsHint.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            paramsHint.bottomToTop = imgHand.getId();
             paramsHint.bottomMargin = 250;
             paramsHint.rightMargin = 0;
             paramsHint.topMargin = 0;
@@ -903,7 +903,7 @@ public class MainActivity extends AppCompatActivity {
                 // startService call.
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (settings.isTopRight())
-                        TopMainService.scheduleRestartJob(this);
+                        TopMainService.scheduleJob(this);
                     else
                         MainService.scheduleJob(this);
                 } else {

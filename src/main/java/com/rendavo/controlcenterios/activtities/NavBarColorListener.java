@@ -3,7 +3,7 @@ package com.rendavo.controlcenterios.activtities;
 import top.defaults.colorpicker.f_2;
 
 /**
- * Writes the picked color into the nav bar slot of the bar colors, then redraws the background
+ * Writes the picked color into the gradient center color, then redraws the background
  * preview.
  */
 class NavBarColorListener extends f_2.e_2{
@@ -16,7 +16,7 @@ class NavBarColorListener extends f_2.e_2{
 
     @Override
     public void a(int selectedColor) {
-        this.activity.settings.getBarColors().setNavBarColor(selectedColor);
+        this.activity.settings.getBackground().setCenterColor(selectedColor);
         activity.refreshBackgroundState();
     }
 }

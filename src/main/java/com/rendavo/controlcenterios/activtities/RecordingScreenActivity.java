@@ -52,9 +52,7 @@ public class RecordingScreenActivity extends AppCompatActivity {
                 data.putExtra(".ACTION", action);
                 data.putExtra("RESULT_CODE", resultCode);
                 sendBroadcast(data);
-                finish();
             }
-        } else {
             finish();
         }
     }

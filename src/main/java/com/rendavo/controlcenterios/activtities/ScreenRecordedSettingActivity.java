@@ -62,7 +62,7 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
         // in the click listener.
         countdownOptions = new CharSequence[]{getString(R.string.enable), getString(R.string.disable)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.countdown);
+        builder.setTitle(R.string.countdown);
         // Preselects "enable" unless countdown is off, so the checked row always reflects the
         // stored flag.
         int checkedItem = 0;
@@ -90,7 +90,7 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
         });
         // countdownDialog must be assigned before show(), because the listener dismisses through
         // this field.
-        countdownDialog = builder.a();
+        countdownDialog = builder.create();
         countdownDialog.show();
     }
 
@@ -98,7 +98,7 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
         // Same layout as the countdown dialog: index 0 turns sound on, index 1 turns it off.
         audioOptions = new CharSequence[]{getString(R.string.enable), getString(R.string.disable)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.sound);
+        builder.setTitle(R.string.sound);
         int checkedItem = 0;
         if (!settings.getVideoSettings().isEnableSound()) {
             checkedItem = 1;
@@ -121,7 +121,7 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
                 audioDialog.dismiss();
             }
         });
-        audioDialog = builder.a();
+        audioDialog = builder.create();
         audioDialog.show();
     }
 
@@ -217,9 +217,9 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
             settings.save();
         });
 
-        dlgAlert.b(R.string.str_ok, null);
-        dlgAlert.a(R.string.select_bit_rate);
-        dlgAlert.c();
+        dlgAlert.setPositiveButton(R.string.str_ok, null);
+        dlgAlert.setTitle(R.string.select_bit_rate);
+        dlgAlert.show();
     }
 
     /**
@@ -234,9 +234,9 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
             settings.save();
         });
 
-        dlgAlert.b(R.string.str_ok, null);
-        dlgAlert.a(R.string.select_frame_rate);
-        dlgAlert.c();
+        dlgAlert.setPositiveButton(R.string.str_ok, null);
+        dlgAlert.setTitle(R.string.select_frame_rate);
+        dlgAlert.show();
     }
 
     public void showResolution(WindowManager windowManager) {

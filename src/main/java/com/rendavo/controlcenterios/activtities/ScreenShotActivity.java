@@ -13,6 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.rendavo.controlcenterios.R;
+
 /**
  * Transparent step that asks for storage permission and screen-capture consent, then sends the
  * consent result to the app as a broadcast.
@@ -54,17 +56,16 @@ public class ScreenShotActivity extends AppCompatActivity {
             if (resultCode == AppCompatActivity.RESULT_OK) {
                 // The result intent is reused as the broadcast, so the projection grant data goes
                 // along with it; setPackage keeps it inside this app.
-                data.setAction("com.example.controlcenterios.ACTION");
+                data.setAction(getString(R.string.package_app) + ".ACTION");
                 data.setPackage(getPackageName());
                 // Passes the caller's action along, so the receiver can tell what the grant was
                 // for.
                 data.putExtra(".ACTION", getIntent().getStringExtra(".ACTION"));
                 data.putExtra("RESULT_CODE", resultCode);
                 sendBroadcast(data);
-
-                // Finishes only on RESULT_OK; if consent is refused, the activity stays open.
-                finish();
             }
+            // Finishes whether consent was given or refused.
+            finish();
         }
     }
 

@@ -7,11 +7,11 @@ import android.widget.Toast;
 
 import com.rendavo.controlcenterios.R;
 
-import ja.burhanrashid52.photoeditor.m;
+import ja.burhanrashid52.photoeditor.PhotoEditor;
 
 import java.io.File;
 
-class ScreenshotSaveListener implements m.f_2 {
+class ScreenshotSaveListener implements PhotoEditor.OnSaveListener {
 
     final CropScreenShotActivity activity;
 
@@ -20,7 +20,7 @@ class ScreenshotSaveListener implements m.f_2 {
     }
 
     @Override
-    public void a(String path) {
+    public void onSuccess(String path) {
         MediaScannerConnection.scanFile(this.activity,
                 new String[]{this.activity.screenshotPath},
                 new String[]{"image/png"},

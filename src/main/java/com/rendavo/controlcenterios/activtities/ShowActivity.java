@@ -39,7 +39,7 @@ public class ShowActivity extends AppCompatActivity {
                     // and the default service.
                     ControlCenterSettings controlCenterSettings1 = ControlCenterSettings.load();
                     if (controlCenterSettings1.isTopRight()) {
-                        TopMainService.scheduleRestartJob(this);
+                        TopMainService.scheduleJob(this);
                     } else {
                         MainService.scheduleJob(this);
                     }

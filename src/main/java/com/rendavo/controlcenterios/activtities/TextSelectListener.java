@@ -21,7 +21,7 @@ class TextSelectListener implements TextToolDialog.TextListener {
         activity.deselectToolButtons();
         view.setSelected(true);
         activity.brushColor = color;
-        activity.photoEditor.a(string, color);
+        activity.photoEditor.addText(string, color);
         dialog.dismiss();
     }
 

@@ -15,7 +15,7 @@ class TitleColorListener extends f_2.e_2{
     @Override
     public void a(int selectedColor) {
         this.activity.textColorView.setBackground(QuickToggles.createStrokedDrawable(selectedColor));
-        this.activity.settings.setTitleColor(selectedColor);
+        this.activity.settings.setTextColor(selectedColor);
         this.activity.statusText.setTextColor(selectedColor);
     }
 }

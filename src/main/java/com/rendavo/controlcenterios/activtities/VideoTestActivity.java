@@ -9,6 +9,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -20,7 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.rendavo.controlcenterios.R;
-import com.rendavo.controlcenterios.dialogs.MessageDialog;
+import com.rendavo.controlcenterios.dialog.OneButtonDialog;
 import com.rendavo.controlcenterios.model.ControlCenterSettings;
 import com.rendavo.controlcenterios.model.VideoEncoder;
 import com.rendavo.controlcenterios.model.VideoSettings;
@@ -65,9 +66,9 @@ public class VideoTestActivity extends AppCompatActivity {
         int heightScreen = size.y;
         ControlCenterSettings settings = ControlCenterSettings.loadOrCreate(VideoTestActivity.this);
         VideoSettings videoSettings = settings.getVideoSettings();
-        // On screens taller than 1500 px, sets bit rate index 5 unless the bit rate value is
+        // On screens taller than 1500 px, sets bit rate index 5 unless the bit rate index is
         // already 3.
-        if (videoSettings.getBitRateValue() != 3 && heightScreen > 1500) {
+        if (videoSettings.getBitRate() != 3 && heightScreen > 1500) {
             videoSettings.setBitRate(5);
         }
         settings.save();
@@ -78,12 +79,17 @@ public class VideoTestActivity extends AppCompatActivity {
     }
 
     private void finishTest() {
-        // The test clip is deleted after stopping; only the result stored in the encoder settings
-        // is kept.
+        // The test clip is deleted after stopping (below API 29 the file, from API 29 the MediaStore
+        // copy); only the result stored in the encoder settings is kept.
         recorder.stop();
         File file = new File(recorder.getOutputPath());
         if (file.exists()) {
             file.delete();
+        }
+        // From API 29 stop() has copied the clip into MediaStore; that copy is removed as well.
+        if (Build.VERSION.SDK_INT >= 29) {
+            getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DISPLAY_NAME + "=?",
+                    new String[]{new File(recorder.getRelativePath()).getName()});
         }
         try {
             if (!isFinishing()) {
@@ -96,7 +102,7 @@ public class VideoTestActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT < 29 && VideoEncoder.load().getProfile() == 9) {
                     desc += "\n" + getString(R.string.audio_may_not_supported);
                 }
-                MessageDialog dialog = new MessageDialog(VideoTestActivity.this,
+                OneButtonDialog dialog = new OneButtonDialog(VideoTestActivity.this,
                         getString(R.string.screen_recorder),
                         desc);
                 dialog.setListener(() -> {

@@ -362,7 +362,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         ConfirmDialog dialog = new ConfirmDialog(context,
                 context.getString(R.string.delete_video),
                 context.getString(R.string.are_your_sure_to_delete_video));
-        dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
+        dialog.setListener(new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onCancel() {
                         dialog.dismiss();

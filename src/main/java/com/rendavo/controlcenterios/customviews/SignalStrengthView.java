@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.rendavo.controlcenterios.R;
 
-import utils.ViewUtils;
+import com.rendavo.controlcenterios.screencapture.QuickToggles;
 
 public class SignalStrengthView extends View {
     Paint currentPaint;
@@ -36,7 +36,7 @@ public class SignalStrengthView extends View {
         emptyPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         emptyPaint.setColor(getResources().getColor(R.color.color_empty_signal));
         // Radius is half of 3dp in pixels, truncated by the integer shift.
-        cornerRadius = ViewUtils.dpToPx(context, 3) >> 1;
+        cornerRadius = QuickToggles.dpToPx(context, 3) >> 1;
     }
 
     @Override

@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.SkuDetails;
 import com.rendavo.controlcenterios.R;
 import com.rendavo.controlcenterios.activtities.PremiumActivity;
 
@@ -22,7 +22,7 @@ import com.rendavo.controlcenterios.activtities.PremiumActivity;
  */
 public class PremiumDialogFragment extends DialogFragment {
 
-    private l premiumInfo;
+    private SkuDetails premiumInfo;
     private TextView priceText;
     public static boolean isShowing;
 
@@ -30,13 +30,13 @@ public class PremiumDialogFragment extends DialogFragment {
      * Returns at once while another instance is showing. A null premiumInfo hides the price
      * instead of failing.
      */
-    public static void showPremium(FragmentManager manager, l premiumInfo) {
+    public static void showPremium(FragmentManager manager, SkuDetails premiumInfo) {
         if (isShowing) {
             return;
         }
         PremiumDialogFragment premiumDialogFragment = new PremiumDialogFragment();
         premiumDialogFragment.premiumInfo = premiumInfo;
-        premiumDialogFragment.a(manager, PremiumDialogFragment.class.getSimpleName());
+        premiumDialogFragment.show(manager, PremiumDialogFragment.class.getSimpleName());
     }
 
     @Override
@@ -59,12 +59,12 @@ public class PremiumDialogFragment extends DialogFragment {
             priceText.setVisibility(View.INVISIBLE);
         }
         view.findViewById(R.id.img_close).setOnClickListener(v -> {
-            a();
+            dismiss();
         });
 
         view.findViewById(R.id.txt_upgrade).setOnClickListener(v -> {
             startActivity(PremiumActivity.createPurchaseIntent(getActivity()));
-            a();
+            dismiss();
         });
         return view;
     }
@@ -80,7 +80,7 @@ public class PremiumDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        Dialog dialog = b();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -95,11 +95,11 @@ public class PremiumDialogFragment extends DialogFragment {
      * the state has been saved just shows nothing.
      */
     @Override
-    public void a(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
-            FragmentTransaction transaction = manager.a();
+            FragmentTransaction transaction = manager.beginTransaction();
             transaction.add(this, tag);
-            transaction.b();
+            transaction.commit();
         } catch (IllegalStateException e) {
 
         }

@@ -110,10 +110,10 @@ public class VideoSettings {
     }
 
     /**
-     * Reads the frame-rate label table, so indexes above 2 throw ArrayIndexOutOfBoundsException.
+     * Reads the bit-rate label table with the given index; out-of-range values throw.
      */
     public String getBitRateLabel(int value) {
-        return (String) getFrameRateLabels()[value];
+        return (String) getBitRateLabels()[value];
     }
 
     public void setEnableCountdown(Boolean enableCountdown) {
@@ -121,10 +121,10 @@ public class VideoSettings {
     }
 
     /**
-     * Reads the bit-rate label table with the given index; out-of-range values throw.
+     * Reads the frame-rate label table, so indexes above 2 throw ArrayIndexOutOfBoundsException.
      */
     public String getFrameRateLabel(int value) {
-        return (String) getBitRateLabels()[value];
+        return (String) getFrameRateLabels()[value];
     }
 
     public CharSequence[] getBitRateLabels() {

@@ -244,11 +244,11 @@ public class QuickToggles {
         return false;
     }
 
-    public int getMaxRingVolume() {
+    public int getMaxCallVolume() {
         return audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
     }
 
-    public boolean setRingVolume(int volume) {
+    public boolean setCallVolume(int volume) {
         try {
             audioManager.setStreamVolume(AudioManager.STREAM_RING, volume, 0);
             return true;
@@ -274,7 +274,7 @@ public class QuickToggles {
         return audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
     }
 
-    public int getRingVolume() {
+    public int getCallVolume() {
         return audioManager.getStreamVolume(AudioManager.STREAM_RING);
     }
 
@@ -417,7 +417,7 @@ public class QuickToggles {
         return false;
     }
 
-    public void openMainScreen() {
+    public void openNotificationAccessSettings() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             context.startActivity(MainActivity.createNotificationPermissionIntent(context));
         }

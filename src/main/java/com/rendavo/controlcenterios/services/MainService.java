@@ -111,7 +111,7 @@ public class MainService extends JobService {
     public static boolean nightShiftOn;
     static long lastVolumeTouchTime;
     public static ScreenRecorder screenRecorder;
-    public static boolean isRunning = false;
+    public static boolean serviceRunning = false;
 
     RelativeLayout.LayoutParams volumeLayoutParams;
     RelativeLayout.LayoutParams timeoutLayoutParams;
@@ -370,7 +370,7 @@ public class MainService extends JobService {
                         } else {
                             String packageName = settings.getMediaApplication();
                             if (!TextUtils.isEmpty(packageName) && getPackageManager().getLaunchIntentForPackage(packageName) != null) {
-                                musicImage.setImageDrawable(new AppShortcuts(this).getAppIconOrDefault(packageName, R.drawable.ic_music));
+                                musicImage.setImageDrawable(new AppShortcuts(this).loadIcon(packageName, R.drawable.ic_music));
                             }
                         }
                         TextView txt_music_controller_name = musicLayout.findViewById(R.id.txt_music_controller_name);
@@ -444,7 +444,7 @@ public class MainService extends JobService {
     private void selectTimeoutOption() {
         // Only these eight values are highlighted. Any other system timeout leaves every option
         // unselected.
-        int timeS = qt.getScreenTimeout() / 1000;
+        int timeS = qt.getScreenOffTimeout() / 1000;
         View selectedView = null;
         switch (timeS) {
             case 5:
@@ -499,8 +499,8 @@ public class MainService extends JobService {
         mediaVolumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (qt.setMediaVolume(progress))
-                    setVolumeIcon(mediaVolumeIcon, (float) progress / qt.getMaxMediaVolume());
+                if (qt.setMusicVolume(progress))
+                    setVolumeIcon(mediaVolumeIcon, (float) progress / qt.getMaxMusicVolume());
                 else
                     showMessage(getString(R.string.error_cannot_change_volume_do_not_disturb_on));
             }
@@ -593,31 +593,31 @@ public class MainService extends JobService {
         mediaVolumeSlider.setPadding(0, 0, 0, 0);
         alarmVolumeSlider.setPadding(0, 0, 0, 0);
         notificationVolumeSlider.setPadding(0, 0, 0, 0);
-        callVolumeSlider.setProgressDrawable(QuickToggles.createProgressDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
-        mediaVolumeSlider.setProgressDrawable(QuickToggles.createProgressDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
-        alarmVolumeSlider.setProgressDrawable(QuickToggles.createProgressDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
-        notificationVolumeSlider.setProgressDrawable(QuickToggles.createProgressDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
-        systemVolumeSlider.setProgressDrawable(QuickToggles.createProgressDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
+        callVolumeSlider.setProgressDrawable(QuickToggles.createSeekBarDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
+        mediaVolumeSlider.setProgressDrawable(QuickToggles.createSeekBarDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
+        alarmVolumeSlider.setProgressDrawable(QuickToggles.createSeekBarDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
+        notificationVolumeSlider.setProgressDrawable(QuickToggles.createSeekBarDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
+        systemVolumeSlider.setProgressDrawable(QuickToggles.createSeekBarDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
 
-        callVolumeSlider.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        mediaVolumeSlider.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        alarmVolumeSlider.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        notificationVolumeSlider.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        systemVolumeSlider.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        callVolumeSlider.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        mediaVolumeSlider.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        alarmVolumeSlider.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        notificationVolumeSlider.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        systemVolumeSlider.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
 
         callVolumeSlider.setMax(qt.getMaxCallVolume());
-        mediaVolumeSlider.setMax(qt.getMaxMediaVolume());
+        mediaVolumeSlider.setMax(qt.getMaxMusicVolume());
         alarmVolumeSlider.setMax(qt.getMaxAlarmVolume());
         notificationVolumeSlider.setMax(qt.getMaxNotificationVolume());
         systemVolumeSlider.setMax(qt.getMaxSystemVolume());
         callVolumeSlider.setProgress(qt.getCallVolume());
-        mediaVolumeSlider.setProgress(qt.getMediaVolume());
+        mediaVolumeSlider.setProgress(qt.getMusicVolume());
         alarmVolumeSlider.setProgress(qt.getAlarmVolume());
         notificationVolumeSlider.setProgress(qt.getNotificationVolume());
         systemVolumeSlider.setProgress(qt.getSystemVolume());
 
         setVolumeIcon(callVolumeIcon, (float) qt.getCallVolume() / qt.getMaxCallVolume());
-        setVolumeIcon(mediaVolumeIcon, (float) qt.getMediaVolume() / qt.getMaxMediaVolume());
+        setVolumeIcon(mediaVolumeIcon, (float) qt.getMusicVolume() / qt.getMaxMusicVolume());
         setVolumeIcon(alarmVolumeIcon, (float) qt.getAlarmVolume() / qt.getMaxAlarmVolume());
         setVolumeIcon(notificationVolumeIcon, (float) qt.getNotificationVolume() / qt.getMaxNotificationVolume());
         setVolumeIcon(systemVolumeIcon, (float) qt.getSystemVolume() / qt.getMaxSystemVolume());
@@ -682,7 +682,7 @@ public class MainService extends JobService {
         // Stops the volume slider's listener from showing a percentage message while it is set
         // from code. refreshState, run 500 ms later, clears the flag again.
         suppressListeners = true;
-        volumeSlider.setProgress(qt.getMediaVolume());
+        volumeSlider.setProgress(qt.getMusicVolume());
         updateRecordState();
         MainService mainService = this;
         mHandler.postDelayed(() -> mainService.refreshState(), 500);
@@ -704,13 +704,13 @@ public class MainService extends JobService {
         fadeAnim.start();
         // Prompts for a rating at most once per opening, only after MORE_THAN_COUNT openings and
         // never while recording.
-        boolean openRate = (Boolean) PreferencesStore.get("OPEN_RATE_ME", true);
-        if (openRate && !RateActivity.isForeground && screenRecorder == null && VideoEncoder.getInstance().canShowRate()) {
-            int openRateCount = (Integer) PreferencesStore.get("OPEN_RATE_ME_COUNT", 0);
-            long moreThanCount = (Long) PreferencesStore.get("MORE_THAN_COUNT", 5L);
+        boolean openRate = (Boolean) PreferencesStore.getValue("OPEN_RATE_ME", true);
+        if (openRate && !RateActivity.isForeground && screenRecorder == null && VideoEncoder.load().isHighQualitySupported()) {
+            int openRateCount = (Integer) PreferencesStore.getValue("OPEN_RATE_ME_COUNT", 0);
+            long moreThanCount = (Long) PreferencesStore.getValue("MORE_THAN_COUNT", 5L);
             if (refreshCount >= moreThanCount) {
                 if (openRateCount != 0 || screenRecorder != null) {
-                    long moreThanRandomNumber = (Long) PreferencesStore.get("MORE_THAN_RANDOM_NUMBER", 910L);
+                    long moreThanRandomNumber = (Long) PreferencesStore.getValue("MORE_THAN_RANDOM_NUMBER", 910L);
                     // nextInt gives 0..999. A value at or below the threshold suppresses the
                     // prompt. Example: count 1 gives threshold 920, so the prompt appears for 79
                     // of 1000 draws. From 15 prompts on, it never appears.
@@ -719,7 +719,7 @@ public class MainService extends JobService {
                     }
                 }
                 if (openRate) {
-                    mHandler.postDelayed(() -> startActivity(RateActivity.newIntent(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)), 1000);
+                    mHandler.postDelayed(() -> startActivity(RateActivity.createIntent(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)), 1000);
                 }
             }
         }
@@ -796,8 +796,8 @@ public class MainService extends JobService {
     }
 
     private void loadSettings() {
-        settings = ControlCenterSettings.from(this);
-        shortcuts = settings.getShortcuts();
+        settings = ControlCenterSettings.loadOrCreate(this);
+        shortcuts = settings.getAppFavorite();
     }
 
     /**
@@ -852,8 +852,8 @@ public class MainService extends JobService {
         musicLayout.findViewById(R.id.img_music_controller_next).setOnClickListener(v -> nextButton.performClick());
 
         SeekBar seekbar_volume = musicLayout.findViewById(R.id.seekbar_volume);
-        seekbar_volume.setMax(qt.getMaxMediaVolume());
-        seekbar_volume.setProgress(qt.getMediaVolume());
+        seekbar_volume.setMax(qt.getMaxMusicVolume());
+        seekbar_volume.setProgress(qt.getMusicVolume());
         seekbar_volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -875,10 +875,10 @@ public class MainService extends JobService {
     }
 
     private void handleQrCodeTap() {
-        if (!qt.isQrScannerInstalled()) {
+        if (!qt.launchQrCodeApp()) {
             showDialog(getString(R.string.qr_code_alert_title), getString(R.string.qr_code_alert_des), getString(R.string.install), getString(R.string.cancel), v -> {
                 hidePanel();
-                qt.installQrScanner();
+                qt.openQrCodeStore();
             }, v -> hideDialog());
             return;
         }
@@ -1021,9 +1021,9 @@ public class MainService extends JobService {
         // nothing.
         slotClickListener = v -> {
             for (int a = 0; a < shortcuts.size(); a++) {
-                if (shortcuts.get(a).getViewId() == v.getId()) {
-                    if (shortcuts.get(a).isDefaultApp()) {
-                        String action = shortcuts.get(a).getAction();
+                if (shortcuts.get(a).getResourceId() == v.getId()) {
+                    if (shortcuts.get(a).isAction()) {
+                        String action = shortcuts.get(a).getName();
                         int s = -1;
                         switch (action) {
                             case "CALCULATOR":
@@ -1049,7 +1049,7 @@ public class MainService extends JobService {
                             case 2: // Camera
                             case 3: // Note
                                 hidePanel();
-                                AppShortcuts.openDefaultApp(this, qt, settings, shortcuts.get(a).getAction());
+                                AppShortcuts.launchShortcut(this, qt, settings, shortcuts.get(a).getName());
                                 break;
                         }
                     } else {
@@ -1117,8 +1117,8 @@ public class MainService extends JobService {
     }
 
     private void updateVolumeDisplay() {
-        int vol = qt.getMediaVolume();
-        int max = qt.getMaxMediaVolume();
+        int vol = qt.getMusicVolume();
+        int max = qt.getMaxMusicVolume();
         setVolumeIcon(volumeIcon, (float) vol / max);
     }
 
@@ -1377,8 +1377,8 @@ public class MainService extends JobService {
         rootView.setOnTouchListener(panelTouchListener);
         refreshState();
         setupListeners();
-        if ((Boolean) PreferencesStore.get("HIDE_AFTER_CONFIGURATION_CHANGE", false)) {
-            PreferencesStore.put("HIDE_AFTER_CONFIGURATION_CHANGE", false);
+        if ((Boolean) PreferencesStore.getValue("HIDE_AFTER_CONFIGURATION_CHANGE", false)) {
+            PreferencesStore.putValue("HIDE_AFTER_CONFIGURATION_CHANGE", false);
             hideWindow();
         } else {
             hidePanelInstantly();
@@ -1397,26 +1397,26 @@ public class MainService extends JobService {
 
     private void updateBackground() {
         BackgroundStyle backgroundStyle = settings.getBackground();
-        if (backgroundStyle.isDefaultBackground()) {
-            int index = backgroundStyle.getDefaultIndex();
+        if (backgroundStyle.isImageIos()) {
+            int index = backgroundStyle.getRandomImage();
             if (index == -1) {
-                backgroundView.setBackground(QuickToggles.createDefaultBackground(this, getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE));
+                backgroundView.setBackground(QuickToggles.getRandomBlurBackground(this, getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE));
             } else {
-                backgroundView.setBackground(QuickToggles.createIndexedBackground(this, backgroundStyle.getDefaultIndex(), getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE));
+                backgroundView.setBackground(QuickToggles.getBlurBackground(this, backgroundStyle.getRandomImage(), getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE));
             }
             return;
         }
-        if (backgroundStyle.isColorBackground()) {
-            if (backgroundStyle.isGradientColor()) {
-                backgroundView.setBackground(QuickToggles.createGradientBackground(backgroundStyle));
+        if (backgroundStyle.isUseBackgroundColor()) {
+            if (backgroundStyle.isGradient()) {
+                backgroundView.setBackground(QuickToggles.createGradientDrawable(backgroundStyle));
             } else {
-                backgroundView.setBackgroundColor(settings.getBackground().getColor());
+                backgroundView.setBackgroundColor(settings.getBackground().getBackgroundColor());
             }
         } else {
-            if (settings.getBackground().getImagePath() == null) {
+            if (settings.getBackground().getBackgroundImage() == null) {
                 backgroundView.setBackground(ContextCompat.getDrawable(this, R.drawable.bg));
             } else {
-                Drawable d = Drawable.createFromPath(settings.getBackground().getImagePath());
+                Drawable d = Drawable.createFromPath(settings.getBackground().getBackgroundImage());
                 backgroundView.setBackground(d);
             }
         }
@@ -1428,36 +1428,36 @@ public class MainService extends JobService {
     }
 
     private void updateSliderStyles() {
-        brightnessSlider.setProgressDrawable(QuickToggles.createProgressDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
-        volumeSlider.setProgressDrawable(QuickToggles.createProgressDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
+        brightnessSlider.setProgressDrawable(QuickToggles.createSeekBarDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
+        volumeSlider.setProgressDrawable(QuickToggles.createSeekBarDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
 
-        brightnessSlider.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        volumeSlider.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        leftBigLayout.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        musicPlayerLayout.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        wifiLayout.setBackground(QuickToggles.createSelectorBackground((int) Long.parseLong("30ffffff", 16), settings.getBackgroundButtonSelected(), 1000));
-        airModeLayout.setBackground(QuickToggles.createSelectorBackground((int) Long.parseLong("30ffffff", 16), (int) Long.parseLong("fff19f28", 16), 1000));
-        bluetoothLayout.setBackground(QuickToggles.createSelectorBackground((int) Long.parseLong("30ffffff", 16), settings.getBackgroundButtonSelected(), 1000));
-        hotspotLayout.setBackground(QuickToggles.createSelectorBackground((int) Long.parseLong("30ffffff", 16), (int) Long.parseLong("ff69da66", 16), 1000));
-        vibrationLayout.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), (int) Long.parseLong("ffffffff", 16), settings.getButtonRadius()));
-        rotationLayout.setBackground(QuickToggles.createSelectorBackground((int) Long.parseLong("ffffffff", 16), settings.getBackgroundButton(), settings.getButtonRadius()));
-        lookLayout.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        flashlightLayout.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), -1, settings.getButtonRadius()));
-        nightModeLayout.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        recordScreenLayout.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), -1, settings.getButtonRadius()));
-        screenShotLayout.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        screenTimeoutLayout.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        brightnessSlider.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        volumeSlider.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        leftBigLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        musicPlayerLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        wifiLayout.setBackground(QuickToggles.createSelectorDrawable((int) Long.parseLong("30ffffff", 16), settings.getBackgroundButtonSelected(), 1000));
+        airModeLayout.setBackground(QuickToggles.createSelectorDrawable((int) Long.parseLong("30ffffff", 16), (int) Long.parseLong("fff19f28", 16), 1000));
+        bluetoothLayout.setBackground(QuickToggles.createSelectorDrawable((int) Long.parseLong("30ffffff", 16), settings.getBackgroundButtonSelected(), 1000));
+        hotspotLayout.setBackground(QuickToggles.createSelectorDrawable((int) Long.parseLong("30ffffff", 16), (int) Long.parseLong("ff69da66", 16), 1000));
+        vibrationLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), (int) Long.parseLong("ffffffff", 16), settings.getButtonRadius()));
+        rotationLayout.setBackground(QuickToggles.createSelectorDrawable((int) Long.parseLong("ffffffff", 16), settings.getBackgroundButton(), settings.getButtonRadius()));
+        lookLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        flashlightLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), -1, settings.getButtonRadius()));
+        nightModeLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        recordScreenLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), -1, settings.getButtonRadius()));
+        screenShotLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        screenTimeoutLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
     }
 
     private void updateSlotStyles() {
-        slot1Layout.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        slot2Layout.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        slot3Layout.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        slot4Layout.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        slot5Layout.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        slot6Layout.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        slot7Layout.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        slot8Layout.setBackground(QuickToggles.createSelectorBackground(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        slot1Layout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        slot2Layout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        slot3Layout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        slot4Layout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        slot5Layout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        slot6Layout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        slot7Layout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        slot8Layout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
     }
 
     private void updateBackgroundLayout() {
@@ -1491,14 +1491,14 @@ public class MainService extends JobService {
             }
             brightnessSlider.setProgress(qt.getBrightness());
         }
-        volumeSlider.setMax(qt.getMaxMediaVolume());
-        volumeSlider.setProgress(qt.getMediaVolume());
+        volumeSlider.setMax(qt.getMaxMusicVolume());
+        volumeSlider.setProgress(qt.getMusicVolume());
         updateVolumeDisplay();
-        rotationLayout.setSelected(qt.isAutoRotate());
+        rotationLayout.setSelected(qt.isAutoRotationOn());
         updateRotationUi(false);
         wifiLayout.setSelected(qt.isWifiEnabled());
         bluetoothLayout.setSelected(qt.isBluetoothEnabled());
-        airModeLayout.setSelected(qt.isAirplaneMode());
+        airModeLayout.setSelected(qt.isAirplaneModeOn());
         hotspotLayout.setSelected(qt.isHotspotEnabled());
         updateDndUi(false);
         // Clears stale text only when the message is already faded out, so a visible message is
@@ -1512,7 +1512,7 @@ public class MainService extends JobService {
         recordingTimeText.setTextColor(settings.getTextColor());
         // Formats the timeout. Examples: 45 gives "45 seconds", 60 gives "1 minute", 90 gives
         // "1m30s", 120 gives "2 minutes".
-        int sec = qt.getScreenTimeout() / 1000;
+        int sec = qt.getScreenOffTimeout() / 1000;
         String cs = "";
         if (sec < 60) {
             cs = sec + " seconds";
@@ -1637,7 +1637,7 @@ public class MainService extends JobService {
         volumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                qt.setMediaVolume(progress);
+                qt.setMusicVolume(progress);
                 updateVolumeDisplay();
                 if (!suppressListeners) {
                     // The percentage is the progress relative to the slider's max. Example: 7 of
@@ -1665,10 +1665,10 @@ public class MainService extends JobService {
         });
         rotationLayout.setOnClickListener(v -> toggleRotationLock());
         lookLayout.setOnClickListener(v -> {
-            if (!qt.isLockScreenInstalled()) {
+            if (!qt.launchTurnOffScreenApp()) {
                 showDialog(getString(R.string.lock_screen_alert_title), getString(R.string.lock_screen_alert_des), getString(R.string.install), getString(R.string.cancel), v1 -> {
                     hidePanel();
-                    qt.installLockScreen();
+                    qt.openTurnOffScreenStore();
                 }, v1 -> hideDialog());
                 return;
             }
@@ -1691,11 +1691,11 @@ public class MainService extends JobService {
                 showDialogView(getString(R.string.wifi), getString(R.string.turn_on_wifi_off_mobile_hotspot), v1 -> {
                     qt.setHotspot(false);
                     hotspotLayout.setSelected(false);
-                    qt.setWifi(true);
+                    qt.setWifiEnabled(true);
                     hideDialog();
                 }, v1 -> hideDialog(), false);
             } else {
-                qt.setWifi(!wifiLayout.isSelected());
+                qt.setWifiEnabled(!wifiLayout.isSelected());
             }
         });
         wifiLayout.setOnLongClickListener(v -> {
@@ -1719,17 +1719,17 @@ public class MainService extends JobService {
         bluetoothLayout.setOnClickListener(v -> {
             // The permission is requested through an activity. The stored callback runs when the
             // "PERMISSON_GRANTED" action arrives.
-            if (!QuickToggles.hasPermission(this, Manifest.permission.BLUETOOTH)) {
+            if (!QuickToggles.isPermissionGranted(this, Manifest.permission.BLUETOOTH)) {
                 hidePanel();
                 requestPermission(Manifest.permission.BLUETOOTH);
                 permissionCallback = new MainTileToggleAction(this);
-            } else if (!QuickToggles.hasPermission(this, Manifest.permission.BLUETOOTH_ADMIN)) {
+            } else if (!QuickToggles.isPermissionGranted(this, Manifest.permission.BLUETOOTH_ADMIN)) {
                 hidePanel();
                 requestPermission(Manifest.permission.BLUETOOTH_ADMIN);
                 permissionCallback = new MainTileSelectAction(this);
             } else {
                 bluetoothLayout.setSelected(!bluetoothLayout.isSelected());
-                qt.setBluetooth(bluetoothLayout.isSelected());
+                qt.setBluetoothEnabled(bluetoothLayout.isSelected());
             }
         });
         bluetoothLayout.setOnLongClickListener(v -> {
@@ -1752,24 +1752,24 @@ public class MainService extends JobService {
             if (!qt.isHotspotEnabled() && qt.isWifiEnabled()) {
                 showDialogView(getString(R.string.mobile_hotspot), getString(R.string.turn_on_mobile_hotspot_turn_off_wifi), v1 -> {
                     hideDialog();
-                    if (!QuickToggles.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    if (!QuickToggles.isPermissionGranted(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         hidePanel();
                         requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
                         permissionCallback = new PermissionCallback() {
                             @Override
                             public void onPermissionGranted() {
-                                qt.setWifi(false);
+                                qt.setWifiEnabled(false);
                                 qt.setHotspot(true);
                                 permissionCallback = null;
                             }
                         };
                     } else {
-                        qt.setWifi(false);
+                        qt.setWifiEnabled(false);
                         qt.setHotspot(true);
                     }
                 }, v1 -> hideDialog(), false);
             } else {
-                if (!QuickToggles.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                if (!QuickToggles.isPermissionGranted(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     hidePanel();
                     requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
                     permissionCallback = new MainClearXAction(this);
@@ -1779,7 +1779,7 @@ public class MainService extends JobService {
             }
         });
         flashlightLayout.setOnClickListener(v -> {
-            if (!QuickToggles.hasPermission(this, Manifest.permission.CAMERA)) {
+            if (!QuickToggles.isPermissionGranted(this, Manifest.permission.CAMERA)) {
                 hidePanel();
                 requestPermission(Manifest.permission.CAMERA);
                 permissionCallback = new MainStopAction(this);
@@ -1790,7 +1790,7 @@ public class MainService extends JobService {
         nightModeLayout.setOnClickListener(v -> toggleNightMode(true));
         nightModeLayout.setOnLongClickListener(v -> {
             hidePanel();
-            startActivity(NightModeSettingsActivity.newIntent(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            startActivity(NightModeSettingsActivity.createIntent(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return false;
         });
         vibrationLayout.setOnClickListener(v -> {
@@ -1828,7 +1828,7 @@ public class MainService extends JobService {
                     updateDndMode(whatToCall, true);
                 }
             } else {
-                qt.toggleRingerMode();
+                qt.cycleRingerMode();
                 updateDndUi(true);
             }
         });
@@ -1852,9 +1852,9 @@ public class MainService extends JobService {
                     // A visible timer text means a countdown is running, so this tap cancels it.
                     if (recordTimerText.getVisibility() == View.GONE) {
                         // The encoder test has to pass before the first recording.
-                        if (VideoEncoder.getInstance().needVideoTest()) {
+                        if (VideoEncoder.load().isEnabled()) {
                             hidePanel();
-                            startActivity(VideoTestActivity.newIntent(MainService.this));
+                            startActivity(VideoTestActivity.createIntent(MainService.this));
                             return;
                         }
                         if (ContextCompat.checkSelfPermission(MainService.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1864,7 +1864,7 @@ public class MainService extends JobService {
                         }
                         // With the countdown on, recording starts from the countdown task after 3
                         // seconds. Otherwise the capture activity starts right away.
-                        if (ControlCenterSettings.getInstance().getRecordConfig().isShowCountdown()) {
+                        if (ControlCenterSettings.load().getVideoSettings().isEnableCountdown()) {
                             recordCountdownActive = true;
                             recordIcon.setColorFilter((int) Long.parseLong("80ff0000", 16));
                             recordIcon.setVisibility(View.GONE);
@@ -1875,7 +1875,7 @@ public class MainService extends JobService {
                             countdownHandler.postDelayed(countdownRunnable, 1000);
                         } else {
                             hidePanel();
-                            startActivity(RecordingScreenActivity.newIntent(MainService.this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                            startActivity(RecordingScreenActivity.createBottomIntent(MainService.this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                         }
                     } else {
                         recordCountdownActive = false;
@@ -1888,17 +1888,17 @@ public class MainService extends JobService {
                     // On stop, the file is handed to the media scanner twice, by broadcast and by
                     // connection, so it shows up in galleries. The recorder reference is then
                     // cleared, which also stops the per-second timer.
-                    if (recorder.isRecording()) {
+                    if (recorder.isEnabled()) {
                         screenRecorder.stop();
                         sendBroadcast(
-                                new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(screenRecorder.getFilePath())))
+                                new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(screenRecorder.getOutputPath())))
                         );
                         MediaScannerConnection.scanFile(MainService.this,
-                                new String[]{screenRecorder.getFilePath()}, null,
+                                new String[]{screenRecorder.getOutputPath()}, null,
                                 (path, uri) -> Log.d(TAG, "Finished scanning " + path + " New row: " + uri));
-                        showMessageFor(getString(R.string.record_saved) + "\n" + screenRecorder.getFileName(), 5000);
+                        showMessageFor(getString(R.string.record_saved) + "\n" + screenRecorder.getRelativePath(), 5000);
                         showRecordSavedNotification(null);
-                        QuickToggles.onRecordSaved();
+                        QuickToggles.markNewScreenRecordingVideo();
                     }
                     setRecordSelected(false);
                     resetRecordButton();
@@ -1914,7 +1914,7 @@ public class MainService extends JobService {
         screenShotLayout.setOnClickListener(v -> {
             if (screenRecorder == null) {
                 hidePanel();
-                mHandler.postDelayed(() -> startActivity(ScreenShotActivity.newIntent(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)), 300);
+                mHandler.postDelayed(() -> startActivity(ScreenShotActivity.createStartScreenShotIntent(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)), 300);
             } else {
                 showDialogView(getString(R.string.screenshot), getString(R.string.cannot_screenshots_while_recording_screen), v12 -> hideDialog(), v12 -> hideDialog(), true);
             }
@@ -1928,7 +1928,7 @@ public class MainService extends JobService {
         // Otherwise it launches the chosen player.
         View.OnClickListener listener = v -> {
             if (TextUtils.isEmpty(settings.getMediaApplication())) {
-                qt.chooseMusicApp();
+                qt.openMainActivity();
                 hidePanel();
             } else {
                 if (!QuickToggles.isNotificationListenerEnabled(this)) {
@@ -1942,7 +1942,7 @@ public class MainService extends JobService {
                 } else {
                     String application = settings.getMediaApplication();
                     if (TextUtils.isEmpty(application) || getPackageManager().getLaunchIntentForPackage(application) == null) {
-                        qt.chooseMusicApp();
+                        qt.openMainActivity();
                         hidePanel();
                     } else {
                         startActivity(getPackageManager().getLaunchIntentForPackage(application).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -2246,8 +2246,8 @@ public class MainService extends JobService {
                         mediaController = controller;
                         musicPackageName = currentPackageName;
                         currentMetadata = controller.getMetadata();
-                        updateMusicInfo();
                         controller.registerCallback(mediaCallback);
+                        updateMusicInfo();
                         return;
                     }
                 }
@@ -2349,7 +2349,7 @@ public class MainService extends JobService {
      */
     private void updateRecordingTime() {
         if (!isDragging && screenRecorder != null) {
-            recordingTimeText.setText(String.format(getString(R.string.recording_screen_s), QuickToggles.formatDuration(recordSeconds)));
+            recordingTimeText.setText(String.format(getString(R.string.recording_screen_s), QuickToggles.formatDuration(recordSeconds * 1000L)));
         } else {
             recordingTimeText.setText("");
         }
@@ -2360,16 +2360,15 @@ public class MainService extends JobService {
     public void onCreate() {
         // Nothing is set up unless the control center is on and not in the top-right mode.
         super.onCreate();
-        if (ControlCenterSettings.from(this).isTurnOn() && !ControlCenterSettings.from(this).isTopRight()) {
-            // Only above API 26 is the notification channel created before going foreground. At
-            // exactly API 26, the notification is posted with no channel created here.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (ControlCenterSettings.loadOrCreate(this).isTurnOn() && !ControlCenterSettings.loadOrCreate(this).isTopRight()) {
+            // From API 26 the notification channel is created before going foreground.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createNotificationChannel2();
             } else {
                 showForegroundNotification(true);
             }
 
-            isRunning = true;
+            serviceRunning = true;
             createWindowParams();
             loadSettings();
             iconLoader = new AppShortcuts(this);
@@ -2436,8 +2435,8 @@ public class MainService extends JobService {
             // Marks the view as attached. Until this point, updateWindowHeight skips window
             // updates.
             windowAttached = true;
-            if ((Boolean) PreferencesStore.get("HIDE_AFTER_CONFIGURATION_CHANGE", false)) {
-                PreferencesStore.put("HIDE_AFTER_CONFIGURATION_CHANGE", false);
+            if ((Boolean) PreferencesStore.getValue("HIDE_AFTER_CONFIGURATION_CHANGE", false)) {
+                PreferencesStore.putValue("HIDE_AFTER_CONFIGURATION_CHANGE", false);
                 hideWindow();
             } else {
                 hidePanelInstantly();
@@ -2524,7 +2523,7 @@ public class MainService extends JobService {
      */
     @Override
     public void onDestroy() {
-        isRunning = false;
+        serviceRunning = false;
         try {
             if (rootView != null) {
                 windowManager.removeViewImmediate(rootView);
@@ -2538,7 +2537,7 @@ public class MainService extends JobService {
             screenRecorder = null;
         }
         // Schedule a restart while the control center is still switched on
-        if (ControlCenterSettings.getInstance().isTurnOn() && !ControlCenterSettings.getInstance().isTopRight()) {
+        if (ControlCenterSettings.load().isTurnOn() && !ControlCenterSettings.load().isTopRight()) {
             Intent broadcastIntent = new Intent(this, MainService.class);
             broadcastIntent.setPackage(getPackageName());
             PendingIntent pendingIntent = PendingIntent.getService(this, 1, broadcastIntent, PendingIntent.FLAG_ONE_SHOT);
@@ -2575,13 +2574,13 @@ public class MainService extends JobService {
     @Override
     public boolean onStartJob(final JobParameters params) {
         jobParams = params;
-        final ControlCenterSettings settings = ControlCenterSettings.getInstance();
+        final ControlCenterSettings settings = ControlCenterSettings.load();
         return settings.isTurnOn() && !settings.isTopRight();
     }
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        final ControlCenterSettings settings = ControlCenterSettings.getInstance();
+        final ControlCenterSettings settings = ControlCenterSettings.load();
         return settings.isTurnOn() && !settings.isTopRight();
     }
 
@@ -2590,19 +2589,19 @@ public class MainService extends JobService {
         if (shortcuts != null)
             for (int a = 0; a < shortcuts.size(); a++) {
                 AppSlot appSlot = shortcuts.get(a);
-                if (appSlot.isDefaultApp()) {
-                    d = iconLoader.getActionIcon(appSlot.getAction());
-                    ViewGroup v = controlLayout.findViewById(appSlot.getViewId());
+                if (appSlot.isAction()) {
+                    d = iconLoader.getShortcutIcon(appSlot.getName());
+                    ViewGroup v = controlLayout.findViewById(appSlot.getResourceId());
                     if (v != null) {
                         ((ImageView) (v.getChildAt(0))).setImageDrawable(d);
-                        controlLayout.findViewById(appSlot.getViewId()).setVisibility(View.VISIBLE);
+                        controlLayout.findViewById(appSlot.getResourceId()).setVisibility(View.VISIBLE);
                     }
                 } else {
                     d = iconLoader.getAppIcon(appSlot.getPackageName());
-                    ViewGroup v = controlLayout.findViewById(appSlot.getViewId());
+                    ViewGroup v = controlLayout.findViewById(appSlot.getResourceId());
                     if (v != null) {
                         ((ImageView) (v.getChildAt(0))).setImageDrawable(d);
-                        controlLayout.findViewById(appSlot.getViewId()).setVisibility(View.VISIBLE);
+                        controlLayout.findViewById(appSlot.getResourceId()).setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -2654,7 +2653,7 @@ public class MainService extends JobService {
                 // A width of 0 means the user hid the window. This is remembered so the rebuilt
                 // window starts hidden again.
                 if (mainParams.width != MATCH_PARENT && mainParams.width <= 0) {
-                    PreferencesStore.put("HIDE_AFTER_CONFIGURATION_CHANGE", true);
+                    PreferencesStore.putValue("HIDE_AFTER_CONFIGURATION_CHANGE", true);
                 }
                 // From API 23 on, the views are rebuilt in place for the new orientation. Older
                 // systems stop the service instead.
@@ -2813,14 +2812,14 @@ public class MainService extends JobService {
         if (hide)
             title = getString(R.string.tap_to_hide);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-        builder.c(true);
+        builder.setOngoing(true);
         builder.setSmallIcon(R.drawable.ic_control_center);
         builder.setContentTitle(getString(R.string.app_name));
         builder.setContentText(title);
         builder.setCategory("service");
         builder.addAction(new NotificationCompat.Action(hide ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, getString(hide ? R.string.close : R.string.open), showOrHidePanelPendingIntent));
         builder.addAction(new NotificationCompat.Action(R.drawable.ic_settings_black_24dp, getString(R.string.settings), pIntent));
-        builder.d(1);
+        builder.setPriority(1);
         startForeground(2, builder.build());
     }
 
@@ -2888,6 +2887,7 @@ public class MainService extends JobService {
                     case "UPDATE_HOME_BAR":
                         loadSettings();
                         rebuildBottomBarView();
+                        updateWindowHeight();
                         break;
                     case "UPDATE_NEW_DATA":
                         loadSettings();
@@ -2905,7 +2905,9 @@ public class MainService extends JobService {
                     case "UPDATE_NIGHT_MODE":
                         loadSettings();
                         if (nightShiftOn) {
-                            brightnessSlider.setProgress(settings.getNightMode().getBrightness());
+                            suppressListeners = true;
+                            brightnessSlider.setProgress(settings.getNightMode().getIntensity());
+                            suppressListeners = false;
                         }
                         break;
                     case "ACTION_SWIPE_DOWN":
@@ -2934,7 +2936,7 @@ public class MainService extends JobService {
                             @Override
                             public void run() {
                                 qt.vibrate();
-                                screenCapture.capture();
+                                screenCapture.startCapture();
                             }
                         }, 200);
                         break;
@@ -2987,7 +2989,7 @@ public class MainService extends JobService {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra(ListVideoActivity.class.getSimpleName(), true);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        stackBuilder.b(intent);
+        stackBuilder.addNextIntent(intent);
         // The time-based request code gives each saved-recording notification its own pending
         // intent.
         PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) new Date().getTime(), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -2996,8 +2998,8 @@ public class MainService extends JobService {
         builder.setContentTitle(getString(R.string.screen_recorder));
         builder.setContentText(getString(R.string.tap_to_open_your_video_recorder));
         builder.setContentIntent(pendingIntent);
-        builder.a(true);
-        builder.d(0);
+        builder.setAutoCancel(true);
+        builder.setPriority(0);
         NotificationManagerCompat.from(this).notify(new Random().nextInt(100000), builder.build());
     }
 
@@ -3014,7 +3016,7 @@ public class MainService extends JobService {
                 brightnessPanel.setButtonNightShift(true);
             }
             nightModeLayout.setSelected(true);
-            settings.markNightModeOn();
+            settings.save();
             setNightShiftOn();
             if (showMessage) {
                 showMessage(getString(R.string.state_turn_on_night_mode));
@@ -3038,7 +3040,7 @@ public class MainService extends JobService {
      */
     final void toggleFlashlight() {
         flashlightIcon.setSelected(!flashlightIcon.isSelected());
-        if (!qt.setFlashlight(flashlightIcon.isSelected())) {
+        if (!qt.setTorch(flashlightIcon.isSelected())) {
             showMessage(getString(R.string.error_camera_using_fail_turn_flashlight));
             flashlightIcon.setSelected(!flashlightIcon.isSelected());
             return;
@@ -3075,12 +3077,12 @@ public class MainService extends JobService {
         volumePanelShown = false;
         controlLayout.setVisibility(View.VISIBLE);
         ((RelativeLayout) rootView).removeView(volumeLayout);
-        volumeSlider.setProgress(qt.getMediaVolume());
+        volumeSlider.setProgress(qt.getMusicVolume());
     }
 
     private void toggleRotationLock() {
         rotationLayout.setSelected(!rotationLayout.isSelected());
-        qt.setAutoRotate(rotationLayout.isSelected());
+        qt.setAutoBrightness(rotationLayout.isSelected());
         updateRotationUi(true);
         ObjectAnimator animation = ObjectAnimator.ofFloat(rotationArrowIcon, "rotation", 0.0f, 360f);
         animation.setDuration(500);
@@ -3173,9 +3175,9 @@ public class MainService extends JobService {
             resetCustomViewMargin();
             // A default background at index -1 depends on orientation, so it is rebuilt here and
             // kept transparent until the next open.
-            if (settings.getBackground().isDefaultBackground() && settings.getBackground().getDefaultIndex() == -1) {
+            if (settings.getBackground().isImageIos() && settings.getBackground().getRandomImage() == -1) {
                 // Redraw the default background for the current orientation
-                backgroundView.setBackground(QuickToggles.createDefaultBackground(this, getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE));
+                backgroundView.setBackground(QuickToggles.getRandomBlurBackground(this, getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE));
                 backgroundView.setAlpha(0);
                 backgroundView.invalidate();
             }
@@ -3516,7 +3518,7 @@ public class MainService extends JobService {
      */
     public void setScreenTimeout(View v, int selectedTime) {
         v.setSelected(true);
-        if (!qt.setScreenTimeout(selectedTime * 1000)) {
+        if (!qt.setScreenOffTimeout(selectedTime * 1000)) {
             hidePanel();
         }
         closeTimeoutPanel();
@@ -3565,6 +3567,6 @@ public class MainService extends JobService {
     }
 
     public void requestPermission(String permission) {
-        startActivity(PermissionActivity.newIntent(this, permission).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        startActivity(PermissionActivity.createIntent(this, permission).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -503,14 +503,14 @@ public class TopMainService extends JobService {
      * leaves the panel open.
      */
     private void showQrCodeAlert() {
-        if (!deviceHelper.openQrCodeScanner()) {
+        if (!deviceHelper.launchQrCodeApp()) {
             showConfirmDialog(getString(R.string.qr_code_alert_title),
                     getString(R.string.qr_code_alert_des),
                     getString(R.string.install),
                     getString(R.string.cancel),
                     v2 -> {
                         hidePanel();
-                        deviceHelper.launchQrCodeApp();
+                        deviceHelper.openQrCodeStore();
                     }, v2 -> hideDialog());
             return;
         }
@@ -1303,7 +1303,7 @@ public class TopMainService extends JobService {
         rotationLayout.setOnClickListener(view -> toggleRotation());
 
         lookLayout.setOnClickListener(v -> {
-            boolean isTurnedOff = deviceHelper.turnOffScreen();
+            boolean isTurnedOff = deviceHelper.launchTurnOffScreenApp();
 
             if (!isTurnedOff) {
                 showConfirmDialog(getString(R.string.lock_screen_alert_title),
@@ -1312,7 +1312,7 @@ public class TopMainService extends JobService {
                         getString(R.string.cancel),
                         v2 -> {
                             hidePanel();
-                            deviceHelper.launchTurnOffScreenApp();
+                            deviceHelper.openTurnOffScreenStore();
                         }, v2 -> hideDialog());
             } else {
                 hidePanel();
@@ -1527,7 +1527,7 @@ public class TopMainService extends JobService {
                     }
 
                     boolean countdownEnabled = ControlCenterSettings
-                            .load().getVideoSettings().isCountdownEnabled();
+                            .load().getVideoSettings().isEnableCountdown();
 
                     if (countdownEnabled) {
                         recordCountdownActive = true;
@@ -2467,8 +2467,8 @@ public class TopMainService extends JobService {
         if (!ControlCenterSettings.loadOrCreate(this).isTurnOn() || !ControlCenterSettings.loadOrCreate(this).isTopRight()) {
             return;
         }
-        // This uses ">" O, so API 26 itself takes the path without creating a channel.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        // Channels exist from API 26 (O) on; below that the notification needs none.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel3();
         } else {
             showNotification(true);
@@ -3031,7 +3031,7 @@ public class TopMainService extends JobService {
 
     private void toggleRotation() {
         rotationLayout.setSelected(!rotationLayout.isSelected());
-        deviceHelper.setAutoRotation(rotationLayout.isSelected());
+        deviceHelper.setAutoBrightness(rotationLayout.isSelected());
         updateRotationState(true);
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(rotationArrowIcon, "rotation", 0f, 360f);

@@ -1,0 +1,18 @@
+package com.rendavo.controlcenterios.services;
+
+/**
+ * Stored by the flashlight tile when the CAMERA permission is missing. Once it is granted, the
+ * torch is toggled as a tap with the permission does.
+ */
+final class MainStopAction implements MainService.PermissionCallback {
+    private final MainService service;
+
+    MainStopAction(MainService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onPermissionGranted() {
+        service.toggleFlashlight();
+    }
+}

@@ -1,0 +1,19 @@
+package com.rendavo.controlcenterios.services;
+
+/**
+ * Stored by the flashlight tile when the camera permission is missing. Once it is granted, the
+ * torch is toggled.
+ */
+final class TopStopAction implements TopMainService.PermissionGrantedCallback {
+    private final TopMainService service;
+
+    TopStopAction(TopMainService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onPermissionGranted() {
+        service.permissionCallback = null;
+        service.toggleFlashlight();
+    }
+}

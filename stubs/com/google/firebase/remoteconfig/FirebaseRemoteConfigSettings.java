@@ -1,0 +1,24 @@
+// Stand-in for Firebase Remote Config's settings (obfuscated member name as the app calls it).
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+    final long minimumFetchIntervalSeconds;
+
+    private FirebaseRemoteConfigSettings(long minimumFetchIntervalSeconds) {
+        this.minimumFetchIntervalSeconds = minimumFetchIntervalSeconds;
+    }
+
+    public static class Builder {
+        private long minimumFetchIntervalSeconds;
+
+        /** setMinimumFetchIntervalInSeconds. */
+        public Builder a(long seconds) {
+            minimumFetchIntervalSeconds = seconds;
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(minimumFetchIntervalSeconds);
+        }
+    }
+}
