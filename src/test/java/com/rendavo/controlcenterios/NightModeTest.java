@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -25,6 +27,7 @@ import com.rendavo.controlcenterios.model.NightMode;
 import com.rendavo.controlcenterios.screencapture.PreferencesStore;
 import com.rendavo.controlcenterios.services.MainService;
 import com.rendavo.controlcenterios.services.NightModeService;
+import com.rendavo.controlcenterios.services.TopMainService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,6 +148,55 @@ public class NightModeTest {
         assertFalse(MainService.nightShiftOn);
     }
 
+    // Job 3: the night tile and the brightness panel's night-shift button in both overlay services
+    // toggle the one filter (the open settings screen follows); a long press opens that screen.
+    @Test
+    public void nightTileAndPanelButtonOfBothServicesToggleTheFilter() {
+        Switch onOff = Robolectric.buildActivity(NightModeSettingsActivity.class, NightModeSettingsActivity.createIntent(app))
+                .setup().get().findViewById(R.id.switch_turn_on);
+        checkNightControls(TopMainService.class, true, onOff);
+        checkNightControls(MainService.class, false, onOff);
+    }
+
+    private void checkNightControls(Class<? extends JobService> type, boolean topRight, Switch onOff) {
+        ControlCenterSettings settings = ControlCenterSettings.load();
+        settings.setTopRight(topRight);
+        settings.save();
+        ServiceController<? extends JobService> controller = Robolectric.buildService(type).create();
+        idle();
+        drainStarted();
+        View root = null;
+        for (View v : windowManager().getViews()) {
+            if (v.findViewById(R.id.rl_night_mode) != null) root = v;
+        }
+        View tile = root.findViewById(R.id.rl_night_mode);
+
+        tile.performClick();
+        idle();
+        assertTrue(MainService.nightShiftOn);
+        assertTrue(tile.isSelected());
+        assertTrue(onOff.isChecked());
+        startFilter(shadowOf(app).getNextStartedService());
+        assertNotNull(overlay());
+
+        root.findViewById(R.id.seekbar_brightness).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle();
+        View nightShift = root.findViewById(R.id.imageView3);
+        assertTrue(nightShift.isSelected());
+        nightShift.performClick();
+        idle();
+        assertFalse(MainService.nightShiftOn);
+        assertNull(overlay());
+        assertFalse(nightShift.isSelected());
+        assertFalse(tile.isSelected());
+        assertFalse(onOff.isChecked());
+
+        tile.performLongClick();
+        nextStarted(NightModeSettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity());
+        controller.destroy();
+        idle();
+    }
+
     private Intent nextStarted(String className, Intent intent) {
         assertNotNull(intent);
         assertEquals(className, intent.getComponent().getClassName());
@@ -169,14 +221,17 @@ public class NightModeTest {
 
     /** The filter's window: the one added as not touchable. */
     private View overlay() {
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         View found = null;
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+        for (View v : windowManager().getViews()) {
             if ((((WindowManager.LayoutParams) v.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0) {
                 found = v;
             }
         }
         return found;
+    }
+
+    private static ShadowWindowManagerImpl windowManager() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
     }
 
     private int overlayColor() {

@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -253,7 +254,8 @@ public class RecordingTest {
         assertEquals(videoUri(9).toString(), play.getStringExtra("VIDEO_URI"));
 
         first.findViewById(R.id.img_more).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(3, 0);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(3));
         ShadowDialog.getLatestDialog().findViewById(R.id.txt_ok).performClick();
         idle(10);
         assertEquals(Arrays.asList(videoUri(9)), resolver.getDeletedUris());
@@ -299,9 +301,11 @@ public class RecordingTest {
         folder.mkdirs();
         File video = touch(folder, "video-5.mp4", 1000);
         VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class,
-                VideoViewActivity.createIntent(app, video.getAbsolutePath(), null)).setup().visible().get();
+                VideoViewActivity.createIntent(app, video.getAbsolutePath(), null)).setup().get();
+        idle(10);
         VideoView view = player.findViewById(R.id.video_view);
         int width = view.getWidth();
+        assertTrue(width > 0);
         MediaPlayer mp = new MediaPlayer();
         shadowOf(view).getOnPreparedListener().onPrepared(mp);
         MediaPlayer.OnVideoSizeChangedListener size = ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener");

@@ -71,6 +71,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -149,7 +150,7 @@ public class ScreenshotTest {
         String path = lastBroadcast().getStringExtra("SCREEN_SHOT_PATH");
         assertEquals(action, lastBroadcast().getAction());
         assertTrue(path, path.matches("Pictures/Control Center/ControlCenter_\\d{8}_\\d{3,4}\\.jpg"));
-        Bitmap saved = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/" + path);
+        Bitmap saved = decode(new File(Environment.getExternalStorageDirectory(), path));
         Display display = wm.getDefaultDisplay();
         assertEquals(display.getWidth(), saved.getWidth());
         assertEquals(display.getHeight(), saved.getHeight());
@@ -196,6 +197,7 @@ public class ScreenshotTest {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         step = Robolectric.buildActivity(ScreenShotActivity.class,
                 ScreenShotActivity.createStartScreenShotIntent(app)).setup().get();
+        assertEquals(112, shadowOf(step).getNextStartedActivityForResult().requestCode);
         step.onRequestPermissionsResult(112, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
         assertNull(shadowOf(step).getNextStartedActivityForResult());
         idle(600);
@@ -246,7 +248,7 @@ public class ScreenshotTest {
         editor.findViewById(R.id.imageView9).performClick();
         waitFor(editor::isFinishing);
         assertNotEquals(before, file.length());
-        Bitmap saved = BitmapFactory.decodeFile(file.getPath());
+        Bitmap saved = decode(file);
         assertEquals(brushColor, saved.getPixel(x, y));
         assertEquals(Color.BLUE, saved.getPixel(x, y + 40));
         assertEquals(Uri.fromFile(file), lastBroadcast().getData());
@@ -351,6 +353,12 @@ public class ScreenshotTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    private static Bitmap decode(File file) throws Exception {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 
     /** Touches the dialog's colour picker at the given share of its width, on its top row. */

@@ -88,6 +88,8 @@ public class ScreenCapture {
                 virtualDisplay.release();
             }
         };
+        // Registered before the display is created, as Android 14 requires (and ScreenRecorder does).
+        mediaProjection.registerCallback(callback, handler);
 
         virtualDisplay = mediaProjection.createVirtualDisplay("andshooter",
                 imageReader.getWidth(),
@@ -97,7 +99,6 @@ public class ScreenCapture {
                 imageReader.getSurface(),
                 null,
                 handler);
-        mediaProjection.registerCallback(callback, handler);
     }
 
     /**

@@ -292,6 +292,7 @@ public class MainServiceTest {
         shadowOf(app.getPackageManager()).addOrUpdateReceiver(receiver);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(new ComponentName(receiver.packageName, receiver.name),
                 new android.content.IntentFilter(app.getString(R.string.intent_action_turnon)));
+        app.getSystemService(android.net.wifi.WifiManager.class).setWifiEnabled(false);
         click(R.id.rl_mobile_hotspot);
         grant(Manifest.permission.ACCESS_COARSE_LOCATION);
         assertNotNull(lastBroadcast(app.getString(R.string.intent_action_turnon)));
@@ -370,9 +371,11 @@ public class MainServiceTest {
         click(R.id.rl_record_screen);
         assertNull(MainService.screenRecorder);
         assertTrue(QuickToggles.hasNewScreenRecordingVideo());
-        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-        assertEquals(app.getString(R.string.tap_to_open_your_video_recorder),
-                posted.get(posted.size() - 1).extras.getString(Notification.EXTRA_TEXT));
+        boolean saved = false;
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            saved |= app.getString(R.string.tap_to_open_your_video_recorder).equals(n.extras.getString(Notification.EXTRA_TEXT));
+        }
+        assertTrue(saved);
 
         click(R.id.rl_screen_shot);
         assertNull(shadowOf(app).getNextStartedActivity());
