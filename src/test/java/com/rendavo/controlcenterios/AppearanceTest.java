@@ -16,7 +16,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -296,14 +295,14 @@ public class AppearanceTest {
     @Test
     public void cameraActionChoosesDefaultCameraApp() throws Exception {
         installLauncherApp("com.example.notes", "Notes");
-        installLauncherApp("com.example.zoom", "Zoom Camera");
+        installLauncherApp("com.example.zoomcam", "Zoom Camera");
         DefaultApplicationActivity screen = open(DefaultApplicationActivity.class,
                 DefaultApplicationActivity.createActionIntent(app, "CAMERA"));
         assertEquals(View.GONE, screen.findViewById(R.id.img_camera).getVisibility());
         RecyclerView list = appList();
         assertEquals("Zoom Camera", ((TextView) list.getChildAt(0).findViewById(R.id.txt_name)).getText().toString());
         list.getChildAt(0).performClick();
-        assertEquals("com.example.zoom", PreferencesStore.loadSettings(app).getCameraApplication());
+        assertEquals("com.example.zoomcam", PreferencesStore.loadSettings(app).getCameraApplication());
         assertEquals("DEFAULT_APPLICATION", lastAction());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.img_camera).getVisibility());
     }
@@ -384,15 +383,12 @@ public class AppearanceTest {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = packageName;
-        activity.name = packageName + ".Main";
-        activity.applicationInfo = info.applicationInfo;
-        info.activities = new ActivityInfo[]{activity};
         pm.installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        pm.addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(new ComponentName(packageName, activity.name), filter);
+        pm.addIntentFilterForActivity(main, filter);
     }
 
     private AppSlot find(List<AppSlot> slots, int resourceId) {

@@ -59,7 +59,7 @@ public class MainScreensEntryTest {
     Application app;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         MainScreensTest.freshPreferences(app);
         ControlCenterSettings.loadOrCreate(app);
@@ -110,13 +110,15 @@ public class MainScreensEntryTest {
 
     @Test
     public void purchaseIntentOfAnOwnedItemBuysAtOnceAndMainHidesPremium() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause();
+        idle(0);
         BillingClient.setTestStore(SKU, "$1.99", true);
         premium(PremiumActivity.createPurchaseIntent(app));
         assertTrue(ControlCenterSettings.load().isPurchase());
         assertTrue(ShadowDialog.getLatestDialog() instanceof OneButtonDialog);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(View.GONE, main.findViewById(R.id.img_premium).getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.txt_premium).getVisibility());
+        main.resume();
+        assertEquals(View.GONE, main.get().findViewById(R.id.img_premium).getVisibility());
+        assertEquals(View.GONE, main.get().findViewById(R.id.txt_premium).getVisibility());
     }
 
     @Test

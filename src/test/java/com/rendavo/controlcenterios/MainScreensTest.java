@@ -48,8 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
@@ -61,15 +61,13 @@ public class MainScreensTest {
     Application app;
 
     /** PreferencesStore keeps its first SharedPreferences for the whole JVM: point it at this test's. */
-    static void freshPreferences(Application app) throws Exception {
-        Field future = PreferencesStore.class.getDeclaredField("preferencesFuture");
-        future.setAccessible(true);
-        future.set(null, null);
+    static void freshPreferences(Application app) {
+        ReflectionHelpers.setStaticField(PreferencesStore.class, "preferencesFuture", null);
         PreferencesStore.init(app);
     }
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         freshPreferences(app);
         ShadowSettings.setCanDrawOverlays(true);
@@ -197,6 +195,7 @@ public class MainScreensTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog.getListView()).performItemClick(2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
         assertEquals(0.75f, ControlCenterSettings.load().getSensitive(), 0f);
         assertEquals("High", ((TextView) activity.findViewById(R.id.txt_des_sensitive)).getText().toString());
     }
@@ -211,6 +210,7 @@ public class MainScreensTest {
             String name = dialog.getListView().getItemAtPosition(last).toString();
             shadowOf(dialog.getListView()).performItemClick(last);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(0);
             Locale chosen = Locale.getDefault();
             assertFalse(chosen.getLanguage().equals(before.getLanguage()));
             assertEquals(name.toLowerCase(chosen), chosen.getDisplayName(chosen).toLowerCase(chosen));

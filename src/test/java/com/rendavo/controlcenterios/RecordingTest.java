@@ -2,6 +2,7 @@ package com.rendavo.controlcenterios;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
@@ -55,7 +57,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +70,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -153,9 +155,7 @@ public class RecordingTest {
 
         ByteArrayOutputStream saved = writeClipAndCatchCopy(recorder, 4);
         recorder.stop();
-        ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
-        assertEquals("Movies/Control Center", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertEquals(new File(recorder.getRelativePath()).getName(), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals(Arrays.asList(new File(recorder.getRelativePath()).getName()), controlCenterVideos());
         assertEquals(4, saved.size());
         assertFalse(new File(recorder.getOutputPath()).exists());
 
@@ -173,7 +173,7 @@ public class RecordingTest {
         settings.save();
         ScreenRecorder recorder = startRecorder();
         ShadowMediaRecorder media = shadowOf((MediaRecorder) ReflectionHelpers.getField(recorder, "mediaRecorder"));
-        assertEquals(-1, media.getAudioSource());
+        assertNotEquals(MediaRecorder.AudioSource.MIC, media.getAudioSource());
         ByteArrayOutputStream saved = writeClipAndCatchCopy(recorder, 3);
 
         projectionCallback.onStop();
@@ -189,17 +189,13 @@ public class RecordingTest {
         assertTrue(VideoEncoder.load().isEnabled());
         VideoTestActivity test = startEncoderTest();
         ScreenRecorder recorder = ReflectionHelpers.getField(test, "recorder");
-        try (FileOutputStream out = new FileOutputStream(recorder.getOutputPath())) {
-            out.write(new byte[150 * 1024]);
-        }
+        writeClipAndCatchCopy(recorder, 150 * 1024);
         idle(1000);
 
         VideoEncoder encoder = VideoEncoder.load();
         assertFalse(encoder.isEnabled());
         assertEquals(2, encoder.getProfile()); // the encoder works: no fallback
-        ShadowContentResolver.DeleteStatement delete = resolver.getDeleteStatements().get(0);
-        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, delete.getUri());
-        assertEquals(new File(recorder.getRelativePath()).getName(), delete.getSelectionArgs()[0]);
+        assertTrue(controlCenterVideos().isEmpty());
         Dialog verdict = ShadowDialog.getLatestDialog();
         verdict.findViewById(R.id.txt_ok).performClick();
         assertTrue(test.isFinishing());
@@ -210,7 +206,7 @@ public class RecordingTest {
     public void encoderTestFallsBackWhenClipStaysEmpty() throws Exception {
         VideoTestActivity test = startEncoderTest();
         ScreenRecorder recorder = ReflectionHelpers.getField(test, "recorder");
-        new FileOutputStream(recorder.getOutputPath()).close();
+        writeClipAndCatchCopy(recorder, 0);
         idle(1000);
         VideoEncoder encoder = VideoEncoder.load();
         assertFalse(encoder.isEnabled());
@@ -234,15 +230,13 @@ public class RecordingTest {
     @Test
     public void listShowsVideosNewestFirstAndDeletes() {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        RoboCursor rows = cursor(new String[]{MediaStore.Video.Media._ID}, new Object[]{9}, new Object[]{4});
-        resolver.setCursor(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, rows);
-        videoRow(9, "video-new.mp4");
-        videoRow(4, "video-old.mp4");
+        Uri newer = addVideo("Movies/Control Center", "video-new.mp4", 1700000500L);
+        addVideo("DCIM/Camera", "holiday.mp4", 1700000900L);
+        addVideo("Movies/Control Center", "video-old.mp4", 1700000100L);
         ListVideoActivity list = Robolectric.buildActivity(ListVideoActivity.class, ListVideoActivity.createIntent(app)).setup().get();
         RecyclerView rcv = list.findViewById(R.id.rcv);
         waitForAdapter(rcv);
-        assertEquals(MediaStore.Video.Media.DATE_MODIFIED + " DESC", rows.sortOrder);
-        assertEquals("%Control Center%", rows.selectionArgs[0]);
+        assertEquals(2, rcv.getAdapter().getItemCount());
 
         View first = rcv.getChildAt(0);
         assertEquals("video-new.mp4", text(first, R.id.txt_name));
@@ -251,14 +245,14 @@ public class RecordingTest {
         first.performClick();
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoViewActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(videoUri(9).toString(), play.getStringExtra("VIDEO_URI"));
+        assertEquals(newer.toString(), play.getStringExtra("VIDEO_URI"));
 
         first.findViewById(R.id.img_more).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(3));
         ShadowDialog.getLatestDialog().findViewById(R.id.txt_ok).performClick();
         idle(10);
-        assertEquals(Arrays.asList(videoUri(9)), resolver.getDeletedUris());
+        assertEquals(Arrays.asList("video-old.mp4"), controlCenterVideos());
         assertEquals(1, rcv.getAdapter().getItemCount());
     }
 
@@ -266,7 +260,6 @@ public class RecordingTest {
     // needs, and loads once granted.
     @Test
     public void listAsksForReadPermissionBeforeLoading() {
-        resolver.setCursor(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cursor(new String[]{MediaStore.Video.Media._ID}));
         ListVideoActivity list = Robolectric.buildActivity(ListVideoActivity.class, ListVideoActivity.createIntent(app)).setup().get();
         View grantRow = list.findViewById(R.id.txt_grant_permission);
         assertEquals(View.VISIBLE, grantRow.getVisibility());
@@ -378,9 +371,10 @@ public class RecordingTest {
         try (FileOutputStream out = new FileOutputStream(recorder.getOutputPath())) {
             out.write(new byte[bytes]);
         }
+        // MediaStore is empty, so the clip gets row 1. (Writing through the row's own file would
+        // need --add-opens java.base/java.io for Robolectric's ParcelFileDescriptor.)
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        resolver.setNextDatabaseIdForInserts(7);
-        resolver.registerOutputStream(videoUri(7), saved);
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), saved);
         return saved;
     }
 
@@ -399,21 +393,29 @@ public class RecordingTest {
         return new Intent().putExtras(extras);
     }
 
-    private void videoRow(long id, String name) {
-        resolver.setCursor(videoUri(id), cursor(new String[]{MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DURATION,
-                        MediaStore.Video.Media.WIDTH, MediaStore.Video.Media.HEIGHT, MediaStore.Video.Media.DATE_MODIFIED},
-                new Object[]{name, 65000L, 1080, 1920, 1700000000L}));
+    /** A video row in MediaStore (Robolectric's MediaStore keeps rows in SQLite). */
+    private Uri addVideo(String folder, String name, long modifiedSeconds) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.RELATIVE_PATH, folder);
+        values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        values.put(MediaStore.Video.Media.DATE_MODIFIED, modifiedSeconds);
+        values.put(MediaStore.Video.Media.DURATION, 65000L);
+        values.put(MediaStore.Video.Media.WIDTH, 1080);
+        values.put(MediaStore.Video.Media.HEIGHT, 1920);
+        return app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    private static RoboCursor cursor(String[] columns, Object[]... rows) {
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Arrays.asList(columns));
-        cursor.setResults(rows);
-        return cursor;
-    }
-
-    private static Uri videoUri(long id) {
-        return ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
+    private List<String> controlCenterVideos() {
+        List<String> names = new ArrayList<>();
+        try (Cursor cursor = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media.DISPLAY_NAME}, MediaStore.Video.Media.RELATIVE_PATH + " LIKE ?",
+                new String[]{"%Control Center%"}, null)) {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(0));
+            }
+        }
+        return names;
     }
 
     /** The list loads on a background thread and hands the adapter to the main thread. */

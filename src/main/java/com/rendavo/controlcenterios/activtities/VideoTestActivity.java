@@ -9,7 +9,6 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -87,9 +86,8 @@ public class VideoTestActivity extends AppCompatActivity {
             file.delete();
         }
         // From API 29 stop() has copied the clip into MediaStore; that copy is removed as well.
-        if (Build.VERSION.SDK_INT >= 29) {
-            getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DISPLAY_NAME + "=?",
-                    new String[]{new File(recorder.getRelativePath()).getName()});
+        if (recorder.getVideoUri() != null) {
+            getContentResolver().delete(recorder.getVideoUri(), null, null);
         }
         try {
             if (!isFinishing()) {

@@ -52,6 +52,7 @@ public class ScreenRecorder {
     private StopCallback callback;
     private String relativePath;
     private String fileName;
+    private Uri videoUri;
     /**
      * Maps a rotation key to an orientation hint in degrees; keys 0 to 3 only, any other key
      * yields the SparseIntArray default of 0.
@@ -267,6 +268,7 @@ public class ScreenRecorder {
             values.put(MediaStore.Images.Media.RELATIVE_PATH, folder);
 
             Uri uri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            videoUri = uri;
 
             try {
                 InputStream in = new FileInputStream(new File(outputPath));
@@ -332,5 +334,12 @@ public class ScreenRecorder {
 
     public String getOutputPath() {
         return outputPath;
+    }
+
+    /**
+     * The MediaStore row stop() saved the video to on API 29+; null before that and below 29.
+     */
+    public Uri getVideoUri() {
+        return videoUri;
     }
 }

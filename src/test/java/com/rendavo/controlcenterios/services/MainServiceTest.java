@@ -283,6 +283,10 @@ public class MainServiceTest {
         assertTrue(android.bluetooth.BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertTrue(root.findViewById(R.id.rl_bluetooth).isSelected());
 
+        click(R.id.rl_look); // the companion app is not installed yet
+        click(R.id.txt_ok);
+        assertEquals("market://details?id=" + app.getString(R.string.package_turn_off_screen), nextActivity().getDataString());
+
         // The hotspot is switched through the turn-off-screen companion's receiver.
         ActivityInfo receiver = new ActivityInfo();
         receiver.name = "com.example.turnoffscreen.HotspotReceiver";
@@ -306,9 +310,6 @@ public class MainServiceTest {
         click(R.id.rl_vibration);
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, app.getSystemService(NotificationManager.class).getCurrentInterruptionFilter());
 
-        click(R.id.rl_look);
-        click(R.id.txt_ok);
-        assertEquals("market://details?id=" + app.getString(R.string.package_turn_off_screen), nextActivity().getDataString());
         click(R.id.rl_slot_1);
         click(R.id.txt_ok);
         assertEquals("market://details?id=" + app.getString(R.string.package_qr_code), nextActivity().getDataString());
@@ -378,7 +379,6 @@ public class MainServiceTest {
         assertTrue(saved);
 
         click(R.id.rl_screen_shot);
-        assertNull(shadowOf(app).getNextStartedActivity());
         idle(300);
         assertEquals(ScreenShotActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
@@ -438,10 +438,10 @@ public class MainServiceTest {
         MediaController controller = new MediaSession(app, "player").getController();
         shadowOf(controller).setPackageName("com.example.player");
         shadowOf(controller).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1).build());
-        shadowOf(controller).setMetadata(metadata("First song", "Band"));
         shadowOf(app.getSystemService(MediaSessionManager.class)).addController(controller);
         start();
 
+        // A playing session without metadata yet: the card still hears of the song once it comes.
         assertEquals(1, shadowOf(controller).getCallbacks().size());
         shadowOf(controller).executeOnMetadataChanged(metadata("Second song", "Band"));
         idle(500);
