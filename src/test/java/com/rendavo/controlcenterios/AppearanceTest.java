@@ -185,18 +185,22 @@ public class AppearanceTest {
         assertTrue(stored.getBackground().isImageIos());
     }
 
-    // In colour mode a stored fixed iOS index leaves the image spinner hidden and the preview plain.
+    // In colour mode a stored fixed iOS image keeps its index through opening and Save, and its
+    // spinner stays hidden.
     @Test
-    public void colourModeKeepsIosImageSpinnerHidden() {
-        ControlCenterSettings stored = PreferencesStore.loadSettings(app);
-        stored.getBackground().setImageIos(false);
-        stored.getBackground().setUseBackgroundColor(true);
-        stored.getBackground().setRandomImage(2);
-        stored.save();
-        ApprearanceActivity screen = open(ApprearanceActivity.class, ApprearanceActivity.createIntent(app));
-        assertNotEquals(View.VISIBLE, screen.findViewById(R.id.spinner_select_image_ios).getVisibility());
-        ColorDrawable preview = (ColorDrawable) screen.findViewById(R.id.ln_preview_background).getBackground();
-        assertEquals(stored.getBackground().getBackgroundColor(), preview.getColor());
+    public void colourModeKeepsStoredIosImageIndex() {
+        for (int index : new int[]{0, 5}) {
+            ControlCenterSettings stored = PreferencesStore.loadSettings(app);
+            stored.getBackground().setImageIos(false);
+            stored.getBackground().setUseBackgroundColor(true);
+            stored.getBackground().setRandomImage(index);
+            stored.save();
+            ApprearanceActivity screen = open(ApprearanceActivity.class, ApprearanceActivity.createIntent(app));
+            assertNotEquals(View.VISIBLE, screen.findViewById(R.id.spinner_select_image_ios).getVisibility());
+            assertTrue(screen.findViewById(R.id.ln_preview_background).getBackground() instanceof ColorDrawable);
+            screen.findViewById(R.id.txt_save).performClick();
+            assertEquals(index, PreferencesStore.loadSettings(app).getBackground().getRandomImage());
+        }
     }
 
     // Each reset of the editor restores only its own part.

@@ -132,8 +132,7 @@ public class RecordingTest {
     }
 
     // Job 2: the recorder takes format and encoders from VideoEncoder, rates from VideoSettings and
-    // the microphone when sound is on; stop() saves the clip into MediaStore Movies/Control Center;
-    // the "new video" mark shows on MainActivity's video row.
+    // the microphone when sound is on; stop() saves the clip into MediaStore Movies/Control Center.
     @Test
     public void recorderRecordsAndStopSavesVideo() throws Exception {
         ControlCenterSettings settings = ControlCenterSettings.loadOrCreate(app);
@@ -159,9 +158,12 @@ public class RecordingTest {
         assertEquals(4, saved.size());
         assertFalse(new File(recorder.getOutputPath()).exists());
 
+        // the "saved" notification opens MainActivity, which marks the video row and opens the list
         QuickToggles.markNewScreenRecordingVideo();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra(ListVideoActivity.class.getSimpleName(), true)).setup().get();
         assertTrue(main.findViewById(R.id.rl_video).isSelected());
+        assertEquals(ListVideoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     // Sound off records no microphone; when the system ends the projection the recording stops

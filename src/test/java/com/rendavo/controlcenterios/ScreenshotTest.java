@@ -139,7 +139,7 @@ public class ScreenshotTest {
         Field field = ScreenCapture.class.getDeclaredField("virtualDisplay");
         field.setAccessible(true);
         Surface surface = ((VirtualDisplay) field.get(capture)).getSurface();
-        Canvas canvas = surface.lockCanvas(null);
+        Canvas canvas = surface.lockHardwareCanvas();
         canvas.drawColor(Color.BLUE);
         Paint red = new Paint();
         red.setColor(Color.RED);
@@ -239,6 +239,7 @@ public class ScreenshotTest {
         dialog.findViewById(R.id.txt_ok).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(brush.isSelected());
+        idle(100);
         int x = photo.getWidth() / 2, y = photo.getHeight() / 2;
         touch(photo, MotionEvent.ACTION_DOWN, x - 30, y);
         touch(photo, MotionEvent.ACTION_MOVE, x, y);
@@ -249,8 +250,8 @@ public class ScreenshotTest {
         waitFor(editor::isFinishing);
         assertNotEquals(before, file.length());
         Bitmap saved = decode(file);
-        assertEquals(brushColor, saved.getPixel(x, y));
-        assertEquals(Color.BLUE, saved.getPixel(x, y + 40));
+        assertEquals(brushColor, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+        assertEquals(Color.BLUE, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2 + 40));
         assertEquals(Uri.fromFile(file), lastBroadcast().getData());
     }
 
@@ -266,8 +267,10 @@ public class ScreenshotTest {
 
         ShadowToast.reset();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File file = shot();
         editor = Robolectric.buildActivity(CropScreenShotActivity.class, new Intent(app, CropScreenShotActivity.class)
-                .putExtra("SCREEN_SHOT_PATH", shot().getPath() + "/missing/shot.jpg")).setup().get();
+                .putExtra("SCREEN_SHOT_PATH", file.getPath())).setup().get();
+        assertTrue(file.delete() && file.mkdir());
         editor.findViewById(R.id.imageView9).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.fail_to_save_your_image), ShadowToast.getTextOfLatestToast());

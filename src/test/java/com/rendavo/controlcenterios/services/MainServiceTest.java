@@ -16,7 +16,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -50,7 +49,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.rendavo.controlcenterios.R;
-import com.rendavo.controlcenterios.activtities.NightModeSettingsActivity;
 import com.rendavo.controlcenterios.activtities.PermissionActivity;
 import com.rendavo.controlcenterios.activtities.RateActivity;
 import com.rendavo.controlcenterios.activtities.RecordingScreenActivity;
@@ -170,7 +168,7 @@ public class MainServiceTest {
         ShadowVibrator shadowVibrator = shadowOf(vibrator);
 
         pullUp();
-        assertTrue(shadowVibrator.getMilliseconds() == 0);
+        assertEquals(0, shadowVibrator.getMilliseconds());
         assertOpen();
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle(1000);
@@ -381,6 +379,12 @@ public class MainServiceTest {
         click(R.id.rl_screen_shot);
         idle(300);
         assertEquals(ScreenShotActivity.class.getName(), nextActivity().getComponent().getClassName());
+        // ScreenShotActivity sends the consent result: the old shot's service is stopped, then the capture.
+        Intent shot = consent().putExtra(".ACTION", "START_SCREEN_SHOT").putExtra("RESULT_CODE", Activity.RESULT_OK);
+        app.sendBroadcast(shot.setAction(app.getString(R.string.package_app) + ".ACTION"));
+        idle(300);
+        assertEquals(ScreenShotService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(50, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
     }
 
     // Job 6: brightness and volume sliders with their panels, and the screen-timeout panel.

@@ -324,6 +324,7 @@ public class TopMainServiceTest {
 
         view(service, R.id.rl_night_mode).performClick();
         assertTrue(view(service, R.id.rl_night_mode).isSelected());
+        assertEquals(NightModeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         send("NIGHT_MODE_NOT_START");
         assertFalse(view(service, R.id.rl_night_mode).isSelected());
 
