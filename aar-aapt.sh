@@ -17,7 +17,7 @@ done
 
 # up to date? (then R.java stays untouched and a second 'mvn test' recompiles nothing)
 if [ -f "$T/app.ap_" ] && [ -f "$CFG" ] && cmp -s "$T/aars.txt" "$T/aar/aars.txt" &&
-   [ -z "$(find pom.xml "$0" src/main/AndroidManifest.xml src/main/res $(ls -d src/main/assets 2>/dev/null) -newer "$T/app.ap_" | head -1)" ]; then
+   [ -z "$(find pom.xml "$0" jetify src/main/AndroidManifest.xml src/main/res $(ls -d src/main/assets 2>/dev/null) -newer "$T/app.ap_" | head -1)" ]; then
   exit 0
 fi
 
@@ -27,15 +27,18 @@ res=(); pkgs=(); assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)     # Robolectric reads assets from the apk too
 while read -r scope aar; do                       # lines: group:artifact:aar:version:scope:/abs/path.aar
   d=$T/aar/$(basename "$aar" .aar)
+  if [[ "$aar" == */com/yalantis/ucrop/* ]]; then   # built on the old support library: rewrite for androidx
+    mvn -q -B -f jetify/pom.xml dependency:build-classpath -Dmdep.outputFile="$PWD/$T/jetify.cp" >/dev/null
+    java -cp "$(cat "$T/jetify.cp")" jetify/Jetify.java "$aar" "$T/$(basename "$aar")"
+    aar=$T/$(basename "$aar")
+  fi
   unzip -qo "$aar" -d "$d"
   dest=$T/classes; [ "$scope" = test ] && dest=$T/test-classes
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d "$dest"
   done
   [ "$scope" = test ] && continue                 # androidx.test:monitor etc.: classes only
-  # the old support library (ucrop's) redefines appcompat's attrs in other formats: its classes
-  # read the same names from the androidx resources, so only its R package is generated
-  if [ -d "$d/res" ] && [[ "$aar" != */com/android/support/* ]]; then
+  if [ -d "$d/res" ]; then
     # AAR values are written for aapt2; aapt v1 rejects two constructs in them:
     #  <id name="x"/>                        -> <item type="id" name="x"/>
     #  <attr format=".." name="android:x"/>  -> drop format (re-declaring a framework attr)

@@ -78,8 +78,8 @@ public class VideoTestActivity extends AppCompatActivity {
     }
 
     private void finishTest() {
-        // The test clip is deleted after stopping (below API 29 the file, from API 29 the MediaStore
-        // copy); only the result stored in the encoder settings is kept.
+        // The test clip is deleted after stopping; only the result stored in the encoder settings
+        // is kept.
         recorder.stop();
         File file = new File(recorder.getOutputPath());
         if (file.exists()) {

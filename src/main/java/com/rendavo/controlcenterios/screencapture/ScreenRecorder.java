@@ -337,7 +337,7 @@ public class ScreenRecorder {
     }
 
     /**
-     * The MediaStore row stop() saved the video to on API 29+; null before that and below 29.
+     * The MediaStore row stop() saved the video to on API 29+; null until then and below API 29.
      */
     public Uri getVideoUri() {
         return videoUri;
