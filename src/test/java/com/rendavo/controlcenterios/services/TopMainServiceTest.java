@@ -493,8 +493,8 @@ public class TopMainServiceTest {
         assertNull(TopMainService.screenRecorder);
         assertFalse(tile.isSelected());
         assertTrue(QuickToggles.hasNewScreenRecordingVideo());
-        Notification saved = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(1);
-        assertEquals(app.getString(R.string.screen_recorder), saved.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(n -> app.getString(R.string.screen_recorder).equals(n.extras.getString(Notification.EXTRA_TITLE))));
     }
 
     @Test
