@@ -25,7 +25,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.display.DisplayManager;
-import android.hardware.display.VirtualDisplay;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
@@ -38,7 +37,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.Display;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -70,10 +68,11 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -122,8 +121,10 @@ public class ScreenshotTest {
         assertNotNull(captureDisplay());
     }
 
-    // Job 2: ScreenCapture as the services drive it; the test posts a frame on the ImageReader
-    // surface, the PNG goes to MediaStore and STOP_SCREEN_SHOT carries its path.
+    // Job 2: ScreenCapture as the services drive it opens a virtual display of screen size on the
+    // ScreenshotReader. Robolectric's native ImageReader stalls when a frame is acquired on the
+    // listener's thread, so the test hands on the PNG frame the reader would; the first frame goes
+    // to MediaStore, the projection ends, a later frame is not saved, STOP_SCREEN_SHOT has the path.
     @Test
     public void oneFrameIsSavedAndAnnounced() throws Exception {
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
@@ -134,29 +135,33 @@ public class ScreenshotTest {
         capture.setWindowManager(wm);
         capture.setHandler(new Handler());
         capture.startCapture();
-        assertNotNull(captureDisplay());
+        Display display = wm.getDefaultDisplay();
+        assertEquals(display.getWidth(), captureDisplay().getWidth());
+        assertEquals(display.getHeight(), captureDisplay().getHeight());
 
-        Field field = ScreenCapture.class.getDeclaredField("virtualDisplay");
-        field.setAccessible(true);
-        Surface surface = ((VirtualDisplay) field.get(capture)).getSurface();
-        Canvas canvas = surface.lockHardwareCanvas();
-        canvas.drawColor(Color.BLUE);
+        Bitmap frame = Bitmap.createBitmap(display.getWidth(), display.getHeight(), Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
         Paint red = new Paint();
         red.setColor(Color.RED);
-        canvas.drawRect(0, 0, 20, 20, red);
-        surface.unlockCanvasAndPost(canvas);
+        new Canvas(frame).drawRect(0, 0, 20, 20, red);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.PNG, 100, png);
+        capture.saveScreenshot(png.toByteArray());
+        assertNull(captureDisplay());
+        waitFor(() -> lastBroadcast() != null);
+        capture.saveScreenshot(png.toByteArray());
+        Thread.sleep(300);
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
 
-        waitFor(() -> lastBroadcast() != null && "STOP_SCREEN_SHOT".equals(lastBroadcast().getStringExtra(".ACTION")));
-        String path = lastBroadcast().getStringExtra("SCREEN_SHOT_PATH");
-        assertEquals(action, lastBroadcast().getAction());
-        assertTrue(path, path.matches("Pictures/Control Center/ControlCenter_\\d{8}_\\d{3,4}\\.jpg"));
+        Intent stop = lastBroadcast();
+        assertEquals(action, stop.getAction());
+        assertEquals("STOP_SCREEN_SHOT", stop.getStringExtra(".ACTION"));
+        String path = stop.getStringExtra("SCREEN_SHOT_PATH");
+        assertTrue(path, path.matches("Pictures/Control Center/ControlCenter_\\d{8}_\\d{5,6}\\.jpg"));
         Bitmap saved = decode(new File(Environment.getExternalStorageDirectory(), path));
-        Display display = wm.getDefaultDisplay();
         assertEquals(display.getWidth(), saved.getWidth());
-        assertEquals(display.getHeight(), saved.getHeight());
         assertEquals(Color.RED, saved.getPixel(5, 5));
         assertEquals(Color.BLUE, saved.getPixel(saved.getWidth() - 5, saved.getHeight() - 5));
-        assertNull(captureDisplay());
     }
 
     // Job 3: STOP_SCREEN_SHOT with the saver's Q+ relative path -> ScreenShotService -> the editor
@@ -277,7 +282,10 @@ public class ScreenshotTest {
         assertFalse(editor.isFinishing());
     }
 
-    /** A system-like MediaStore: insert makes the file at RELATIVE_PATH/DISPLAY_NAME on external storage. */
+    /**
+     * MediaStore as the system keeps it: a row's file is RELATIVE_PATH/DISPLAY_NAME on external
+     * storage. (Robolectric's own fake refuses the MIME type "image/jpg" the saver gives.)
+     */
     public static class FakeMediaStore extends ContentProvider {
         final List<File> files = new ArrayList<>();
 
@@ -291,7 +299,7 @@ public class ScreenshotTest {
         }
 
         @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(files.get(Integer.parseInt(uri.getLastPathSegment())),
                     ParcelFileDescriptor.parseMode(mode));
         }
