@@ -92,11 +92,15 @@ public class NightModeService extends Service {
                 PixelFormat.TRANSLUCENT);
         // From API 31 touches only pass through another app's overlay whose window alpha is at most 0.8.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.alpha = 0.8f;
-        try {
-            if (!MainActivity.canDrawOverlays(this)) throw new SecurityException("no overlay permission");
-            windowManager.addView(overlayView, params);
-            overlayShown = true;
-        } catch (RuntimeException e) {
+        if (MainActivity.canDrawOverlays(this)) {
+            try {
+                windowManager.addView(overlayView, params);
+                overlayShown = true;
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        if (!overlayShown) {
             Intent notStarted = new Intent(getString(R.string.package_app) + ".ACTION");
             notStarted.putExtra(".ACTION", "NIGHT_MODE_NOT_START");
             sendBroadcast(notStarted);
