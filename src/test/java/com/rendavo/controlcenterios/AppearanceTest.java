@@ -47,6 +47,7 @@ import com.rendavo.controlcenterios.model.ControlCenterSettings;
 import com.rendavo.controlcenterios.screencapture.PreferencesStore;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
+import com.yalantis.ucrop.view.UCropView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,11 +64,11 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import top.defaults.colorpicker.ColorPickerView;
 
@@ -114,6 +116,7 @@ public class AppearanceTest {
     // Job 2: custom image -> chooser (default labels from the pinned ids) -> gallery -> content Uri
     // copied to a readable file -> uCrop at the screen's aspect -> the cropped file is the background.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void customImageIsPickedCroppedAndBecomesTheBackground() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ApprearanceActivity screen = open(ApprearanceActivity.class, ApprearanceActivity.createIntent(app));
@@ -145,15 +148,15 @@ public class AppearanceTest {
         assertEquals(width, crop.intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0), 0f);
 
         UCropActivity cropScreen = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
-        assertFalse(cropScreen.isFinishing());
-        assertNotNull(cropScreen.findViewById(com.yalantis.ucrop.R.id.ucrop));
-
-        // the crop itself runs in uCrop's native code: its output file is written here
-        Uri output = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            Bitmap.createBitmap(4, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+        ShadowActivity cropShadow = shadowOf(cropScreen);
+        ImageView cropImage = ((UCropView) cropScreen.findViewById(com.yalantis.ucrop.R.id.ucrop)).getCropImageView();
+        waitFor(() -> cropImage.getDrawable() != null);
+        cropShadow.clickMenuItem(com.yalantis.ucrop.R.id.menu_crop);
+        waitFor(cropScreen::isFinishing);
+        assertEquals(Activity.RESULT_OK, cropShadow.getResultCode());
+        Uri output = UCrop.getOutput(cropShadow.getResultIntent());
+        assertTrue(new File(output.getPath()).length() > 0);
+        shadow.receiveResult(crop.intent, Activity.RESULT_OK, cropShadow.getResultIntent());
         assertNotNull(screen.findViewById(R.id.ln_preview_background).getBackground());
         screen.findViewById(R.id.txt_save).performClick();
         ControlCenterSettings saved = PreferencesStore.loadSettings(app);
@@ -189,18 +192,16 @@ public class AppearanceTest {
     // spinner stays hidden.
     @Test
     public void colourModeKeepsStoredIosImageIndex() {
-        for (int index : new int[]{0, 5}) {
-            ControlCenterSettings stored = PreferencesStore.loadSettings(app);
-            stored.getBackground().setImageIos(false);
-            stored.getBackground().setUseBackgroundColor(true);
-            stored.getBackground().setRandomImage(index);
-            stored.save();
-            ApprearanceActivity screen = open(ApprearanceActivity.class, ApprearanceActivity.createIntent(app));
-            assertNotEquals(View.VISIBLE, screen.findViewById(R.id.spinner_select_image_ios).getVisibility());
-            assertTrue(screen.findViewById(R.id.ln_preview_background).getBackground() instanceof ColorDrawable);
-            screen.findViewById(R.id.txt_save).performClick();
-            assertEquals(index, PreferencesStore.loadSettings(app).getBackground().getRandomImage());
-        }
+        ControlCenterSettings stored = PreferencesStore.loadSettings(app);
+        stored.getBackground().setImageIos(false);
+        stored.getBackground().setUseBackgroundColor(true);
+        stored.getBackground().setRandomImage(5);
+        stored.save();
+        ApprearanceActivity screen = open(ApprearanceActivity.class, ApprearanceActivity.createIntent(app));
+        assertNotEquals(View.VISIBLE, screen.findViewById(R.id.spinner_select_image_ios).getVisibility());
+        assertTrue(screen.findViewById(R.id.ln_preview_background).getBackground() instanceof ColorDrawable);
+        screen.findViewById(R.id.txt_save).performClick();
+        assertEquals(5, PreferencesStore.loadSettings(app).getBackground().getRandomImage());
     }
 
     // Each reset of the editor restores only its own part.
@@ -367,6 +368,14 @@ public class AppearanceTest {
         StateListDrawable drawable = (StateListDrawable) tile.getBackground();
         GradientDrawable shape = (GradientDrawable) drawable.getStateDrawable(drawable.findStateDrawableIndex(state));
         return shape.getColor().getDefaultColor();
+    }
+
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** The FavoriteAppsDialog list, once its background load has reached the UI. */

@@ -162,7 +162,7 @@ public class MainScreensEntryTest {
     @Test
     public void rateBelowFiveThanksAndFiveOpensTheStore() {
         RateActivity activity = rate();
-        assertEquals(1, PreferencesStore.getValue("OPEN_RATE_ME_COUNT", 0));
+        assertEquals(2, PreferencesStore.getValue("OPEN_RATE_ME_COUNT", 0));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((RatingBar) dialog.findViewById(R.id.ratingBar3)).setRating(3);
         dialog.findViewById(R.id.txt_ok).performClick();
@@ -172,7 +172,7 @@ public class MainScreensEntryTest {
         assertTrue(activity.isFinishing());
 
         activity = rate();
-        assertEquals(2, PreferencesStore.getValue("OPEN_RATE_ME_COUNT", 0));
+        assertEquals(3, PreferencesStore.getValue("OPEN_RATE_ME_COUNT", 0));
         dialog = ShadowDialog.getLatestDialog();
         ((RatingBar) dialog.findViewById(R.id.ratingBar3)).setRating(5);
         dialog.findViewById(R.id.txt_ok).performClick();

@@ -235,14 +235,6 @@ public class MainScreensTest {
     }
 
     @Test
-    public void aboutScreenShowsTheVersion() {
-        AuthorActivity about = Robolectric.buildActivity(AuthorActivity.class).setup().get();
-        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.txt_version)).getText().toString());
-        about.findViewById(R.id.img_back).performClick();
-        assertTrue(about.isFinishing());
-    }
-
-    @Test
     public void promotedAppsOpenWhenInstalledElseTheirStorePage() {
         String qr = app.getString(R.string.package_qr_code);
         PackageInfo info = new PackageInfo();

@@ -167,7 +167,7 @@ public class RecordingTest {
     }
 
     // Sound off records no microphone; when the system ends the projection the recording stops
-    // and is saved by itself.
+    // and is saved by itself, and a later stop (the record tile) saves nothing more.
     @Test
     public void silentRecordingStopsWhenSystemEndsProjection() throws Exception {
         ControlCenterSettings settings = ControlCenterSettings.loadOrCreate(app);
@@ -182,6 +182,8 @@ public class RecordingTest {
         idle(10);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, media.getState());
         assertEquals(3, saved.size());
+        recorder.stop();
+        assertEquals(1, controlCenterVideos().size());
     }
 
     // Job 3: the encoder self-test runs before the first recording, stores its verdict and removes

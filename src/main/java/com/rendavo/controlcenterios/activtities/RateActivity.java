@@ -27,7 +27,7 @@ public class RateActivity extends Activity {
             finish();
             return;
         }
-        PreferencesStore.putValue("OPEN_RATE_ME_COUNT", (int) PreferencesStore.getValue("OPEN_RATE_ME_COUNT", 0) + 1);
+        PreferencesStore.putValue("OPEN_RATE_ME_COUNT", (int) PreferencesStore.getValue("OPEN_RATE_ME_COUNT", 1) + 1);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         if (TextUtils.isEmpty(getIntent().getAction())) {
             startActivity(MainActivity.createIntent(this));

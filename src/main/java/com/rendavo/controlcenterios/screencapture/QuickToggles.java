@@ -357,8 +357,7 @@ public class QuickToggles {
     }
 
     /**
-     * The package check uses the resource name, but the launch uses a fixed package and class. A
-     * launch failure is swallowed and still returns true.
+     * A launch failure is swallowed and still returns true.
      */
     public boolean launchTurnOffScreenApp() {
         if (isPackageInstalled(context.getString(R.string.package_turn_off_screen), context.getPackageManager())) {

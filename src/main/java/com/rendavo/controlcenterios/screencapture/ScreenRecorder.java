@@ -257,6 +257,7 @@ public class ScreenRecorder {
             return;
         }
         virtualDisplay.release();
+        virtualDisplay = null;
         releaseResources();
         // On API 29+ the temporary file is inserted into MediaStore under Movies/Control Center
         // and then deleted; the input stream is never closed here.

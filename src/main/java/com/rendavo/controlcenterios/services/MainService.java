@@ -670,6 +670,9 @@ public class MainService extends JobService {
             durationTime = 400;
         }
         mainLayout.animate().y(currentPanelY).setDuration(durationTime).setInterpolator(new OvershootInterpolator());
+        // Stops the sliders' listeners from writing brightness back and from showing a percentage
+        // message while they are set from code. refreshState, run 500 ms later, clears the flag again.
+        suppressListeners = true;
         if (nightShiftOn) {
             setNightShiftOn();
         } else {
@@ -679,9 +682,6 @@ public class MainService extends JobService {
             }
             brightnessSlider.setProgress(qt.getBrightness());
         }
-        // Stops the volume slider's listener from showing a percentage message while it is set
-        // from code. refreshState, run 500 ms later, clears the flag again.
-        suppressListeners = true;
         volumeSlider.setProgress(qt.getMusicVolume());
         updateRecordState();
         MainService mainService = this;
@@ -2246,6 +2246,7 @@ public class MainService extends JobService {
                         mediaController = controller;
                         musicPackageName = currentPackageName;
                         currentMetadata = controller.getMetadata();
+                        playbackState = controller.getPlaybackState();
                         controller.registerCallback(mediaCallback);
                         updateMusicInfo();
                         return;

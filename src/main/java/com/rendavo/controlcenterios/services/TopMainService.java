@@ -1960,6 +1960,7 @@ public class TopMainService extends JobService {
                         this.mediaController = mediaController;
                         musicPackageName = currentPackageName;
                         currentMetadata = mediaController.getMetadata();
+                        playbackState = mediaController.getPlaybackState();
                         updateMusicInfo();
                         mediaController.registerCallback(mediaCallback);
                         break;
@@ -2374,6 +2375,7 @@ public class TopMainService extends JobService {
         refreshCount++;
 
         messageText.setVisibility(View.VISIBLE);
+        suppressListeners = true;
         if (MainService.nightShiftOn) {
             enableNightModeUi();
         } else {
@@ -2383,8 +2385,6 @@ public class TopMainService extends JobService {
             }
             seekBarBrightness.setProgress(deviceHelper.getBrightness());
         }
-
-        suppressListeners = true;
 
         seekBarVolume.setProgress(deviceHelper.getMusicVolume());
 

@@ -287,8 +287,8 @@ public class MainServiceTest {
 
         // The hotspot is switched through the turn-off-screen companion's receiver.
         ActivityInfo receiver = new ActivityInfo();
-        receiver.name = "com.example.turnoffscreen.HotspotReceiver";
-        receiver.packageName = "com.example.turnoffscreen";
+        receiver.name = "com.rendavo.turnoffscreen.HotspotReceiver";
+        receiver.packageName = "com.rendavo.turnoffscreen";
         receiver.applicationInfo = new ApplicationInfo();
         receiver.applicationInfo.packageName = receiver.packageName;
         shadowOf(app.getPackageManager()).addOrUpdateReceiver(receiver);
@@ -393,7 +393,12 @@ public class MainServiceTest {
         settings(true, false);
         start();
         canWriteSettings();
+        // Opening sets the sliders from code: adaptive brightness stays on.
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 77);
         send("ACTION_SHOW");
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
+                Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
 
         SeekBar brightness = root.findViewById(R.id.seekbar_brightness);
         brightness.setProgress(120);
@@ -441,7 +446,7 @@ public class MainServiceTest {
                 new ComponentName(app, NotificationListener.class).flattenToString());
         MediaController controller = new MediaSession(app, "player").getController();
         shadowOf(controller).setPackageName("com.example.player");
-        shadowOf(controller).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1).build());
+        shadowOf(controller).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 65_000, 1).build());
         shadowOf(app.getSystemService(MediaSessionManager.class)).addController(controller);
         start();
 
@@ -455,6 +460,7 @@ public class MainServiceTest {
         send("ACTION_SHOW");
         click(R.id.ct_music_player);
         assertEquals("Second song", ((TextView) root.findViewById(R.id.txt_music_controller_name)).getText().toString());
+        assertEquals(" 1:05", ((TextView) root.findViewById(R.id.txt_music_controller_duration)).getText().toString());
     }
 
     // Job 8: the rate prompt opens once the panel has been opened MORE_THAN_COUNT times.

@@ -396,7 +396,7 @@ public class TopMainServiceTest {
         assertEquals(!bluetoothWasOn, view(service, R.id.rl_bluetooth).isSelected());
 
         // The hotspot is switched by the companion app's receiver, which gets an explicit broadcast.
-        ComponentName companion = new ComponentName("com.example.turnoffscreen", "com.example.turnoffscreen.Hotspot");
+        ComponentName companion = new ComponentName("com.rendavo.turnoffscreen", "com.rendavo.turnoffscreen.Hotspot");
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(companion);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(companion, new IntentFilter(app.getString(R.string.intent_action_turnon)));
         app.getSystemService(WifiManager.class).setWifiEnabled(false);
@@ -435,7 +435,9 @@ public class TopMainServiceTest {
         shadowOf(app.getPackageManager()).installPackage(companion);
         pullDown(service);
         view(service, R.id.rl_look).performClick();
-        assertEquals(Intent.ACTION_MAIN, nextActivity().getAction());
+        Intent launch = nextActivity();
+        assertEquals(Intent.ACTION_MAIN, launch.getAction());
+        assertEquals(companion.packageName, launch.getComponent().getPackageName());
     }
 
     @Test
@@ -520,7 +522,12 @@ public class TopMainServiceTest {
     @Test
     public void slidersAndTheirPanelsSetSystemValues() throws Exception {
         TopMainService service = start();
+        // Opening sets the sliders from code: adaptive brightness stays on.
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 77);
         pullDown(service);
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
+                Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
         AudioManager audio = app.getSystemService(AudioManager.class);
 
         ((SeekBar) view(service, R.id.seekbar_brightness)).setProgress(200);
@@ -587,13 +594,15 @@ public class TopMainServiceTest {
         List<Integer> keys = new ArrayList<>();
         MediaController player = new MediaController(app, playerSession(keys));
         shadowOf(player).setPackageName("com.example.player");
-        shadowOf(player).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
+        shadowOf(player).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 65_000, 1f).build());
         shadowOf(player).setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song A").build());
         shadowOf(app.getSystemService(MediaSessionManager.class)).addController(player);
 
         TopMainService service = start();
         pullDown(service);
         assertEquals("Song A", ((TextView) view(service, R.id.txt_name)).getText().toString());
+        view(service, R.id.ct_music_player).performClick();
+        assertEquals(" 1:05", ((TextView) view(service, R.id.txt_music_controller_duration)).getText().toString());
         view(service, R.id.img_pause).performClick();
         view(service, R.id.img_next).performClick();
         view(service, R.id.img_previous).performClick();
