@@ -22,6 +22,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -68,6 +69,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
@@ -159,10 +161,16 @@ public class MainServiceTest {
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()));
     }
 
-    // Job 2: pull-up opens the panel; back, screen off and ACTION_SWIPE_DOWN close it; UPDATE_VIBRATION.
+    // Job 2: pull-up opens the panel, every tile on the screen with a used slot 5-8; back, screen
+    // off and ACTION_SWIPE_DOWN close it; UPDATE_VIBRATION.
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void pullUpOpensPanelAndBackScreenOffSwipeDownCloseIt() {
-        settings(true, false);
+        ControlCenterSettings s = settings(true, false);
+        s.getAppFavorite().add(new AppSlot(app.getPackageName(), R.id.rl_slot_8, "me"));
+        Point size = new Point();
+        app.getSystemService(WindowManager.class).getDefaultDisplay().getSize(size);
+        s.arrangeButtons(app, false, size.x, size.y);   // as MainActivity.loadSettings does
         start();
         Vibrator vibrator = app.getSystemService(Vibrator.class);
         ShadowVibrator shadowVibrator = shadowOf(vibrator);
@@ -170,6 +178,8 @@ public class MainServiceTest {
         pullUp();
         assertEquals(0, shadowVibrator.getMilliseconds());
         assertOpen();
+        assertTrue(root.findViewById(R.id.rl_slot_8).isShown());
+        PanelTiles.assertInsideWindow(root);
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle(1000);
         assertClosed();
@@ -185,7 +195,7 @@ public class MainServiceTest {
         send("ACTION_SWIPE_DOWN");
         assertClosed();
 
-        ControlCenterSettings s = ControlCenterSettings.load();
+        s = ControlCenterSettings.load();
         s.setVibrationWhenClickHomeButton(true);
         s.save();
         send("UPDATE_VIBRATION");

@@ -69,6 +69,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -250,12 +251,18 @@ public class TopMainServiceTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void pullDownOpensPanelAndBackScreenOffSwipeDownCloseIt() throws Exception {
+        ControlCenterSettings s = settings();
+        s.getAppFavorite().add(new AppSlot(app.getPackageName(), R.id.rl_slot_8, "me"));
+        s.save();
         TopMainService service = start();
         assertTrue(isCollapsed(service));
 
         pullDown(service);
         assertTrue(isOpen(service));
+        assertTrue(view(service, R.id.rl_slot_8).isShown());
+        PanelTiles.assertInsideWindow(service.rootView);
         service.rootView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle(500);
         assertTrue(isCollapsed(service));
