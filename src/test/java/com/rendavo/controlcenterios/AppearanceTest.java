@@ -382,10 +382,7 @@ public class AppearanceTest {
     private RecyclerView appList() throws InterruptedException {
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView list = dialog.findViewById(R.id.rcv_favorite_app);
-        for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitFor(() -> list.getChildCount() > 0);
         return list;
     }
 
