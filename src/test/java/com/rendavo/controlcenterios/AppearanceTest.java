@@ -1,5 +1,6 @@
 package com.rendavo.controlcenterios;
 
+import static com.rendavo.controlcenterios.services.PanelTiles.assertSlotWords;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -265,13 +266,17 @@ public class AppearanceTest {
         assertTrue(after.getAppFavorite().isEmpty());
     }
 
-    // Job 4: rl_recent -> tiles in the button style; an empty slot gets a built-in from the dialog,
-    // a filled slot is cleared; each change is saved and broadcast.
+    // Job 4: rl_recent -> tiles in the button style with each slot's word; an empty slot gets a
+    // built-in from the dialog, a filled slot is cleared; each change is saved and broadcast.
     @Test
     public void favoriteSlotIsFilledFromDialogAndCleared() throws Exception {
-        FavoriteApplicationActivity screen = open(FavoriteApplicationActivity.class, FavoriteApplicationActivity.createIntent(app));
         ControlCenterSettings stored = PreferencesStore.loadSettings(app);
-        View slot = screen.findViewById(R.id.rl_slot_5);
+        stored.getAppFavorite().add(new AppSlot(app.getPackageName(), R.id.rl_slot_5, "me"));
+        stored.save();
+        FavoriteApplicationActivity screen = open(FavoriteApplicationActivity.class, FavoriteApplicationActivity.createIntent(app));
+        View root = screen.findViewById(android.R.id.content);
+        assertSlotWords(root, "QR code", "Calculator", "Camera", "Note", "Control Center", "Add");
+        View slot = screen.findViewById(R.id.rl_slot_6);
         StateListDrawable style = (StateListDrawable) slot.getBackground();
         assertEquals(stored.getBackgroundButton(), stateColour(slot, new int[0]));
         assertEquals(stored.getBackgroundButtonSelected(), stateColour(slot, new int[]{android.R.attr.state_selected}));
@@ -284,14 +289,16 @@ public class AppearanceTest {
         list.getChildAt(0).performClick();
         ImageView icon = (ImageView) ((ViewGroup) slot).getChildAt(0);
         assertEquals(ContextCompat.getDrawable(screen, R.drawable.ic_qr_code).getConstantState(), icon.getDrawable().getConstantState());
-        AppSlot added = find(PreferencesStore.loadSettings(app).getAppFavorite(), R.id.rl_slot_5);
+        AppSlot added = find(PreferencesStore.loadSettings(app).getAppFavorite(), R.id.rl_slot_6);
         assertTrue(added.isAction());
         assertEquals("QR_CODE", added.getName());
+        assertSlotWords(root, "QR code", "Calculator", "Camera", "Note", "Control Center", "QR code");
         assertEquals(1, countAction("UPDATE_FAVORITE"));
 
         slot.performClick();
-        assertEquals(null, find(PreferencesStore.loadSettings(app).getAppFavorite(), R.id.rl_slot_5));
+        assertEquals(null, find(PreferencesStore.loadSettings(app).getAppFavorite(), R.id.rl_slot_6));
         assertEquals(ContextCompat.getDrawable(screen, R.drawable.ic_add_60dp).getConstantState(), icon.getDrawable().getConstantState());
+        assertSlotWords(root, "QR code", "Calculator", "Camera", "Note", "Control Center", "Add");
         assertEquals(2, countAction("UPDATE_FAVORITE"));
     }
 

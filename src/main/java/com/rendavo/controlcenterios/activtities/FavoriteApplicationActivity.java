@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -150,6 +151,7 @@ public class FavoriteApplicationActivity extends AppCompatActivity implements Vi
             if (removeFavoriteBySlot(v.getId())) {
                 ((ImageView) ((RelativeLayout) v).getChildAt(0))
                         .setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_add_60dp));
+                ((TextView) ((RelativeLayout) v).getChildAt(1)).setText(R.string.add);
             } else {
                 showAppPicker(i);
             }
@@ -244,7 +246,8 @@ public class FavoriteApplicationActivity extends AppCompatActivity implements Vi
                 dialog.dismiss();
                 Drawable icon;
                 if (status.isEnabled()) {
-                    iconLoader.getShortcutLabel(status.getTitle());
+                    ((TextView) ((RelativeLayout) findViewById(resourceId)).getChildAt(1))
+                            .setText(iconLoader.getShortcutLabel(status.getTitle()));
                     icon = iconLoader.getShortcutIcon(status.getTitle());
                     ImageView iv = (ImageView) ((RelativeLayout) findViewById(resourceId)).getChildAt(0);
                     iv.setImageDrawable(icon);
@@ -252,6 +255,8 @@ public class FavoriteApplicationActivity extends AppCompatActivity implements Vi
                 } else {
                     String appPackageName = status.getTitle();
                     icon = iconLoader.getAppIcon(appPackageName);
+                    ((TextView) ((RelativeLayout) findViewById(resourceId)).getChildAt(1))
+                            .setText(iconLoader.getAppLabel(appPackageName));
                     ImageView iv = (ImageView) ((RelativeLayout) findViewById(resourceId)).getChildAt(0);
                     iv.setImageDrawable(icon);
                     FavoriteApplicationActivity.this.favorites.add(new AppSlot(appPackageName, resourceId, ""));
@@ -280,15 +285,20 @@ public class FavoriteApplicationActivity extends AppCompatActivity implements Vi
         iconLoader = new AppShortcuts(this);
         for (int i = 0; i < this.favorites.size(); i++) {
             Drawable icon;
+            String label;
             AppSlot status = this.favorites.get(i);
             if (status.isAction()) {
                 icon = iconLoader.getShortcutIcon(status.getName());
+                label = iconLoader.getShortcutLabel(status.getName());
             } else {
                 icon = iconLoader.getAppIcon(status.getPackageName());
+                label = iconLoader.getAppLabel(status.getPackageName());
             }
             ViewGroup slot = (ViewGroup) findViewById(status.getResourceId());
-            if (slot != null)
+            if (slot != null) {
                 ((ImageView) slot.getChildAt(0)).setImageDrawable(icon);
+                ((TextView) slot.getChildAt(1)).setText(label);
+            }
         }
     }
 

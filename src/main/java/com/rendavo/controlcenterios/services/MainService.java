@@ -2595,6 +2595,7 @@ public class MainService extends JobService {
                     ViewGroup v = controlLayout.findViewById(appSlot.getResourceId());
                     if (v != null) {
                         ((ImageView) (v.getChildAt(0))).setImageDrawable(d);
+                        ((TextView) (v.getChildAt(1))).setText(iconLoader.getShortcutLabel(appSlot.getName()));
                         controlLayout.findViewById(appSlot.getResourceId()).setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2602,6 +2603,7 @@ public class MainService extends JobService {
                     ViewGroup v = controlLayout.findViewById(appSlot.getResourceId());
                     if (v != null) {
                         ((ImageView) (v.getChildAt(0))).setImageDrawable(d);
+                        ((TextView) (v.getChildAt(1))).setText(iconLoader.getAppLabel(appSlot.getPackageName()));
                         controlLayout.findViewById(appSlot.getResourceId()).setVisibility(View.VISIBLE);
                     }
                 }

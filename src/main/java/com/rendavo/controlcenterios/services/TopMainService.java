@@ -2879,6 +2879,7 @@ public class TopMainService extends JobService {
                     if (main != null) {
                         ImageView icon = (ImageView) main.getChildAt(0);
                         icon.setImageDrawable(drawable);
+                        ((TextView) main.getChildAt(1)).setText(shortcutLauncher.getShortcutLabel(item.getName()));
 
                         ViewGroup.LayoutParams lp = icon.getLayoutParams();
                         lp.height = lp.width = QuickToggles.getIconSizeForType(this, item.getName());
@@ -2892,6 +2893,7 @@ public class TopMainService extends JobService {
                     if (main != null) {
                         ImageView icon = (ImageView) main.getChildAt(0);
                         icon.setImageDrawable(drawable);
+                        ((TextView) main.getChildAt(1)).setText(shortcutLauncher.getAppLabel(item.getPackageName()));
                         controlView.findViewById(item.getResourceId()).setVisibility(View.VISIBLE);
                     }
                 }

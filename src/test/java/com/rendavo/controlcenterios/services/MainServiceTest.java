@@ -166,8 +166,9 @@ public class MainServiceTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void pullUpOpensPanelAndBackScreenOffSwipeDownCloseIt() {
+        new ControlCenterSettings().resetToDefaults(app);   // slots 1-4 at their defaults
         ControlCenterSettings s = settings(true, false);
-        s.getAppFavorite().add(new AppSlot(app.getPackageName(), R.id.rl_slot_8, "me"));
+        s.getAppFavorite().add(new AppSlot(app.getPackageName(), R.id.rl_slot_5, "me"));
         Point size = new Point();
         app.getSystemService(WindowManager.class).getDefaultDisplay().getSize(size);
         s.arrangeButtons(app, false, size.x, size.y);   // as MainActivity.loadSettings does
@@ -178,8 +179,9 @@ public class MainServiceTest {
         pullUp();
         assertEquals(0, shadowVibrator.getMilliseconds());
         assertOpen();
-        assertTrue(root.findViewById(R.id.rl_slot_8).isShown());
+        assertTrue(root.findViewById(R.id.rl_slot_5).isShown());
         PanelTiles.assertInsideWindow(root);
+        PanelTiles.assertSlotWords(root, "QR code", "Calculator", "Camera", "Note", "Control Center");
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle(1000);
         assertClosed();

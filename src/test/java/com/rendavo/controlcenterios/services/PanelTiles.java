@@ -1,14 +1,17 @@
 package com.rendavo.controlcenterios.services;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.rendavo.controlcenterios.R;
 
 /** The tiles of the opened panel (layout_button_ios), as both services show them. */
-final class PanelTiles {
+public final class PanelTiles {
     private static final int[] IDS = {R.id.rl_airmode, R.id.rl_mobile_hotspot, R.id.rl_wifi, R.id.rl_bluetooth,
             R.id.ct_music_player, R.id.img_previous, R.id.img_pause, R.id.img_next, R.id.rl_rotation, R.id.rl_vibration,
             R.id.rl_screen_timeout, R.id.rl_look, R.id.seekbar_brightness, R.id.seekbar_volumn, R.id.rl_flashlight,
@@ -29,6 +32,15 @@ final class PanelTiles {
             String name = root.getResources().getResourceEntryName(id);
             assertTrue(name + " starts at " + at[1], at[1] >= 0);
             assertTrue(name + " ends at " + (at[1] + tile.getHeight()) + " of " + height, at[1] + tile.getHeight() <= height);
+        }
+    }
+
+    /** Slots 1, 2, ... show these words under their icons (both panels and FavoriteApplicationActivity). */
+    public static void assertSlotWords(View root, String... words) {
+        for (int i = 0; i < words.length; i++) {
+            ViewGroup slot = root.findViewById(root.getResources().getIdentifier("rl_slot_" + (i + 1), "id",
+                    root.getContext().getPackageName()));
+            assertEquals(words[i], ((TextView) slot.getChildAt(1)).getText().toString());
         }
     }
 }

@@ -253,16 +253,18 @@ public class TopMainServiceTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void pullDownOpensPanelAndBackScreenOffSwipeDownCloseIt() throws Exception {
+        new ControlCenterSettings().resetToDefaults(app);   // slots 1-4 at their defaults
         ControlCenterSettings s = settings();
-        s.getAppFavorite().add(new AppSlot(app.getPackageName(), R.id.rl_slot_8, "me"));
+        s.getAppFavorite().add(new AppSlot(app.getPackageName(), R.id.rl_slot_5, "me"));
         s.save();
         TopMainService service = start();
         assertTrue(isCollapsed(service));
 
         pullDown(service);
         assertTrue(isOpen(service));
-        assertTrue(view(service, R.id.rl_slot_8).isShown());
+        assertTrue(view(service, R.id.rl_slot_5).isShown());
         PanelTiles.assertInsideWindow(service.rootView);
+        PanelTiles.assertSlotWords(service.rootView, "QR code", "Calculator", "Camera", "Note", "Control Center");
         service.rootView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle(500);
         assertTrue(isCollapsed(service));
