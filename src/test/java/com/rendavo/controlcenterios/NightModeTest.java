@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * Night mode: the settings screen, the NightModeService filter overlay, and the night tile and
@@ -156,6 +157,29 @@ public class NightModeTest {
                 .setup().get().findViewById(R.id.switch_turn_on);
         checkNightControls(TopMainService.class, true, onOff);
         checkNightControls(MainService.class, false, onOff);
+    }
+
+    // Night shift on with no filter running to hear the -1 (stopped, or never up): the tile still turns it off.
+    @Test
+    public void nightTileTurnsNightShiftOffWithNoFilterRunning() {
+        for (Class<? extends JobService> type : Arrays.asList(TopMainService.class, MainService.class)) {
+            ControlCenterSettings settings = ControlCenterSettings.load();
+            settings.setTopRight(type == TopMainService.class);
+            settings.save();
+            MainService.nightShiftOn = true;
+            ServiceController<? extends JobService> controller = Robolectric.buildService(type).create();
+            idle();
+            View tile = null;
+            for (View v : windowManager().getViews()) {
+                if (v.findViewById(R.id.rl_night_mode) != null) tile = v.findViewById(R.id.rl_night_mode);
+            }
+            tile.performClick();
+            idle();
+            assertFalse(MainService.nightShiftOn);
+            assertFalse(tile.isSelected());
+            controller.destroy();
+            idle();
+        }
     }
 
     private void checkNightControls(Class<? extends JobService> type, boolean topRight, Switch onOff) {

@@ -1125,13 +1125,8 @@ public class MainService extends JobService {
     private void registerReceivers() {
         actionReceiver = createActionReceiver();
         IntentFilter actionFilter = new IntentFilter(getString(R.string.package_app) + ".ACTION");
-        // On API 33 and above, receivers must declare whether they are exported.
-        if (Build.VERSION.SDK_INT >= 33) {
-            // 4 = Context.RECEIVER_NOT_EXPORTED: only this app and its pending intents can deliver actions
-            registerReceiver(actionReceiver, actionFilter, 4);
-        } else {
-            registerReceiver(actionReceiver, actionFilter);
-        }
+        // Not exported on any API level: only this app and its pending intents can deliver actions
+        ContextCompat.registerReceiver(this, actionReceiver, actionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mediaButtonReceiver = new ComponentName(getPackageName(), MediaBroadcastReceiver.class.getName());
@@ -1902,6 +1897,9 @@ public class MainService extends JobService {
                     }
                     setRecordSelected(false);
                     resetRecordButton();
+                    // A tick still pending would run on into the next recording.
+                    recordHandler.removeCallbacks(recordTimerRunnable);
+                    mHandler.removeCallbacks(recordTimerRunnable);
                     recordTimerRunnable = null;
                     recordSeconds = 0;
                     recordingTimeText.setText("");
@@ -2265,6 +2263,8 @@ public class MainService extends JobService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
             ComponentName componentName = new ComponentName(this, NotificationListener.class);
+            // Only one listener is kept: the one from an earlier call is removed first.
+            if (sessionsListener != null) sessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
             sessionsListener = new ActiveSessionsListener();
             sessionManager.addOnActiveSessionsChangedListener(sessionsListener, componentName);
             synchronized (this) {
@@ -2419,11 +2419,12 @@ public class MainService extends JobService {
             mainLayout.setLayoutParams(mainLayoutParams);
 
             // If the overlay cannot be added, for example when overlay permission is missing, the
-            // service stops.
+            // service stops and the setup below is skipped.
             try {
                 windowManager.addView(rootView, mainParams);
             } catch (Exception e) {
                 stopSelf();
+                return;
             }
             createPanelTouchListener();
             rootView.setOnTouchListener(panelTouchListener);
@@ -2564,6 +2565,7 @@ public class MainService extends JobService {
             audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
         }
 
+        if (sessionsListener != null) sessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
         sendBroadcast(new Intent("YouWillNeverKillMe"));
         super.onDestroy();
     }
@@ -3026,6 +3028,7 @@ public class MainService extends JobService {
             }
         } else {
             sendNightModeBroadcast(-1);
+            nightShiftOn = false;
             if (brightnessPanelShown) {
                 brightnessPanel.setButtonNightShift(false);
             }
@@ -3153,6 +3156,9 @@ public class MainService extends JobService {
         }
         if (extraPanelShown) {
             closeExtraPanel();
+        }
+        if (timeoutPanelShown) {
+            closeTimeoutPanel();
         }
         hideDialog();
         messageText.setText("");

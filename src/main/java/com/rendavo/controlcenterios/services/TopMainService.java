@@ -1563,6 +1563,9 @@ public class TopMainService extends JobService {
                 }
                 setRecordSelected(false);
                 resetRecordIcon();
+                // A tick still pending would run on into the next recording.
+                recordHandler.removeCallbacks(recordTimerRunnable);
+                mainHandler.removeCallbacks(recordTimerRunnable);
                 recordTimerRunnable = null;
                 recordSeconds = 0;
                 recordingTimeText.setText("");
@@ -1769,19 +1772,19 @@ public class TopMainService extends JobService {
                         touchDownTime = System.currentTimeMillis();
                         touchHistory.clear();
                         touchHistory.add(event.getRawY());
+                        // A height under 500 means the window is still the trigger strip, so this
+                        // touch starts a pull; checked before the window is grown below.
+                        if (windowParams.height >= 0 && windowParams.height < 500) {
+                            if (settingsStore.isVibrationWhenClickHomeButton()) {
+                                deviceHelper.vibrate();
+                            }
+                        }
                         windowParams.width = screenWidth;
                         windowParams.height = screenHeight;
                         windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
                                 WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM |
                                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH;
 
-                        // windowParams.height was set to screenHeight just above, so this
-                        // vibration branch runs only when screenHeight is below 500.
-                        if (windowParams.height >= 0 && windowParams.height < 500) {
-                            if (settingsStore.isVibrationWhenClickHomeButton()) {
-                                deviceHelper.vibrate();
-                            }
-                        }
                         if (isTablet) {
                             tabletContentParams.leftMargin = screenWidth - tabletContentParams.width;
                             tabletContentLayout.setLayoutParams(tabletContentParams);
@@ -1975,6 +1978,8 @@ public class TopMainService extends JobService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
             ComponentName component = new ComponentName(this, NotificationListener.class);
+            // Only one listener is kept: the one from an earlier call is removed first.
+            if (sessionsListener != null) sessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
             sessionsListener = new SessionsChangedListener();
             sessionManager.addOnActiveSessionsChangedListener(sessionsListener, component);
             // Uses the same lock as unregisterMediaCallback. In SessionsChangedListener, "this" is
@@ -2445,7 +2450,8 @@ public class TopMainService extends JobService {
         boolean connected_MOBILE = false;
         for (Network network1 : networks) {
             NetworkInfo networkInfo = cm.getNetworkInfo(network1);
-            // getNetworkInfo can return null for a network that has disappeared.
+            // getNetworkInfo can return null for a network that has disappeared; it is skipped.
+            if (networkInfo == null) continue;
             if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
                 connected_WIFI |= networkInfo.isConnected();
             if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
@@ -2532,11 +2538,12 @@ public class TopMainService extends JobService {
         rootContentParams.height = screenHeight;
         mainLayout.setLayoutParams(rootContentParams);
         // If the overlay cannot be added, for example when overlay permission is missing, the
-        // service stops itself.
+        // service stops itself and the setup below is skipped.
         try {
             windowManager.addView(rootView, windowParams);
         } catch (Exception e) {
             stopSelf();
+            return;
         }
 
         createPanelTouchListener();
@@ -2617,6 +2624,7 @@ public class TopMainService extends JobService {
             audioManager.unregisterMediaButtonEventReceiver(mediaButtonComponent);
         }
 
+        if (sessionsListener != null) sessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
         sendBroadcast(new Intent("YouWillNeverKillMe"));
         super.onDestroy();
     }
@@ -3063,6 +3071,7 @@ public class TopMainService extends JobService {
             }
         } else {
             sendNightModeBroadcast(-1);
+            MainService.nightShiftOn = false;
             if (brightnessPanelShown)
                 brightnessLayout.setButtonNightShift(false);
             nightModeLayout.setSelected(false);
@@ -3263,6 +3272,10 @@ public class TopMainService extends JobService {
 
         if (screenPanelShown) {
             closeScreenPanel();
+        }
+
+        if (timeoutPanelShown) {
+            closeScreenTimeoutPanel();
         }
         messageText.setVisibility(View.GONE);
         hideDialog();

@@ -72,6 +72,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaSessionManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -81,6 +83,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * MainService, the bottom control center: started as the app starts it (MainService.scheduleJob,
@@ -152,6 +155,9 @@ public class MainServiceTest {
         settings(true, false);
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+        // The app's own signature permission, declared in the manifest: granted on a device.
+        String own = app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+        shadowOf(app).grantPermissions(own);
         try {
             start();
         } finally {
@@ -159,6 +165,12 @@ public class MainServiceTest {
         }
         Notification n = shadowOf(svc).getLastForegroundNotification();
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()));
+        // Below API 33 the command receiver is closed to other apps by that permission.
+        List<String> permissions = new ArrayList<>();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction(app.getString(R.string.package_app) + ".ACTION")) permissions.add(w.broadcastPermission);
+        }
+        assertEquals(List.of(own), permissions);
     }
 
     // Job 2: pull-up opens the panel, every tile on the screen with a used slot 5-8; back, screen
@@ -473,6 +485,26 @@ public class MainServiceTest {
         click(R.id.ct_music_player);
         assertEquals("Second song", ((TextView) root.findViewById(R.id.txt_music_controller_name)).getText().toString());
         assertEquals(" 1:05", ((TextView) root.findViewById(R.id.txt_music_controller_duration)).getText().toString());
+    }
+
+    // With nothing playing each opening looks for sessions again, keeping one listener until destroy.
+    @Test
+    public void sessionsListenerStaysSingleAcrossOpeningsAndGoesOnDestroy() {
+        ControlCenterSettings s = settings(true, false);
+        s.setMediaApplication("com.example.player");
+        s.save();
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationListener.class).flattenToString());
+        start();
+        for (int i = 0; i < 3; i++) {
+            send("ACTION_SHOW");
+            idle(1500);
+            send("ACTION_SWIPE_DOWN");
+        }
+        Set<?> listeners = ReflectionHelpers.getStaticField(ShadowMediaSessionManager.class, "listeners");
+        assertEquals(1, listeners.size());
+        svc.onDestroy();
+        assertTrue(listeners.isEmpty());
     }
 
     // Job 8: the rate prompt opens once the panel has been opened MORE_THAN_COUNT times.

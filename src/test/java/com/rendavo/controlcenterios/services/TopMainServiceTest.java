@@ -71,7 +71,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaSessionManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
@@ -79,6 +81,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 /**
  * TopMainService, the top-right overlay, started as the app starts it (scheduleJob, then the job
@@ -620,6 +623,27 @@ public class TopMainServiceTest {
         shadowOf(player).executeOnMetadataChanged(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song B").build());
         idle(100);
         assertEquals("Song B", ((TextView) view(service, R.id.txt_name)).getText().toString());
+    }
+
+    // A media app chosen but nothing playing: each opening looks for sessions again, with one listener kept.
+    @Test
+    public void sessionsListenerStaysSingleAcrossOpeningsAndGoesOnDestroy() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationListener.class).flattenToString());
+        ControlCenterSettings s = settings();
+        s.setMediaApplication("com.example.player");
+        s.save();
+        TopMainService service = start();
+        for (int i = 0; i < 3; i++) {
+            send("ACTION_SHOW");
+            idle(1100);
+            send("ACTION_SWIPE_DOWN");
+            idle(500);
+        }
+        Set<?> listeners = ReflectionHelpers.getStaticField(ShadowMediaSessionManager.class, "listeners");
+        assertEquals(1, listeners.size());
+        service.onDestroy();
+        assertTrue(listeners.isEmpty());
     }
 
     @Test
