@@ -26,6 +26,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
+import android.media.MediaCommunicationManager;
 import android.media.MediaMetadata;
 import android.media.session.ISessionController;
 import android.media.session.MediaController;
@@ -36,6 +37,7 @@ import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -240,7 +242,7 @@ public class TopMainServiceTest {
     }
 
     @Test
-    public void controlCenterOffOrBottomStyleAddsNothing() throws Exception {
+    public void controlCenterOffOrBottomStyleAddsNothingAndAndroid8HasItsChannel() throws Exception {
         for (boolean topRight : new boolean[]{false, true}) {
             ControlCenterSettings s = settings();
             s.setTopRight(topRight);
@@ -251,6 +253,24 @@ public class TopMainServiceTest {
             assertNull(shadowOf(service).getLastForegroundNotification());
             assertFalse(TopMainService.serviceRunning);
         }
+
+        ControlCenterSettings s = settings();
+        s.setTopRight(true);
+        s.setTurnOn(true);
+        s.save();
+        // The app's own signature permission that keeps its receivers private below API 33.
+        shadowOf(app).grantPermissions(app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
+        app.getSystemService(MediaCommunicationManager.class);   // made while the SDK is 35: it refuses older ones
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+        TopMainService service;
+        try {
+            service = start();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()));
     }
 
     @Test
