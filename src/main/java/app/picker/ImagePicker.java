@@ -109,9 +109,12 @@ public class ImagePicker {
             matrix.setRotate(rotationAngle, imageWidth / 2.0f, imageHeight / 2.0f);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, imageWidth, imageHeight, matrix, true);
 
-            int temp = imageWidth;
-            imageWidth = imageHeight;
-            imageHeight = temp;
+            // Only a quarter turn swaps width and height
+            if (rotationAngle == 90 || rotationAngle == 270) {
+                int temp = imageWidth;
+                imageWidth = imageHeight;
+                imageHeight = temp;
+            }
         } catch (Exception ignored) {
 
         }
@@ -443,12 +446,11 @@ public class ImagePicker {
                         callback.onError();
                     }
                     e.printStackTrace();
+                    return;
                 }
-                try {
-                    FileOutputStream out = new FileOutputStream(resizedFile);
+                try (FileOutputStream out = new FileOutputStream(resizedFile)) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
                     out.flush();
-                    out.close();
                     // The bitmap is unusable after recycle, and the next pick decodes a fresh one.
                     bitmap.recycle();
                 } catch (Exception ignored) {

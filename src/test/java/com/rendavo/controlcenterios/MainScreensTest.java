@@ -113,6 +113,16 @@ public class MainScreensTest {
         assertTrue(splash.isFinishing());
     }
 
+    // Settings stored without a favourites list (an earlier version's) fall back to the defaults.
+    @Test
+    public void splashResetsStoredSettingsWithoutFavourites() {
+        ControlCenterSettings stored = ControlCenterSettings.loadOrCreate(app);
+        stored.setAppFavorite(null);
+        stored.save();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(4, ControlCenterSettings.load().getAppFavorite().size());
+    }
+
     @Test
     public void splashOfABuyerWaitsOnlyTheShortTime() {
         ControlCenterSettings settings = ControlCenterSettings.loadOrCreate(app);

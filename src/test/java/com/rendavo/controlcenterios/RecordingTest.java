@@ -290,6 +290,29 @@ public class RecordingTest {
         assertEquals(Arrays.asList(newer, older), adapter.getVideoFiles());
     }
 
+    // Below Q, a Control Center entry that can't be listed gives an empty list.
+    @Test
+    public void folderThatCannotBeListedGivesNoVideos() throws Exception {
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Control Center").createNewFile());
+        assertTrue(new VideoAdapter(app, null, null, null).getVideoFiles().isEmpty());
+    }
+
+    // Job 4: "open in file manager" hands the video itself to a viewer, not a content picker.
+    @Test
+    public void listOpensVideoInFileManager() {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri video = addVideo("Movies/Control Center", "video-1.mp4", 1700000100L);
+        ListVideoActivity list = Robolectric.buildActivity(ListVideoActivity.class, ListVideoActivity.createIntent(app)).setup().get();
+        RecyclerView rcv = list.findViewById(R.id.rcv);
+        waitForAdapter(rcv);
+        rcv.getChildAt(0).findViewById(R.id.img_more).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(1));
+        Intent open = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(video, open.getData());
+    }
+
     // Job 5: the player fits the view to the video's aspect ratio, shares the file through the
     // FileProvider and deletes it after confirmation.
     @Test

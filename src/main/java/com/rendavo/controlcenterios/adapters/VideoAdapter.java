@@ -93,7 +93,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
     /**
      * Scans the "Control Center" folder on external storage and returns playable mp4 files, newest
-     * first. Returns an empty list if the folder is missing.
+     * first. Returns an empty list if the folder is missing or can't be listed.
      */
     public ArrayList<File> getVideoFiles() {
         String path = Environment.getExternalStorageDirectory().getPath() + "/Control Center";
@@ -101,9 +101,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         if (!folder.exists()) {
             return new ArrayList<>();
         }
-        // listFiles returns null if the folder can't be read, which would make the sort or asList
-        // throw.
+        // listFiles returns null if the folder can't be read.
         File[] folders = folder.listFiles();
+        if (folders == null) {
+            return new ArrayList<>();
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The ascending sort by lastModified, together with the reverse below, gives
             // newest-first order. Below N there is no sort, so the reversed list keeps the listing
@@ -121,14 +123,20 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                 continue;
             }
 
-            // Opening the file is a probe only: files that fail are dropped, and this retriever is
-            // never released.
+            // Opening the file is a probe only: files that fail are dropped, and the retriever is
+            // released either way.
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 retriever.setDataSource(context, Uri.fromFile(new File(files.get(i).getAbsolutePath())));
             } catch (Exception exception) {
                 files.remove(i);
                 i--;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+
+                }
             }
         }
         Collections.reverse(files);
@@ -191,18 +199,25 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                 String timeString = null;
                 retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(context, Uri.fromFile(new File(file.getAbsolutePath())));
-                // A missing metadata key makes parse throw, which hides the duration line. The
-                // retriever is then left unreleased.
+                // A missing metadata key makes parse throw, which hides the duration line and
+                // releases the retriever in the catch.
                 long timeInMilliseconds = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                 int width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 int height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 retriever.release();
                 timeString = QuickToggles.formatDuration(timeInMilliseconds);
                 durationView.setText(width + "x" + height + " - " + timeString);
+                // A recycled holder may have hidden the line for an earlier file.
+                durationView.setVisibility(View.VISIBLE);
             } catch (Exception e) {
-                // The view stays invisible after this holder is recycled, because the success path
-                // never sets it back to visible.
                 durationView.setVisibility(View.INVISIBLE);
+                if (retriever != null) {
+                    try {
+                        retriever.release();
+                    } catch (Exception ignored) {
+
+                    }
+                }
             }
             String pattern = "HH:mm:ss";
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
@@ -259,7 +274,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                         dt.setTime(modifiedTime * 1000L);
                         timeView.setText(String.format("%s - %s", DateFormat.getDateInstance(DateFormat.MEDIUM).format(dt), simpleDateFormat.format(dt)));
                     } catch (Exception e){
-                        nameView.setText("");
+                        timeView.setText("");
                     }
 
                 }
@@ -346,14 +361,17 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     }
 
     private void openInFileManager(File file, Uri videoUri) {
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         if (videoUri == null) {
-            // Parsing the absolute path gives a URI with no scheme.
-            Uri selectedUri = android.net.Uri.parse(file.getAbsolutePath());
+            // As in shareVideo, on N and later the file goes out through the FileProvider.
+            Uri selectedUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file)
+                    : Uri.fromFile(file);
             intent.setDataAndType(selectedUri, "*/*");
         } else {
             intent.setDataAndType(videoUri, "*/*");
         }
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(Intent.createChooser(intent,
                 context.getString(R.string.open_in_file_manager)));
     }

@@ -137,6 +137,7 @@ public class BrightnessLayout extends RelativeLayout{
                     view.animate().scaleX(1.1f).scaleY(1.1f).setDuration(100).setInterpolator(new DecelerateInterpolator());
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     view.animate().scaleX(1f).scaleY(1f).setDuration(100).setInterpolator(new DecelerateInterpolator());
                     break;
             }

@@ -13,6 +13,8 @@ import androidx.appcompat.widget.AppCompatSeekBar;
  */
 public class VerticalSeekBar extends AppCompatSeekBar {
     float touchStartY=0, touchStartProgress=0;
+    // Holds the pending long-touch check, so lifting the finger can cancel it.
+    Handler longTouchHandler = new Handler();
 
     public VerticalSeekBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -66,11 +68,12 @@ public class VerticalSeekBar extends AppCompatSeekBar {
 
                 long downTime = System.currentTimeMillis();
                 if(longTouchListener!=null) {
-                    // Report a long touch if the progress barely moved after 300 ms
-                    new Handler().postDelayed(new Runnable() {
+                    // Report a long touch if the progress barely moved after 300 ms; lifting the
+                    // finger before then cancels the check
+                    longTouchHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if((getMax()<20 && Math.abs(getProgress()-touchStartProgress)<2) ||
+                            if((getMax()<=20 && Math.abs(getProgress()-touchStartProgress)<2) ||
                                     (getMax()>20 && Math.abs(getProgress()-touchStartProgress)<8)) {
                                 longTouchListener.onLongTouch(10);
                             }
@@ -81,6 +84,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                 break;
 
             case MotionEvent.ACTION_UP:
+                longTouchHandler.removeCallbacksAndMessages(null);
                 // Upward movement adds progress in proportion to the height; e.g. max 255, height
                 // 510, a 100 px drag up adds 50. A zero height would divide by zero.
                 setProgress((int) (touchStartProgress + (touchStartY - event.getY()) * getMax() / getHeight()));
@@ -95,6 +99,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                 break;
 
             case MotionEvent.ACTION_CANCEL:
+                longTouchHandler.removeCallbacksAndMessages(null);
                 break;
         }
         return true;

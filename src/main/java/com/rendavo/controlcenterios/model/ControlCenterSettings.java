@@ -375,15 +375,14 @@ public class ControlCenterSettings implements Serializable {
     }
 
     /**
-     * Empty storage creates defaults; stored data whose favorites reference unknown slot views is
-     * overwritten with defaults.
+     * Empty storage creates defaults; stored data with no favorites list, or whose favorites
+     * reference unknown slot views, is overwritten with defaults.
      */
     public static ControlCenterSettings loadOrCreate(Context context) {
         String jSavedData = (String) PreferencesStore.getValue("SAVED_DATA", "");
         Gson gson = new Gson();
         if (!TextUtils.isEmpty(jSavedData)) {
             ControlCenterSettings controlCenterSettings = gson.fromJson(jSavedData, ControlCenterSettings.class);
-            // isValid throws NullPointerException if the stored JSON has no app_favorite list.
             if (isValid(controlCenterSettings)) {
                 return controlCenterSettings;
             } else {
@@ -437,9 +436,12 @@ public class ControlCenterSettings implements Serializable {
 
     /**
      * Valid only when every favorite points at one of the eight slot views; an empty list counts
-     * as valid.
+     * as valid, a missing one does not.
      */
     private static boolean isValid(ControlCenterSettings controlCenterSettings) {
+        if (controlCenterSettings.getAppFavorite() == null) {
+            return false;
+        }
         for (int i = 0; i < controlCenterSettings.getAppFavorite().size(); i++) {
             switch (controlCenterSettings.getAppFavorite().get(i).getResourceId()) {
                 case R.id.rl_slot_1:

@@ -448,6 +448,21 @@ public class MainServiceTest {
                 ((TextView) root.findViewById(R.id.txt_screen_timeout)).getText().toString());
     }
 
+    // Job 6: a plain tap on the brightness slider, lifted well before 300 ms, opens no panel.
+    @Test
+    public void tapOnTheBrightnessSliderOpensNoPanel() {
+        settings(true, false);
+        start();
+        send("ACTION_SHOW");
+        SeekBar brightness = root.findViewById(R.id.seekbar_brightness);
+        assertTrue(brightness.getHeight() > 0);
+        brightness.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle(50);
+        brightness.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle(400);
+        assertNull(child(BrightnessLayout.class));
+    }
+
     // Job 7: the music card follows the active media session found through NotificationListener.
     @Test
     public void musicCardFollowsTheActiveMediaSession() {
