@@ -25,6 +25,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.SpannedString;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -319,6 +320,14 @@ public class AppearanceTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.img_camera).getVisibility());
     }
 
+    // An app whose label is styled text is listed by its words.
+    @Test
+    public void styledAppLabelIsListed() throws Exception {
+        installLauncherApp("com.example.styledcam", new SpannedString("Styled Camera"));
+        open(DefaultApplicationActivity.class, DefaultApplicationActivity.createActionIntent(app, "CAMERA"));
+        assertEquals("Styled Camera", ((TextView) appList().getChildAt(0).findViewById(R.id.txt_name)).getText().toString());
+    }
+
     // The QR row offers the store while the scanner is missing and hides itself once installed.
     @Test
     public void qrRowOffersStoreOnlyWhileScannerMissing() {
@@ -393,7 +402,7 @@ public class AppearanceTest {
         return list;
     }
 
-    private void installLauncherApp(String packageName, String label) {
+    private void installLauncherApp(String packageName, CharSequence label) {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;

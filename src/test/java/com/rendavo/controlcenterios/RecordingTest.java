@@ -186,6 +186,20 @@ public class RecordingTest {
         assertEquals(1, controlCenterVideos().size());
     }
 
+    // stop() from the record tile ends the recording before releasing the recorder, so the clip
+    // is finished (the system-ended path already did).
+    @Test
+    public void stopEndsRecordingBeforeRelease() {
+        ScreenRecorder recorder = startRecorder();
+        List<String> calls = new ArrayList<>();
+        ReflectionHelpers.setField(recorder, "mediaRecorder", new MediaRecorder(app) {
+            @Override public void stop() { calls.add("stop"); super.stop(); }
+            @Override public void release() { calls.add("release"); super.release(); }
+        });
+        recorder.stop();
+        assertEquals(Arrays.asList("stop", "release"), calls);
+    }
+
     // Job 3: the encoder self-test runs before the first recording, stores its verdict and removes
     // its clip, also the copy stop() put into MediaStore.
     @Test

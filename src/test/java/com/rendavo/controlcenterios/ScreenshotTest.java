@@ -157,7 +157,7 @@ public class ScreenshotTest {
         assertEquals(action, stop.getAction());
         assertEquals("STOP_SCREEN_SHOT", stop.getStringExtra(".ACTION"));
         String path = stop.getStringExtra("SCREEN_SHOT_PATH");
-        assertTrue(path, path.matches("Pictures/Control Center/ControlCenter_\\d{8}_\\d{5,6}\\.jpg"));
+        assertTrue(path, path.matches("Pictures/Control Center/ControlCenter_\\d{8}_\\d{9}\\.jpg"));
         Bitmap saved = decode(new File(Environment.getExternalStorageDirectory(), path));
         assertEquals(display.getWidth(), saved.getWidth());
         assertEquals(Color.RED, saved.getPixel(5, 5));

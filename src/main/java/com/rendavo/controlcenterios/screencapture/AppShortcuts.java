@@ -142,7 +142,7 @@ public class AppShortcuts {
         try {
             ai = packageManager.getApplicationInfo(packageName, 0);
             if (ai != null) {
-                title = (String) packageManager.getApplicationLabel(ai);
+                title = packageManager.getApplicationLabel(ai).toString();
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -357,7 +357,7 @@ public class QuickToggles {
     }
 
     /**
-     * A launch failure is swallowed and still returns true.
+     * A launch failure returns false, as a missing app does.
      */
     public boolean launchTurnOffScreenApp() {
         if (isPackageInstalled(context.getString(R.string.package_turn_off_screen), context.getPackageManager())) {
@@ -367,6 +367,7 @@ public class QuickToggles {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(turnOffScreenIntent);
             } catch (Exception e) {
+                return false;
             }
         } else {
             return false;
@@ -472,7 +473,7 @@ public class QuickToggles {
 
     /**
      * The Camera object is kept open between calls while the torch is on, and is released and
-     * cleared only on switch-off. A failed open or parameter change returns false.
+     * cleared on switch-off. A failed open or parameter change releases it and returns false.
      */
     private boolean setFlashLegacy(boolean enabled) {
         try {
@@ -496,6 +497,10 @@ public class QuickToggles {
 
             return true;
         } catch (RuntimeException ex) {
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
         }
 
         return false;

@@ -36,11 +36,11 @@ public class ScreenCapture {
     private Context context;
 
     /**
-     * createFolder runs before context is assigned, so its failure toast is always skipped here.
+     * context is assigned first so createFolder can show its failure toast.
      */
     public ScreenCapture(Context context) {
-        createFolder("Control Center");
         this.context = context;
+        createFolder("Control Center");
     }
 
     @TargetApi(21)
@@ -52,6 +52,7 @@ public class ScreenCapture {
             mediaProjection.stop();
             virtualDisplay.release();
             mediaProjection = null;
+            handlerThread.quitSafely();
         }
     }
 
@@ -107,12 +108,11 @@ public class ScreenCapture {
      */
     public void saveScreenshot(final byte[] bytes) {
         if (captureCount<1) {
+            // Counted before the thread starts, so a second frame cannot start another save.
+            captureCount++;
             Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    // Incremented inside the new thread, so a second call arriving before it runs
-                    // can still start another save.
-                    captureCount++;
                     try {
                         ScreenshotSaver screenshotSaver = new ScreenshotSaver(context);
                         String path = screenshotSaver.saveScreenshot(bytes, context.getContentResolver());

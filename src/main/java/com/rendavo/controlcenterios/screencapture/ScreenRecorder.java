@@ -83,11 +83,18 @@ public class ScreenRecorder {
 
     /**
      * Unregisters before stopping the projection so StopCallback.onStop does not re-enter stop()
-     * from this release path.
+     * from this release path; the recording is therefore stopped here, as that callback would.
      */
     private void releaseResources(){
         if (mediaProjection!=null) {
             mediaProjection.unregisterCallback(callback);
+            if (isRecording) {
+                try {
+                    mediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    new File(outputPath).delete();
+                }
+            }
             mediaProjection.stop();
             mediaProjection = null;
         }
@@ -122,7 +129,7 @@ public class ScreenRecorder {
         // storage.
         if (Build.VERSION.SDK_INT >= 29) {
             relativePath = "Control Center" + "/" + fileName;
-            outputPath = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "temp.mp4";
+            outputPath = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/temp.mp4";
         } else {
             relativePath = "Control Center" + "/" + fileName;
             outputPath = Environment.getExternalStorageDirectory().getPath() + "/"
@@ -260,7 +267,7 @@ public class ScreenRecorder {
         virtualDisplay = null;
         releaseResources();
         // On API 29+ the temporary file is inserted into MediaStore under Movies/Control Center
-        // and then deleted; the input stream is never closed here.
+        // and then deleted.
         if (Build.VERSION.SDK_INT >= 29) {
             ContentValues values = new ContentValues();
             String folder = Environment.DIRECTORY_MOVIES + File.separator + "Control Center";
@@ -292,6 +299,7 @@ public class ScreenRecorder {
                     }
 
                 } finally {
+                    in.close();
                     out.close();
                 }
             }

@@ -39,22 +39,20 @@ public class ScreenshotSaver {
 
     private File createScreenshotFile() {
         File directory = new File(getScreenshotDirectory());
-        // The pattern has a single 's' for seconds, so the seconds are not zero-padded, and two
-        // saves within one second get the same name.
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyy_HHmms");
+        // Milliseconds in the pattern keep two saves within one second apart.
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyy_HHmmssSSS");
         String imageName = "ControlCenter_" + dateFormat.format(new Date()) + ".jpg";
         return new File(directory.getPath() + File.separator + imageName);
     }
 
     public String generateFileName() {
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyy_HHmms");
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyy_HHmmssSSS");
         return "ControlCenter_" + dateFormat.format(new Date()) + ".jpg";
     }
 
     public static Uri getContentUri(Context context, String imagePath) {
         // On API 29 and later the content URI is looked up by display name, and only the first
-        // match is used. null is returned when there is no match, and the cursor is then left
-        // open.
+        // match is used. null is returned when there is no match.
         if (Build.VERSION.SDK_INT >= 29) {
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String selection = MediaStore.Images.Media.DISPLAY_NAME + "=?";
@@ -67,6 +65,9 @@ public class ScreenshotSaver {
                 cursor.close();
                 return ContentUris.withAppendedId(baseUri, id);
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return null;
             }
         } else if (Build.VERSION.SDK_INT >= 24) {
@@ -104,11 +105,15 @@ public class ScreenshotSaver {
                 contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
                 contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, relativeLocation);
                 // insert may return null, in which case the exception is caught below and "" is
-                // returned.
-                OutputStream outputStream = resolver.openOutputStream(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues));
-                outputStream.write(image);
-                outputStream.flush();
-                outputStream.close();
+                // returned. A failed write removes the row it inserted.
+                Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                try (OutputStream outputStream = resolver.openOutputStream(imageUri)) {
+                    outputStream.write(image);
+                    outputStream.flush();
+                } catch (IOException e) {
+                    resolver.delete(imageUri, null, null);
+                    throw e;
+                }
                 return relativeLocation + File.separator + imageName;
             } else {
                 ScreenshotSaver screenshotSaver = new ScreenshotSaver(context);
@@ -116,15 +121,20 @@ public class ScreenshotSaver {
                 File destination = screenshotSaver.createScreenshotFile();
                 try {
                     FileOutputStream out = new FileOutputStream(destination);
-                    out.write(image);
-                    out.flush();
-                    // Syncing makes sure the bytes are on disk before the media scanner reads the
-                    // file.
-                    out.getFD().sync();
-                    out.close();
+                    try {
+                        out.write(image);
+                        out.flush();
+                        // Syncing makes sure the bytes are on disk before the media scanner reads
+                        // the file.
+                        out.getFD().sync();
+                    } finally {
+                        out.close();
+                    }
                     scanMedia(destination);
                     return destination.getAbsolutePath();
                 } catch (IOException e) {
+                    // A partly written file is not left behind.
+                    destination.delete();
                     return "";
                 }
             }
