@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -46,11 +47,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -219,6 +226,34 @@ public class MainScreensTest {
         }
     }
 
+    /** A device whose system assets have no Portuguese. */
+    @Implements(AssetManager.class)
+    public static class NoPortugueseAssets extends ShadowArscAssetManager14 {
+        @Implementation(minSdk = 34)
+        protected static String[] nativeGetLocales(long ptr, boolean excludeSystem) {
+            List<String> locales = new ArrayList<>(Arrays.asList(ShadowArscAssetManager14.nativeGetLocales(ptr, excludeSystem)));
+            locales.remove("pt");
+            return locales.toArray(new String[0]);
+        }
+    }
+
+    // A language dropped from before the current one leaves the current one selected, and OK keeps it.
+    @Test
+    @Config(qualifiers = "ja", shadows = NoPortugueseAssets.class)
+    public void languageDialogKeepsTheCurrentLanguageWhenAnEarlierOneIsMissing() {
+        Locale before = Locale.getDefault();
+        try {
+            main().findViewById(R.id.rl_language).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("日本語", dialog.getListView().getItemAtPosition(dialog.getListView().getCheckedItemPosition()));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(0);
+            assertEquals("ja", Locale.getDefault().getLanguage());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
     @Test
     public void everyRowOpensItsScreen() {
         MainActivity activity = main();
@@ -257,6 +292,21 @@ public class MainScreensTest {
             assertEquals(Intent.ACTION_VIEW, store.getAction());
             assertEquals("market://details?id=" + app.getString(packages[i]), store.getDataString());
         }
+    }
+
+    // Without a store app the install row falls back to the store's web page in the browser.
+    @Test
+    public void withoutAStoreAppTheInstallRowOpensTheStoreWebsite() {
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        shadowOf(app).checkActivities(true);
+        main().findViewById(R.id.rl_assistive_touch).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=" + app.getString(R.string.package_assistive_touch),
+                shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -258,6 +259,28 @@ public class RecordingTest {
         idle(10);
         assertEquals(Arrays.asList("video-old.mp4"), controlCenterVideos());
         assertEquals(1, rcv.getAdapter().getItemCount());
+    }
+
+    // A refresh (as on coming back from the player) loads in the background: the adapter on show
+    // keeps its rows until the main thread puts the new list on show, as RecyclerView requires.
+    @Test
+    public void refreshLeavesTheShownListAloneUntilTheNewOneIsShown() throws Exception {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        addVideo("Movies/Control Center", "video-1.mp4", 1700000100L);
+        ActivityController<ListVideoActivity> controller = Robolectric.buildActivity(ListVideoActivity.class,
+                ListVideoActivity.createIntent(app)).setup();
+        RecyclerView rcv = controller.get().findViewById(R.id.rcv);
+        waitForAdapter(rcv);
+        RecyclerView.Adapter<?> shown = rcv.getAdapter();
+        addVideo("Movies/Control Center", "video-2.mp4", 1700000200L);
+        controller.pause().resume();
+        for (int i = 0; i < 50 && shown.getItemCount() == 1; i++) Thread.sleep(10);
+        assertEquals(1, shown.getItemCount());
+        for (int i = 0; i < 500 && rcv.getAdapter() == shown; i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+        assertEquals(2, rcv.getAdapter().getItemCount());
     }
 
     // Without storage access the list offers the grant row; it asks for READ, which the list

@@ -484,7 +484,7 @@ public class ApprearanceActivity extends AppCompatActivity {
             settings.getBackground().setBackgroundImage(imagePath);
             refreshBackgroundState();
         } else if (resultCode == UCrop.RESULT_ERROR) {
-            UCrop.getError(result);
+            Toast.makeText(this, getString(R.string.fail_to_save_your_image), Toast.LENGTH_LONG).show();
         }
         // Every result is also passed to the picker, so its own requests are still handled after a
         // crop.

@@ -55,19 +55,23 @@ public class ListVideoActivity extends AppCompatActivity {
             }
 
             runOnUiThread(() -> progressBar.setVisibility(View.VISIBLE));
-            listVideo.clear();
-            videoAdapter = new VideoAdapter(ListVideoActivity.this, listVideo, (path, uri) -> {
+            // Each load fills a list and an adapter of its own, and only the UI thread puts them on
+            // show, so a second load never changes the list that the shown adapter reads.
+            ArrayList<Object> videos = new ArrayList<>();
+            VideoAdapter adapter = new VideoAdapter(ListVideoActivity.this, videos, (path, uri) -> {
                 needToShowAd = true;
                 startActivity(VideoViewActivity.createIntent(ListVideoActivity.this, path, uri));
             }, () -> ListVideoActivity.this.runOnUiThread(() -> videoAdapter.notifyDataSetChanged()));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                listVideo.addAll(videoAdapter.getVideoUris());
+                videos.addAll(adapter.getVideoUris());
             } else {
-                listVideo.addAll(videoAdapter.getVideoFiles());
+                videos.addAll(adapter.getVideoFiles());
             }
 
             ListVideoActivity.this.runOnUiThread(() -> {
+                listVideo = videos;
+                videoAdapter = adapter;
                 progressBar.setVisibility(View.GONE);
                 if (listVideo.size() == 0) {
                     emptyTxt.setVisibility(View.VISIBLE);

@@ -290,7 +290,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The current language goes first, and the selection defaults to it. A device language not in
      * the fixed list is inserted at index 0, which index 0 already points to. Languages the system
-     * assets don't list are then removed, which can shift the selected index.
+     * assets don't list are then removed, and the selected index moves back with each removal
+     * before it, so it keeps pointing at the current language.
      */
     private void showLanguageDialog() {
         List<String> languages = new ArrayList<>();
@@ -319,6 +320,8 @@ public class MainActivity extends AppCompatActivity {
 
         for (int i = 0; i < languages.size(); i++) {
             if (!isLocaleSupported(languages.get(i))) {
+                // A removal before the selected entry moves that entry, and the index with it.
+                if (i < index) index--;
                 // Steps the index back after removal so the element shifted into slot i is also
                 // checked.
                 languages.remove(i);
@@ -1108,8 +1111,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * If no app handles the market URI, the fallback starts the same URI with only NEW_TASK. That
-     * second start can still throw ActivityNotFoundException.
+     * If no app handles the market URI, the fallback opens the same page on the Play Store website
+     * with only NEW_TASK.
      */
     public void openMarketUri(String marketUri) {
         Uri uri = Uri.parse(marketUri);
@@ -1123,7 +1126,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(marketUri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    Uri.parse(marketUri.replace("market://", "https://play.google.com/store/apps/"))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 

@@ -49,6 +49,9 @@ public class PermissionActivity extends Activity {
     public void requestPermission(String permission) {
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{permission}, 10111);
+        } else {
+            notifyPermissionGranted();
+            finish();
         }
     }
 

@@ -68,7 +68,7 @@ public class VideoViewActivity extends AppCompatActivity {
         videoView.setOnPreparedListener(mp -> {
             videoView.start();
             // rearrange to match with aspect ratio
-            resizeVideoView(videoView.getWidth(), videoView.getHeight());
+            resizeVideoView(mp.getVideoWidth(), mp.getVideoHeight());
             mp.setOnVideoSizeChangedListener((mp1, width, height) -> {
                 // rearrange to match with aspect ratio
                 resizeVideoView(width, height);
