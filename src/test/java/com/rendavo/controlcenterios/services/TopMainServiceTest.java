@@ -190,9 +190,9 @@ public class TopMainServiceTest {
         Intent started = nextActivity();
         assertEquals(PermissionActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(permission, started.getStringExtra("PERMISSION"));
+        PermissionActivity asking = Robolectric.buildActivity(PermissionActivity.class, started).create().get();
         shadowOf(app).grantPermissions(permission);
-        Robolectric.buildActivity(PermissionActivity.class, started).create().get()
-                .onRequestPermissionsResult(10111, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
+        asking.onRequestPermissionsResult(10111, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle(100);
     }
 
