@@ -159,9 +159,10 @@ public class NightModeTest {
         checkNightControls(MainService.class, false, onOff);
     }
 
-    // Night shift on with no filter running to hear the -1 (stopped, or never up): the tile still turns it off.
+    // Night shift on with no filter running to hear the -1 (stopped, or never up): the tiles and
+    // the settings switch still turn it off.
     @Test
-    public void nightTileTurnsNightShiftOffWithNoFilterRunning() {
+    public void nightShiftTurnsOffWithNoFilterRunning() {
         for (Class<? extends JobService> type : Arrays.asList(TopMainService.class, MainService.class)) {
             ControlCenterSettings settings = ControlCenterSettings.load();
             settings.setTopRight(type == TopMainService.class);
@@ -180,6 +181,12 @@ public class NightModeTest {
             controller.destroy();
             idle();
         }
+        MainService.nightShiftOn = true;
+        Switch onOff = Robolectric.buildActivity(NightModeSettingsActivity.class, NightModeSettingsActivity.createIntent(app))
+                .setup().get().findViewById(R.id.switch_turn_on);
+        onOff.setChecked(false);
+        idle();
+        assertFalse(MainService.nightShiftOn);
     }
 
     private void checkNightControls(Class<? extends JobService> type, boolean topRight, Switch onOff) {

@@ -49,6 +49,7 @@ public class NightModeSettingsActivity extends AppCompatActivity {
             MainService.nightShiftOn = true;
         } else {
             broadcastIntensity(-1);
+            MainService.nightShiftOn = false;
         }
 
     }
