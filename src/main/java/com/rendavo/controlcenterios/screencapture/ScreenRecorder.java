@@ -89,11 +89,7 @@ public class ScreenRecorder {
         if (mediaProjection!=null) {
             mediaProjection.unregisterCallback(callback);
             if (isRecording) {
-                try {
-                    mediaRecorder.stop();
-                } catch (RuntimeException e) {
-                    new File(outputPath).delete();
-                }
+                stopRecorder();
             }
             mediaProjection.stop();
             mediaProjection = null;
@@ -225,20 +221,27 @@ public class ScreenRecorder {
         prepareRecorder();
     }
 
+    /**
+     * Ends the running recording; a file that could not be finished is deleted.
+     */
+    private void stopRecorder() {
+        try {
+            mediaRecorder.stop();
+            mediaRecorder.reset();
+            Log.v(TAG, "Recording Stopped");
+        } catch (RuntimeException e) {
+            File f = new File(outputPath);
+            if (f.exists()) {
+                f.delete();
+            }
+        }
+    }
+
     private class StopCallback extends MediaProjection.Callback {
         @Override
         public void onStop() {
             if (mediaProjection != null && isRecording) {
-                try {
-                    mediaRecorder.stop();
-                    mediaRecorder.reset();
-                    Log.v(TAG, "Recording Stopped");
-                } catch (RuntimeException e) {
-                    File f = new File(outputPath);
-                    if (f.exists()) {
-                        f.delete();
-                    }
-                }
+                stopRecorder();
             }
             // Cleared before stop() so releaseResources does not stop or unregister the projection
             // a second time.

@@ -120,15 +120,12 @@ public class ScreenshotSaver {
                 screenshotSaver.ensureDirectory();
                 File destination = screenshotSaver.createScreenshotFile();
                 try {
-                    FileOutputStream out = new FileOutputStream(destination);
-                    try {
+                    try (FileOutputStream out = new FileOutputStream(destination)) {
                         out.write(image);
                         out.flush();
                         // Syncing makes sure the bytes are on disk before the media scanner reads
                         // the file.
                         out.getFD().sync();
-                    } finally {
-                        out.close();
                     }
                     scanMedia(destination);
                     return destination.getAbsolutePath();
