@@ -478,11 +478,7 @@ public class MainServiceTest {
     // Job 7: the music card follows the active media session found through NotificationListener.
     @Test
     public void musicCardFollowsTheActiveMediaSession() {
-        ControlCenterSettings s = settings(true, false);
-        s.setMediaApplication("com.example.player");
-        s.save();
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(app, NotificationListener.class).flattenToString());
+        chooseMediaAppWithListenerAccess();
         MediaController controller = new MediaSession(app, "player").getController();
         shadowOf(controller).setPackageName("com.example.player");
         shadowOf(controller).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 65_000, 1).build());
@@ -505,11 +501,7 @@ public class MainServiceTest {
     // With nothing playing each opening looks for sessions again, keeping one listener until destroy.
     @Test
     public void sessionsListenerStaysSingleAcrossOpeningsAndGoesOnDestroy() {
-        ControlCenterSettings s = settings(true, false);
-        s.setMediaApplication("com.example.player");
-        s.save();
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(app, NotificationListener.class).flattenToString());
+        chooseMediaAppWithListenerAccess();
         start();
         for (int i = 0; i < 3; i++) {
             send("ACTION_SHOW");
@@ -554,6 +546,15 @@ public class MainServiceTest {
         s.setShowHomeBar(true);
         s.save();
         return s;
+    }
+
+    /** Picks com.example.player as the media app and grants the listener access its sessions need. */
+    private void chooseMediaAppWithListenerAccess() {
+        ControlCenterSettings s = settings(true, false);
+        s.setMediaApplication("com.example.player");
+        s.save();
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationListener.class).flattenToString());
     }
 
     /** As MainActivity does: schedule the job; the system then creates the job's service. */

@@ -155,6 +155,15 @@ public class TopMainServiceTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, y, 0));
     }
 
+    /** Picks com.example.player as the media app and grants the listener access its sessions need. */
+    private void chooseMediaAppWithListenerAccess() {
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationListener.class).flattenToString());
+        ControlCenterSettings s = settings();
+        s.setMediaApplication("com.example.player");
+        s.save();
+    }
+
     /** The pull-down gesture on the trigger strip (after any closing, which blocks drags for 700 ms). */
     private static void pullDown(TopMainService service) {
         idle(700);
@@ -618,11 +627,7 @@ public class TopMainServiceTest {
 
     @Test
     public void musicCardFollowsTheActiveSessionThroughNotificationListener() throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(app, NotificationListener.class).flattenToString());
-        ControlCenterSettings s = settings();
-        s.setMediaApplication("com.example.player");
-        s.save();
+        chooseMediaAppWithListenerAccess();
         List<Integer> keys = new ArrayList<>();
         MediaController player = new MediaController(app, playerSession(keys));
         shadowOf(player).setPackageName("com.example.player");
@@ -648,11 +653,7 @@ public class TopMainServiceTest {
     // A media app chosen but nothing playing: each opening looks for sessions again, with one listener kept.
     @Test
     public void sessionsListenerStaysSingleAcrossOpeningsAndGoesOnDestroy() throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(app, NotificationListener.class).flattenToString());
-        ControlCenterSettings s = settings();
-        s.setMediaApplication("com.example.player");
-        s.save();
+        chooseMediaAppWithListenerAccess();
         TopMainService service = start();
         for (int i = 0; i < 3; i++) {
             send("ACTION_SHOW");
