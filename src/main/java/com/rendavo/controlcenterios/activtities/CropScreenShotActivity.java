@@ -1,6 +1,7 @@
 package com.rendavo.controlcenterios.activtities;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -106,9 +107,8 @@ public class CropScreenShotActivity extends AppCompatActivity {
         saveButton.setOnClickListener(view -> {
             deselectToolButtons();
             view.setSelected(true);
-            // 0 is PackageManager.PERMISSION_GRANTED. Without storage permission nothing is
-            // written and only a message is shown.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // Without storage permission nothing is written and only a message is shown.
+            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, getString(R.string.fail_to_save_your_image), Toast.LENGTH_LONG).show();
             } else {
                 // Saves over screenshotPath, replacing the original screenshot.

@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -788,7 +788,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openNotificationListenerSettings() {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
@@ -904,7 +904,7 @@ public class MainActivity extends AppCompatActivity {
             if (MainService.screenRecorder == null && TopMainService.screenRecorder == null) {
                 // From API 23 the service is launched through a scheduled job instead of a direct
                 // startService call.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (settings.isTopRight())
                         TopMainService.scheduleJob(this);
                     else
@@ -1032,7 +1032,7 @@ public class MainActivity extends AppCompatActivity {
         if (canDrawOverlays(this)) {
             startServices(checkToClose);
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!canDrawOverlays(this)) {
                     // Guards against stacking dialogs, since onResume also calls this a second
                     // after every resume. The flag is cleared only by the dialog's own cancel or
@@ -1084,7 +1084,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static boolean canDrawOverlays(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) return Settings.canDrawOverlays(context);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.canDrawOverlays(context);
             return false;
         } catch (NoSuchMethodError unused) {
             return checkOverlayAppOps(context);
@@ -1147,8 +1147,7 @@ public class MainActivity extends AppCompatActivity {
             Method lMethod = c.getMethod("checkOp", cArg);
 
             Object o = lMethod.invoke(appOpsMgr, new Object[]{Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), context.getApplicationContext().getPackageName()});
-            // AppOpsManager.MODE_ALLOWED
-            return ((Integer) o).intValue() == 0;
+            return ((Integer) o).intValue() == AppOpsManager.MODE_ALLOWED;
         } catch (Exception e) {
         }
         return false;

@@ -153,7 +153,7 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
 
         // From API 29 on, the folder is labelled with the localised videos string; older versions
         // show a fixed storage label.
-        String folder = Build.VERSION.SDK_INT >= 29 ? getString(R.string.videos) : "Internal Storage";
+        String folder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? getString(R.string.videos) : "Internal Storage";
 
         locateText.setText(String.format("%s/%s", folder, "Control Center"));
 

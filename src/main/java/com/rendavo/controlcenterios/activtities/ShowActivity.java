@@ -33,7 +33,7 @@ public class ShowActivity extends AppCompatActivity {
             if (MainActivity.canDrawOverlays(this)) {
                 // From API 23 the service is scheduled as a job; below that it is started
                 // directly.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     // Reads the settings again with load() to choose between the top-right service
                     // and the default service.

@@ -97,7 +97,7 @@ public class VideoTestActivity extends AppCompatActivity {
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
                 String desc = getString(R.string.des_test_screen_recorder_success_2);
                 // Below API 29, profile 9 also gets a note that audio may not be supported.
-                if (Build.VERSION.SDK_INT < 29 && VideoEncoder.load().getProfile() == 9) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && VideoEncoder.load().getProfile() == 9) {
                     desc += "\n" + getString(R.string.audio_may_not_supported);
                 }
                 OneButtonDialog dialog = new OneButtonDialog(VideoTestActivity.this,
