@@ -80,7 +80,7 @@ public class CropScreenShotActivity extends AppCompatActivity {
      */
     void applyBrushSettings() {
         photoEditor.setBrushDrawingMode(true);
-        photoEditor.setBrushSize((float) brushSize);
+        photoEditor.setBrushSize(brushSize);
         photoEditor.setBrushColor(brushColor);
     }
 

@@ -37,11 +37,11 @@ public class DefaultApplicationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_default_application);
         iconLoader = new AppShortcuts(this);
         settings = ControlCenterSettings.load();
-        cameraIcon = (ImageView) findViewById(R.id.img_camera);
-        noteIcon = (ImageView) findViewById(R.id.img_note);
-        calculatorIcon = (ImageView) findViewById(R.id.img_calculator);
-        musicIcon = (ImageView) findViewById(R.id.img_music);
-        ImageView qrIcon = (ImageView) findViewById(R.id.img_qr);
+        cameraIcon = findViewById(R.id.img_camera);
+        noteIcon = findViewById(R.id.img_note);
+        calculatorIcon = findViewById(R.id.img_calculator);
+        musicIcon = findViewById(R.id.img_music);
+        ImageView qrIcon = findViewById(R.id.img_qr);
 
         setIcon(cameraIcon, settings.getCameraApplication());
         setIcon(noteIcon, settings.getNoteApplication());

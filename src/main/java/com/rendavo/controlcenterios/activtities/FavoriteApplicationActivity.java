@@ -175,40 +175,40 @@ public class FavoriteApplicationActivity extends AppCompatActivity implements Vi
         isTablet = getResources().getBoolean(R.bool.isTablet);
         View v = View.inflate(this, R.layout.activity_favorite_application, null);
         setContentView(v);
-        brightnessBar = (SeekBar) v.findViewById(R.id.seekbar_brightness);
+        brightnessBar = v.findViewById(R.id.seekbar_brightness);
         brightnessBar.setPadding(0, 0, 0, 0);
-        volumeBar = (SeekBar) v.findViewById(R.id.seekbar_volumn);
+        volumeBar = v.findViewById(R.id.seekbar_volumn);
         volumeBar.setPadding(0, 0, 0, 0);
 
 
-        MyScrollView scrollView = (MyScrollView) findViewById(R.id.scrollView);
+        MyScrollView scrollView = findViewById(R.id.scrollView);
         scrollView.setScrolling(true);
 
-        vibrationLayout = (RelativeLayout) findViewById(R.id.rl_vibration);
-        screenTimeoutLayout = (RelativeLayout) findViewById(R.id.rl_screen_timeout);
-        lookLayout = (RelativeLayout) findViewById(R.id.rl_look);
-        wifiLayout = (RelativeLayout) findViewById(R.id.rl_wifi);
-        bluetoothLayout = (RelativeLayout) findViewById(R.id.rl_bluetooth);
-        airmodeLayout = (RelativeLayout) findViewById(R.id.rl_airmode);
-        mobileHotspotLayout = (RelativeLayout) findViewById(R.id.rl_mobile_hotspot);
-        settingsLayout = (RelativeLayout) findViewById(R.id.rl_settings);
-        nightModeLayout = (RelativeLayout) findViewById(R.id.rl_night_mode);
-        ImageView flashlightLayout = (ImageView) findViewById(R.id.img_brightness);
-        recordScreenLayout = (RelativeLayout) findViewById(R.id.rl_record_screen);
-        screenShotLayout = (RelativeLayout) findViewById(R.id.rl_screen_shot);
-        RelativeLayout main = (RelativeLayout) v.findViewById(R.id.rl_main);
+        vibrationLayout = findViewById(R.id.rl_vibration);
+        screenTimeoutLayout = findViewById(R.id.rl_screen_timeout);
+        lookLayout = findViewById(R.id.rl_look);
+        wifiLayout = findViewById(R.id.rl_wifi);
+        bluetoothLayout = findViewById(R.id.rl_bluetooth);
+        airmodeLayout = findViewById(R.id.rl_airmode);
+        mobileHotspotLayout = findViewById(R.id.rl_mobile_hotspot);
+        settingsLayout = findViewById(R.id.rl_settings);
+        nightModeLayout = findViewById(R.id.rl_night_mode);
+        ImageView flashlightLayout = findViewById(R.id.img_brightness);
+        recordScreenLayout = findViewById(R.id.rl_record_screen);
+        screenShotLayout = findViewById(R.id.rl_screen_shot);
+        RelativeLayout main = v.findViewById(R.id.rl_main);
 
-        backButton = (ImageView) v.findViewById(R.id.img_back);
-        bigLeftLayout = (ViewGroup) v.findViewById(R.id.rl_big_left);
-        musicPlayerLayout = (ViewGroup) v.findViewById(R.id.ct_music_player);
-        slot1Layout = (RelativeLayout) v.findViewById(R.id.rl_slot_1);
-        slot2Layout = (RelativeLayout) v.findViewById(R.id.rl_slot_2);
-        slot3Layout = (RelativeLayout) v.findViewById(R.id.rl_slot_3);
-        slot4Layout = (RelativeLayout) v.findViewById(R.id.rl_slot_4);
-        slot5Layout = (RelativeLayout) v.findViewById(R.id.rl_slot_5);
-        slot6Layout = (RelativeLayout) v.findViewById(R.id.rl_slot_6);
-        slot7Layout = (RelativeLayout) v.findViewById(R.id.rl_slot_7);
-        slot8Layout = (RelativeLayout) v.findViewById(R.id.rl_slot_8);
+        backButton = v.findViewById(R.id.img_back);
+        bigLeftLayout = v.findViewById(R.id.rl_big_left);
+        musicPlayerLayout = v.findViewById(R.id.ct_music_player);
+        slot1Layout = v.findViewById(R.id.rl_slot_1);
+        slot2Layout = v.findViewById(R.id.rl_slot_2);
+        slot3Layout = v.findViewById(R.id.rl_slot_3);
+        slot4Layout = v.findViewById(R.id.rl_slot_4);
+        slot5Layout = v.findViewById(R.id.rl_slot_5);
+        slot6Layout = v.findViewById(R.id.rl_slot_6);
+        slot7Layout = v.findViewById(R.id.rl_slot_7);
+        slot8Layout = v.findViewById(R.id.rl_slot_8);
         slot1Layout.setOnClickListener(this);
         slot2Layout.setOnClickListener(this);
         slot3Layout.setOnClickListener(this);
@@ -294,7 +294,7 @@ public class FavoriteApplicationActivity extends AppCompatActivity implements Vi
                 icon = iconLoader.getAppIcon(status.getPackageName());
                 label = iconLoader.getAppLabel(status.getPackageName());
             }
-            ViewGroup slot = (ViewGroup) findViewById(status.getResourceId());
+            ViewGroup slot = findViewById(status.getResourceId());
             if (slot != null) {
                 ((ImageView) slot.getChildAt(0)).setImageDrawable(icon);
                 ((TextView) slot.getChildAt(1)).setText(label);

@@ -36,16 +36,16 @@ public class HomebarActivity extends AppCompatActivity {
     PillView preview;
 
     private void initControls() {
-        indicatorSwitch = (Switch) findViewById(R.id.switch_home_indicator);
-        widthBar = (SeekBar) findViewById(R.id.seek_bar_width);
-        heightBar = (SeekBar) findViewById(R.id.seek_bar_height);
-        paddingBar = (SeekBar) findViewById(R.id.seek_bar_padding);
-        previewLayout = (RelativeLayout) findViewById(R.id.preview_home_bar);
+        indicatorSwitch = findViewById(R.id.switch_home_indicator);
+        widthBar = findViewById(R.id.seek_bar_width);
+        heightBar = findViewById(R.id.seek_bar_height);
+        paddingBar = findViewById(R.id.seek_bar_padding);
+        previewLayout = findViewById(R.id.preview_home_bar);
         colorView = findViewById(R.id.view_home_bar_color);
         widthBar.setPadding(16, 0, 16, 0);
         heightBar.setPadding(16, 0, 16, 0);
         paddingBar.setPadding(16, 0, 16, 0);
-        resetButton = (TextView) findViewById(R.id.txt_reset_home_bar);
+        resetButton = findViewById(R.id.txt_reset_home_bar);
 
         indicatorSwitch.setChecked(settings.isShowHomeBar());
         refreshControls();

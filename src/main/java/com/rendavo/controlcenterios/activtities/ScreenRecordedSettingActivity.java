@@ -136,12 +136,12 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_screen_recorded_settings);
         settings = PreferencesStore.loadSettings(this);
         recordingConfig = settings.getVideoSettings();
-        countdownText = (TextView) findViewById(R.id.txt_des_countdown);
-        sizeText = (TextView) findViewById(R.id.txt_des_size);
-        frameRateText = (TextView) findViewById(R.id.txt_des_frame_rate);
-        bitRateText = (TextView) findViewById(R.id.txt_des_bit_rate);
-        locateText = (TextView) findViewById(R.id.txt_des_locate);
-        audioText = (TextView) findViewById(R.id.txt_des_audio);
+        countdownText = findViewById(R.id.txt_des_countdown);
+        sizeText = findViewById(R.id.txt_des_size);
+        frameRateText = findViewById(R.id.txt_des_frame_rate);
+        bitRateText = findViewById(R.id.txt_des_bit_rate);
+        locateText = findViewById(R.id.txt_des_locate);
+        audioText = findViewById(R.id.txt_des_audio);
 
         // Needs sizeText, so it has to run after the views are looked up above.
         showResolution(getWindowManager());

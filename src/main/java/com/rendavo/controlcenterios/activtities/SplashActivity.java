@@ -125,7 +125,7 @@ public class SplashActivity extends AppCompatActivity {
         int height = size.y;
         loadRemoteConfig();
 
-        ImageView mImageView = (ImageView) findViewById(R.id.imageView);
+        ImageView mImageView = findViewById(R.id.imageView);
         mImageView.setVisibility(View.INVISIBLE);
         // Moves the logo from 500 px below its place up by half the screen height, for example to
         // -1170 px on a 2340 px screen.

@@ -224,8 +224,8 @@ public class VideoTestActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_test);
         findViewById(R.id.progressBar).setVisibility(View.GONE);
-        TextView textPermission = (TextView) findViewById(R.id.txt_permission);
-        progressText = (TextView) findViewById(R.id.txt_progress);
+        TextView textPermission = findViewById(R.id.txt_permission);
+        progressText = findViewById(R.id.txt_progress);
         progressText.setVisibility(View.GONE);
         textPermission.setText(String.format("%s WRITE_EXTERNAL_STORAGE & RECORD_AUDIO", getString(R.string.please_grant_permissions)));
 
