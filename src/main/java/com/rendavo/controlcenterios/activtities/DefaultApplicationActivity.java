@@ -26,8 +26,7 @@ public class DefaultApplicationActivity extends AppCompatActivity {
     ImageView musicIcon;
 
     public static Intent createIntent(Context context) {
-        Intent i = new Intent(context, DefaultApplicationActivity.class);
-        return i;
+        return new Intent(context, DefaultApplicationActivity.class);
     }
 
     @Override
@@ -41,7 +40,6 @@ public class DefaultApplicationActivity extends AppCompatActivity {
         noteIcon = findViewById(R.id.img_note);
         calculatorIcon = findViewById(R.id.img_calculator);
         musicIcon = findViewById(R.id.img_music);
-        ImageView qrIcon = findViewById(R.id.img_qr);
 
         setIcon(cameraIcon, settings.getCameraApplication());
         setIcon(noteIcon, settings.getNoteApplication());
@@ -154,8 +152,7 @@ public class DefaultApplicationActivity extends AppCompatActivity {
 
     private void broadcastAction(String action) {
         Intent updateIntent = new Intent();
-        String packageString = getString(R.string.package_app);
-        updateIntent.setAction(packageString + ".ACTION");
+        updateIntent.setAction(getString(R.string.package_app) + ".ACTION");
         updateIntent.putExtra(".ACTION", action);
         sendBroadcast(updateIntent);
     }

@@ -64,8 +64,7 @@ public class FavoriteApplicationActivity extends AppCompatActivity implements Vi
 
     private void sendUpdateBroadcast() {
         Intent updateIntent = new Intent();
-        String packageString = getString(R.string.package_app);
-        updateIntent.setAction(packageString + ".ACTION");
+        updateIntent.setAction(getString(R.string.package_app) + ".ACTION");
         updateIntent.putExtra(".ACTION", "UPDATE_FAVORITE");
         sendBroadcast(updateIntent);
     }
@@ -193,10 +192,8 @@ public class FavoriteApplicationActivity extends AppCompatActivity implements Vi
         mobileHotspotLayout = findViewById(R.id.rl_mobile_hotspot);
         settingsLayout = findViewById(R.id.rl_settings);
         nightModeLayout = findViewById(R.id.rl_night_mode);
-        ImageView flashlightLayout = findViewById(R.id.img_brightness);
         recordScreenLayout = findViewById(R.id.rl_record_screen);
         screenShotLayout = findViewById(R.id.rl_screen_shot);
-        RelativeLayout main = v.findViewById(R.id.rl_main);
 
         backButton = v.findViewById(R.id.img_back);
         bigLeftLayout = v.findViewById(R.id.rl_big_left);
@@ -234,8 +231,7 @@ public class FavoriteApplicationActivity extends AppCompatActivity implements Vi
     }
 
     public static Intent createIntent(Context context) {
-        Intent i = new Intent(context, FavoriteApplicationActivity.class);
-        return i;
+        return new Intent(context, FavoriteApplicationActivity.class);
     }
 
     private void showAppPicker(int resourceId) {

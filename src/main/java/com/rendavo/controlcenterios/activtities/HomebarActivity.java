@@ -194,14 +194,12 @@ public class HomebarActivity extends AppCompatActivity {
     }
 
     public static Intent createIntent(Context context) {
-        Intent i = new Intent(context, HomebarActivity.class);
-        return i;
+        return new Intent(context, HomebarActivity.class);
     }
 
     private void broadcastAction(String action) {
         Intent updateIntent = new Intent();
-        String packageString = getString(R.string.package_app);
-        updateIntent.setAction(packageString + ".ACTION");
+        updateIntent.setAction(getString(R.string.package_app) + ".ACTION");
         updateIntent.putExtra(".ACTION", action);
         sendBroadcast(updateIntent);
     }
@@ -211,9 +209,6 @@ public class HomebarActivity extends AppCompatActivity {
         Point size = new Point();
         display.getSize(size);
         screenWidth = size.x;
-        int screenHeight = size.y;
-
-
     }
 
     private void loadSettings() {

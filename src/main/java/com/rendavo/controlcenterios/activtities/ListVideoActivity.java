@@ -44,8 +44,7 @@ public class ListVideoActivity extends AppCompatActivity {
     private VideoAdapter videoAdapter;
 
     public static Intent createIntent(Context context) {
-        Intent i = new Intent(context, ListVideoActivity.class);
-        return i;
+        return new Intent(context, ListVideoActivity.class);
     }
 
     private void getListVideoRecorded() {

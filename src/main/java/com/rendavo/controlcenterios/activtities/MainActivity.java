@@ -380,10 +380,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void stopServices() {
         stopJobService();
-        Intent intent1 = new Intent(this, MainService.class);
-        Intent intent2 = new Intent(this, TopMainService.class);
-        stopService(intent1);
-        stopService(intent2);
+        stopService(new Intent(this, MainService.class));
+        stopService(new Intent(this, TopMainService.class));
     }
 
     public static Intent createIntent(Context context) {
@@ -1142,8 +1140,7 @@ public class MainActivity extends AppCompatActivity {
             Class[] cArg = new Class[3];
             cArg[0] = Integer.TYPE;
             cArg[1] = Integer.TYPE;
-            Class cls = String.class;
-            cArg[2] = cls;
+            cArg[2] = String.class;
             Method lMethod = c.getMethod("checkOp", cArg);
 
             Object o = lMethod.invoke(appOpsMgr, new Object[]{Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), context.getApplicationContext().getPackageName()});

@@ -149,8 +149,7 @@ public class NightModeSettingsActivity extends AppCompatActivity {
     }
 
     public static Intent createIntent(Context context) {
-        Intent i = new Intent(context, NightModeSettingsActivity.class);
-        return i;
+        return new Intent(context, NightModeSettingsActivity.class);
     }
 
     private BroadcastReceiver createReceiver() {

@@ -23,8 +23,7 @@ public class PermissionControllerActivity extends AppCompatActivity {
     }
 
     public static Intent createIntent(Context context) {
-        Intent i = new Intent(context, PermissionControllerActivity.class);
-        return i;
+        return new Intent(context, PermissionControllerActivity.class);
     }
 
     @Override

@@ -126,8 +126,7 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
     }
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, ScreenRecordedSettingActivity.class);
-        return intent;
+        return new Intent(context, ScreenRecordedSettingActivity.class);
     }
 
     @Override
