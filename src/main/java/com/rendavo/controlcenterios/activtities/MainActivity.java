@@ -1136,14 +1136,13 @@ public class MainActivity extends AppCompatActivity {
     public static boolean checkOverlayAppOps(Context context) {
         try {
             AppOpsManager appOpsMgr = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            Class c = AppOpsManager.class;
-            Class[] cArg = new Class[3];
-            cArg[0] = Integer.TYPE;
-            cArg[1] = Integer.TYPE;
-            cArg[2] = String.class;
-            Method lMethod = c.getMethod("checkOp", cArg);
+            Class[] parameterTypes = new Class[3];
+            parameterTypes[0] = Integer.TYPE;
+            parameterTypes[1] = Integer.TYPE;
+            parameterTypes[2] = String.class;
+            Method checkOp = AppOpsManager.class.getMethod("checkOp", parameterTypes);
 
-            Object o = lMethod.invoke(appOpsMgr, new Object[]{Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), context.getApplicationContext().getPackageName()});
+            Object o = checkOp.invoke(appOpsMgr, new Object[]{Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), context.getApplicationContext().getPackageName()});
             return ((Integer) o).intValue() == AppOpsManager.MODE_ALLOWED;
         } catch (Exception e) {
         }
