@@ -87,8 +87,8 @@ public class ApprearanceActivity extends AppCompatActivity {
     CheckBox randomImageCheckBox;
     Spinner iosImageSpinner;
 
-    public static Intent createIntent(Context mContext) {
-        return new Intent(mContext, ApprearanceActivity.class);
+    public static Intent createIntent(Context context) {
+        return new Intent(context, ApprearanceActivity.class);
     }
 
     private void sendUpdateBroadcast(String data) {

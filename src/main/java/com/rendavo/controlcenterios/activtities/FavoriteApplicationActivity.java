@@ -282,15 +282,15 @@ public class FavoriteApplicationActivity extends AppCompatActivity implements Vi
         for (int i = 0; i < this.favorites.size(); i++) {
             Drawable icon;
             String label;
-            AppSlot status = this.favorites.get(i);
-            if (status.isAction()) {
-                icon = iconLoader.getShortcutIcon(status.getName());
-                label = iconLoader.getShortcutLabel(status.getName());
+            AppSlot favorite = this.favorites.get(i);
+            if (favorite.isAction()) {
+                icon = iconLoader.getShortcutIcon(favorite.getName());
+                label = iconLoader.getShortcutLabel(favorite.getName());
             } else {
-                icon = iconLoader.getAppIcon(status.getPackageName());
-                label = iconLoader.getAppLabel(status.getPackageName());
+                icon = iconLoader.getAppIcon(favorite.getPackageName());
+                label = iconLoader.getAppLabel(favorite.getPackageName());
             }
-            ViewGroup slot = findViewById(status.getResourceId());
+            ViewGroup slot = findViewById(favorite.getResourceId());
             if (slot != null) {
                 ((ImageView) slot.getChildAt(0)).setImageDrawable(icon);
                 ((TextView) slot.getChildAt(1)).setText(label);
@@ -300,8 +300,8 @@ public class FavoriteApplicationActivity extends AppCompatActivity implements Vi
 
     private boolean removeFavoriteBySlot(int resourceId) {
         for (int i = 0; i < this.favorites.size(); i++) {
-            AppSlot status = this.favorites.get(i);
-            if (status.getResourceId() == resourceId) {
+            AppSlot favorite = this.favorites.get(i);
+            if (favorite.getResourceId() == resourceId) {
 
                 this.favorites.remove(i);
                 settings.setAppFavorite(favorites);

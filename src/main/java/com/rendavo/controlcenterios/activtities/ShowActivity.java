@@ -37,16 +37,16 @@ public class ShowActivity extends AppCompatActivity {
 
                     // Reads the settings again with load() to choose between the top-right service
                     // and the default service.
-                    ControlCenterSettings controlCenterSettings1 = ControlCenterSettings.load();
-                    if (controlCenterSettings1.isTopRight()) {
+                    ControlCenterSettings storedSettings = ControlCenterSettings.load();
+                    if (storedSettings.isTopRight()) {
                         TopMainService.scheduleJob(this);
                     } else {
                         MainService.scheduleJob(this);
                     }
 
                 } else {
-                    ControlCenterSettings controlCenterSettings1 = ControlCenterSettings.load();
-                    if (controlCenterSettings1.isTopRight()) {
+                    ControlCenterSettings storedSettings = ControlCenterSettings.load();
+                    if (storedSettings.isTopRight()) {
                         startService(new Intent(this, TopMainService.class));
                     } else {
                         startService(new Intent(this, MainService.class));

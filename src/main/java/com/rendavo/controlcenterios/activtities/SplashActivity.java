@@ -60,7 +60,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // Animation length and splash delay in ms; users who see no ad get shorter values below.
         long timeMove = 2200;
-        long handler = 4500;
+        long splashDelay = 4500;
 
         ControlCenterSettings settings = ControlCenterSettings.loadOrCreate(SplashActivity.this);
 
@@ -89,12 +89,12 @@ public class SplashActivity extends AppCompatActivity {
                     super.d();
                     if (isFinishing()) return;
 
-                    long clickTime = System.currentTimeMillis();
+                    long loadedTime = System.currentTimeMillis();
 
                     // Shows the ad only if it loads more than 3 s after the start, so it does not
                     // appear over the first part of the animation; earlier loads are left to the
                     // timer below.
-                    if (clickTime - adStartTime > 3000) {
+                    if (loadedTime - adStartTime > 3000) {
                         interstitialAd.c();
                         // reset the ad start time
                         adStartTime = 0;
@@ -112,10 +112,10 @@ public class SplashActivity extends AppCompatActivity {
             });
             // The cast needs a stored Long; a remotely stored value of another type would fail
             // here.
-            handler = (long) PreferencesStore.getValue("TIME_HANDLE_SPLASH", 4500L);
+            splashDelay = (long) PreferencesStore.getValue("TIME_HANDLE_SPLASH", 4500L);
         } else {
             timeMove = 1200;
-            handler = 2200;
+            splashDelay = 2200;
         }
 
 
@@ -125,8 +125,8 @@ public class SplashActivity extends AppCompatActivity {
         int height = size.y;
         loadRemoteConfig();
 
-        ImageView mImageView = findViewById(R.id.imageView);
-        mImageView.setVisibility(View.INVISIBLE);
+        ImageView logoView = findViewById(R.id.imageView);
+        logoView.setVisibility(View.INVISIBLE);
         // Moves the logo from 500 px below its place up by half the screen height, for example to
         // -1170 px on a 2340 px screen.
         Animation animation = new TranslateAnimation(0.0f, 0.0f, 500.0f, -(height / 2));
@@ -137,9 +137,9 @@ public class SplashActivity extends AppCompatActivity {
 
         animation.setInterpolator(new DecelerateInterpolator());
         animation.setFillAfter(true);
-        mImageView.startAnimation(animation);
+        logoView.startAnimation(animation);
 
-        final long finalHandler = handler;
+        final long finalSplashDelay = splashDelay;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -164,7 +164,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
             }
-        }, finalHandler);
+        }, finalSplashDelay);
 
     }
 

@@ -26,7 +26,7 @@ import java.io.File;
  */
 public class VideoViewActivity extends AppCompatActivity {
     VideoView videoView;
-    String screenshotPath;
+    String videoPath;
     Uri videoUri;
 
     /**
@@ -47,12 +47,12 @@ public class VideoViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_view);
         videoView = findViewById(R.id.video_view);
-        screenshotPath = getIntent().getStringExtra("SCREEN_SHOT_PATH");
+        videoPath = getIntent().getStringExtra("SCREEN_SHOT_PATH");
         // An empty or absent URI extra selects the file-path branch, so videoUri stays null and
         // share and delete act on the file path instead.
         String videoUriStr = getIntent().getExtras().getString("VIDEO_URI");
         if (TextUtils.isEmpty(videoUriStr)) {
-            videoView.setVideoPath(screenshotPath);
+            videoView.setVideoPath(videoPath);
         } else {
             videoUri = Uri.parse(videoUriStr);
             videoView.setVideoURI(videoUri);
@@ -144,7 +144,7 @@ public class VideoViewActivity extends AppCompatActivity {
         shareIntent.setAction(Intent.ACTION_SEND);
         if (videoUri == null) {
             //Create a URI from the absolute file path through the app's file provider
-            File f = new File(screenshotPath);
+            File f = new File(videoPath);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri fileUri = FileProvider.getUriForFile(this,
                         getPackageName() + ".fileprovider",
@@ -176,7 +176,7 @@ public class VideoViewActivity extends AppCompatActivity {
                 // exception also counts as a failure.
                 boolean delete = false;
                 if (videoUri == null) {
-                    File file = new File(screenshotPath);
+                    File file = new File(videoPath);
                     delete = file.delete();
                 } else {
                     try {
