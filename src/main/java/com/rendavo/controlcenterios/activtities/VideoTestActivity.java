@@ -43,14 +43,6 @@ public class VideoTestActivity extends AppCompatActivity {
     TextView progressText;
     FirebaseAnalytics analytics;
 
-    static {
-        // Local array only; it is not used anywhere else.
-        String[] desiredPermissions = new String[]{
-                Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE
-        };
-    }
-
     private void requestScreenCapture() {
         projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
         Intent intent = projectionManager.createScreenCaptureIntent();
