@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.o.d_2;
-import com.google.android.gms.ads.o.f_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.rendavo.controlcenterios.R;
 import com.rendavo.controlcenterios.adapters.VideoAdapter;
 import com.rendavo.controlcenterios.model.ControlCenterSettings;
@@ -39,7 +39,7 @@ public class ListVideoActivity extends AppCompatActivity {
     private TextView txtDesPermission;
     private TextView txtGrantPermission;
     private ArrayList<Object> listVideo = new ArrayList<>();
-    f_2 interstitialAd;
+    InterstitialAd interstitialAd;
     boolean needToShowAd = false;
     private VideoAdapter videoAdapter;
 
@@ -89,15 +89,15 @@ public class ListVideoActivity extends AppCompatActivity {
         if (ControlCenterSettings.loadOrCreate(this) != null && (ControlCenterSettings.loadOrCreate(this).isPurchase() ||
                 QuickToggles.isPremiumActive()))
             return;
-        d_2 adRequest = new d_2.a_2().a();
-        interstitialAd.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     private void setupAds() {
-        interstitialAd = new f_2(this);
+        interstitialAd = new InterstitialAd(this);
         String adsId = (String) PreferencesStore.getValue("ID_LIST_VIDEO_ADS", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        interstitialAd.a(adsId);
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdUnitId(adsId);
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void d() {
                 super.d();
@@ -132,11 +132,11 @@ public class ListVideoActivity extends AppCompatActivity {
 
     public void showAdIfNeeded() {
         if (needToShowAd) {
-            if (interstitialAd.a() && !isFinishing() && !ControlCenterSettings.loadOrCreate(this).isPurchase()) {
-                interstitialAd.c();
+            if (interstitialAd.isLoaded() && !isFinishing() && !ControlCenterSettings.loadOrCreate(this).isPurchase()) {
+                interstitialAd.show();
                 needToShowAd = false;
                 MainActivity.lastAdShownTime = System.currentTimeMillis();
-            } else if (!interstitialAd.a() && !interstitialAd.b()) {
+            } else if (!interstitialAd.isLoaded() && !interstitialAd.isLoading()) {
                 requestAd();
             }
         }

@@ -43,6 +43,7 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
@@ -92,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
     AdLoader nativeAdLoader;
     boolean resumed = false;
     int sensitivityIndex = 0;
-    com.google.android.gms.ads.o.f_2 interstitialAd;
+    InterstitialAd interstitialAd;
     boolean adsEnabled = true;
     PendingAction pendingAction;
 
@@ -198,8 +199,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadInterstitialAd() {
         if (adsEnabled && (ControlCenterSettings.load() == null || !ControlCenterSettings.load().isPurchase() && !QuickToggles.isPremiumActive())) {
-            com.google.android.gms.ads.o.d_2 adRequest = new com.google.android.gms.ads.o.d_2.a_2().a();
-            interstitialAd.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         }
     }
 
@@ -423,10 +424,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        interstitialAd = new com.google.android.gms.ads.o.f_2(this);
+        interstitialAd = new InterstitialAd(this);
         String adUnitId = (String) PreferencesStore.getValue("ID_MAIN_ADS", "YOUR_INTERSTITIAL_AD_UNIT_ID");
-        interstitialAd.a(adUnitId);
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdUnitId(adUnitId);
+        interstitialAd.setAdListener(new AdListener() {
             // Ad closed: runs the deferred navigation, preloads the next interstitial, and with
             // 50% chance offers the premium dialog when the SKU details have arrived.
             @Override
@@ -754,12 +755,12 @@ public class MainActivity extends AppCompatActivity {
      */
     public boolean showInterstitialIfReady() {
         if (navigatingToSetting) {
-            if (interstitialAd.a() && resumed && !isFinishing()) {
-                interstitialAd.c();
+            if (interstitialAd.isLoaded() && resumed && !isFinishing()) {
+                interstitialAd.show();
                 lastAdShownTime = System.currentTimeMillis();
                 return true;
             } else {
-                if (!interstitialAd.a() && !interstitialAd.b()) {
+                if (!interstitialAd.isLoaded() && !interstitialAd.isLoading()) {
                     loadInterstitialAd();
                 }
             }

@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.o.d_2;
-import com.google.android.gms.ads.o.f_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.rendavo.controlcenterios.R;
@@ -27,7 +27,7 @@ import com.rendavo.controlcenterios.screencapture.QuickToggles;
  * logo animation, then opens MainActivity.
  */
 public class SplashActivity extends AppCompatActivity {
-    f_2 interstitialAd;
+    InterstitialAd interstitialAd;
     long adStartTime;
 
 
@@ -69,13 +69,13 @@ public class SplashActivity extends AppCompatActivity {
 
             // Marks when ad loading started; 0 later means the ad was already shown.
             adStartTime = System.currentTimeMillis();
-            interstitialAd = new f_2(SplashActivity.this);
+            interstitialAd = new InterstitialAd(SplashActivity.this);
             // Falls back to a built-in ID until remote config has stored one.
             String splashAdsId = (String) PreferencesStore.getValue("ID_SPLASH_ADS", "ca-app-pub-0000000000000000/0000000000");
-            interstitialAd.a(splashAdsId);
-            d_2 adRequest = new d_2.a_2().a();
-            interstitialAd.a(adRequest);
-            interstitialAd.a(new AdListener() {
+            interstitialAd.setAdUnitId(splashAdsId);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void a() {
                     super.a();
@@ -95,7 +95,7 @@ public class SplashActivity extends AppCompatActivity {
                     // appear over the first part of the animation; earlier loads are left to the
                     // timer below.
                     if (clickTime - adStartTime > 3000) {
-                        interstitialAd.c();
+                        interstitialAd.show();
                         // reset the ad start time
                         adStartTime = 0;
                     }
@@ -150,8 +150,8 @@ public class SplashActivity extends AppCompatActivity {
                     // The ad is already showing, and its close callback handles moving on.
                     if (adStartTime == 0) return;
                     // Ad ready: show it; otherwise give up on the ad and open MainActivity.
-                    if (interstitialAd.a()) {
-                        interstitialAd.c();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                         // reset the ad start time
                         adStartTime = 0;
                     } else {
