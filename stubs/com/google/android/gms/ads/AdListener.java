@@ -1,18 +1,15 @@
-// Stand-in for the Google Mobile Ads SDK's AdListener (obfuscated member names as the app calls them):
+// Stand-in for the Google Mobile Ads SDK's AdListener:
 // every callback does nothing unless overridden, like the SDK's.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    /** Ad closed. */
-    public void a() {
+    public void onAdClosed() {
     }
 
-    /** Ad loaded. */
-    public void d() {
+    public void onAdLoaded() {
     }
 
-    /** Ad opened. */
-    public void o() {
+    public void onAdOpened() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

@@ -99,8 +99,8 @@ public class ListVideoActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId(adsId);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
         requestAd();

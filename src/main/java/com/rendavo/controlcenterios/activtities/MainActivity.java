@@ -431,8 +431,8 @@ public class MainActivity extends AppCompatActivity {
             // Ad closed: runs the deferred navigation, preloads the next interstitial, and with
             // 50% chance offers the premium dialog when the SKU details have arrived.
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
                 if (pendingAction != null)
                     pendingAction.run();
                 pendingAction = null;
@@ -443,8 +443,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 // Ad loaded: shows it right away only when the activity was launched with action
                 // LOAD_ADS.
                 if (!TextUtils.isEmpty(getIntent().getAction()) && getIntent().getAction().equals("LOAD_ADS")) {
@@ -493,8 +493,8 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void o() {
-                    super.o();
+                public void onAdOpened() {
+                    super.onAdOpened();
                 }
             });
             NativeAdOptions nativeAdOptions = new NativeAdOptions.Builder().build();

@@ -77,16 +77,16 @@ public class SplashActivity extends AppCompatActivity {
             interstitialAd.loadAd(adRequest);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     MainActivity.lastAdShownTime = System.currentTimeMillis();
                     startActivity(MainActivity.createIntent(SplashActivity.this));
                     finish();
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (isFinishing()) return;
 
                     long clickTime = System.currentTimeMillis();
