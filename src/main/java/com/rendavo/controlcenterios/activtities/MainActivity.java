@@ -953,11 +953,11 @@ public class MainActivity extends AppCompatActivity {
         ratingBar.setEnabled(false);
         Button callToActionView = adView.findViewById(R.id.cta);
         ImageView iconView = adView.findViewById(R.id.icon);
-        String store = nativeAd.i();
-        String advertiser = nativeAd.a();
-        String headline = nativeAd.d();
-        nativeAd.b();
-        String cta = nativeAd.c();
+        String store = nativeAd.getStore();
+        String advertiser = nativeAd.getAdvertiser();
+        String headline = nativeAd.getHeadline();
+        nativeAd.getBody();
+        String cta = nativeAd.getCallToAction();
         Double starRating = nativeAd.getStarRating();
         NativeAd.Image icon = nativeAd.getIcon();
         adView.setCallToActionView(callToActionView);
@@ -1005,8 +1005,8 @@ public class MainActivity extends AppCompatActivity {
      * An ad counts as a store ad only when it names a store and no advertiser.
      */
     private boolean isStoreAd(UnifiedNativeAd nativeAd) {
-        String store = nativeAd.i();
-        String advertiser = nativeAd.a();
+        String store = nativeAd.getStore();
+        String advertiser = nativeAd.getAdvertiser();
         //noinspection RedundantIfStatement
         if (!TextUtils.isEmpty(store) && TextUtils.isEmpty(advertiser)) {
             return true;

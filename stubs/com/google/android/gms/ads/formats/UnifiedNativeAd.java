@@ -1,22 +1,17 @@
-// Stand-in for the Google Mobile Ads SDK's UnifiedNativeAd (obfuscated member names as the app calls them).
+// Stand-in for the Google Mobile Ads SDK's UnifiedNativeAd.
 // The stand-in loader never delivers one.
 package com.google.android.gms.ads.formats;
 
 public abstract class UnifiedNativeAd {
-    /** Store. */
-    public abstract String i();
+    public abstract String getStore();
 
-    /** Advertiser. */
-    public abstract String a();
+    public abstract String getAdvertiser();
 
-    /** Headline. */
-    public abstract String d();
+    public abstract String getHeadline();
 
-    /** Body. */
-    public abstract String b();
+    public abstract String getBody();
 
-    /** Call to action. */
-    public abstract String c();
+    public abstract String getCallToAction();
 
     public abstract Double getStarRating();
 
