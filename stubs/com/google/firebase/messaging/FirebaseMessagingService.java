@@ -1,6 +1,6 @@
-// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (obfuscated member name as the app calls
-// it). There is no FCM here; like the SDK, a MESSAGING_EVENT intent started on the service is handed to
-// onMessageReceived with the intent's string extras as the data payload.
+// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService. There is no FCM here; like the SDK, a
+// MESSAGING_EVENT intent started on the service is handed to onMessageReceived with the intent's string
+// extras as the data payload.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -13,8 +13,7 @@ import java.util.Map;
 
 public class FirebaseMessagingService extends Service {
 
-    /** onNewToken. */
-    public void b(String token) {
+    public void onNewToken(String token) {
     }
 
     public void onMessageReceived(RemoteMessage remoteMessage) {

@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class MyFirebase extends FirebaseMessagingService {
     @Override
-    public void b(String s) {
+    public void onNewToken(String s) {
     }
 
     @Override
