@@ -1,6 +1,5 @@
-// Stand-in for Firebase Remote Config (obfuscated member names as the app calls them). There is no server
-// here: the fetch never completes, so the app keeps its in-code defaults, and the getters give the SDK's
-// static defaults for a key without a value (0 and "").
+// Stand-in for Firebase Remote Config. There is no server here: the fetch never completes, so the app keeps
+// its in-code defaults, and the getters give the SDK's static defaults for a key without a value (0 and "").
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -16,23 +15,20 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    /** setConfigSettings. */
-    public void a(FirebaseRemoteConfigSettings settings) {
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
     }
 
-    /** fetchAndActivate: never completes. */
-    public Task<Boolean> c() {
+    /** Never completes. */
+    public Task<Boolean> fetchAndActivate() {
         return new Task<>();
     }
 
-    /** getLong. */
-    public long a(String key) {
+    public long getLong(String key) {
         return 0L;
     }
 
-    /** getString. */
-    public String b(String key) {
+    public String getString(String key) {
         return "";
     }
 }

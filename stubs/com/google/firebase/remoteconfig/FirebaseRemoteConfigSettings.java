@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config's settings (obfuscated member name as the app calls it).
+// Stand-in for Firebase Remote Config's settings.
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
@@ -11,8 +11,7 @@ public class FirebaseRemoteConfigSettings {
     public static class Builder {
         private long minimumFetchIntervalSeconds;
 
-        /** setMinimumFetchIntervalInSeconds. */
-        public Builder a(long seconds) {
+        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
             minimumFetchIntervalSeconds = seconds;
             return this;
         }

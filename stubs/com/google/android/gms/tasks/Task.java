@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' Task (obfuscated member name as the app calls it). It keeps the
-// listeners of a job that, with no server here, never finishes, so they are never called.
+// Stand-in for Google Play services' Task. It keeps the listeners of a job that, with no server here, never
+// finishes, so they are never called.
 package com.google.android.gms.tasks;
 
 import java.util.ArrayList;
@@ -8,8 +8,7 @@ import java.util.List;
 public class Task<T> {
     private final List<OnCompleteListener<T>> listeners = new ArrayList<>();
 
-    /** addOnCompleteListener. */
-    public Task<T> a(OnCompleteListener<T> listener) {
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
         listeners.add(listener);
         return this;
     }

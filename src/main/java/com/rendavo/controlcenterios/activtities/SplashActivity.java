@@ -34,22 +34,22 @@ public class SplashActivity extends AppCompatActivity {
     private void loadRemoteConfig() {
         FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .a(3600)
+                .setMinimumFetchIntervalInSeconds(3600)
                 .build();
-        mFirebaseRemoteConfig.a(configSettings);
+        mFirebaseRemoteConfig.setConfigSettings(configSettings);
 
         // Stores the fetched values for the next launch; this splash reads TIME_HANDLE_SPLASH
         // before the fetch finishes.
-        mFirebaseRemoteConfig.c().a(task -> {
-            PreferencesStore.putValue("TIME_HANDLE_SPLASH", mFirebaseRemoteConfig.a("time_handle_splash"));
-            PreferencesStore.putValue("INTERVAL_SHOW_ADS", mFirebaseRemoteConfig.a("interval_show_ads"));
-            PreferencesStore.putValue("ID_SPLASH_ADS", mFirebaseRemoteConfig.b("id_splash_ads"));
-            PreferencesStore.putValue("ID_MAIN_ADS", mFirebaseRemoteConfig.b("id_main_ads"));
-            PreferencesStore.putValue("ID_LIST_VIDEO_ADS", mFirebaseRemoteConfig.b("id_list_video_ads"));
-            PreferencesStore.putValue("ID_NATIVE_ADS", mFirebaseRemoteConfig.b("id_native_ads"));
-            PreferencesStore.putValue("PERCENT_SHOW_NATIVE_ADS", mFirebaseRemoteConfig.a("percent_show_native_ads"));
-            PreferencesStore.putValue("MORE_THAN_COUNT", mFirebaseRemoteConfig.a("more_than_count"));
-            PreferencesStore.putValue("MORE_THAN_RANDOM_NUMBER", mFirebaseRemoteConfig.a("more_than_random_number"));
+        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
+            PreferencesStore.putValue("TIME_HANDLE_SPLASH", mFirebaseRemoteConfig.getLong("time_handle_splash"));
+            PreferencesStore.putValue("INTERVAL_SHOW_ADS", mFirebaseRemoteConfig.getLong("interval_show_ads"));
+            PreferencesStore.putValue("ID_SPLASH_ADS", mFirebaseRemoteConfig.getString("id_splash_ads"));
+            PreferencesStore.putValue("ID_MAIN_ADS", mFirebaseRemoteConfig.getString("id_main_ads"));
+            PreferencesStore.putValue("ID_LIST_VIDEO_ADS", mFirebaseRemoteConfig.getString("id_list_video_ads"));
+            PreferencesStore.putValue("ID_NATIVE_ADS", mFirebaseRemoteConfig.getString("id_native_ads"));
+            PreferencesStore.putValue("PERCENT_SHOW_NATIVE_ADS", mFirebaseRemoteConfig.getLong("percent_show_native_ads"));
+            PreferencesStore.putValue("MORE_THAN_COUNT", mFirebaseRemoteConfig.getLong("more_than_count"));
+            PreferencesStore.putValue("MORE_THAN_RANDOM_NUMBER", mFirebaseRemoteConfig.getLong("more_than_random_number"));
         });
     }
 
