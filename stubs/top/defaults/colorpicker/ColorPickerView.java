@@ -1,7 +1,6 @@
 // Stand-in for the colour picker library top.defaults.colorpicker (duanhong169/ColorPicker 1.1.6), which
 // is on no reachable registry: the picker view. It draws a hue/saturation palette, a brightness bar and,
 // when enabled, an alpha bar; touching them picks a colour, which goes to every subscribed observer.
-// b(ColorObserver) is the library's subscribe, under the obfuscated name the app calls.
 package top.defaults.colorpicker;
 
 import android.content.Context;
@@ -51,7 +50,7 @@ public class ColorPickerView extends View {
         requestLayout();
     }
 
-    public void b(ColorObserver observer) {
+    public void subscribe(ColorObserver observer) {
         observers.add(observer);
     }
 

@@ -377,7 +377,7 @@ public class ScreenshotTest {
         idle(10);
         ColorPickerView picker = dialog.findViewById(R.id.colorPicker);
         int[] picked = {0};
-        picker.b((color, fromUser, propagate) -> picked[0] = color);
+        picker.subscribe((color, fromUser, propagate) -> picked[0] = color);
         touch(picker, MotionEvent.ACTION_DOWN, picker.getWidth() * share, 1);
         assertNotEquals(0, picked[0]);
         return picked[0];

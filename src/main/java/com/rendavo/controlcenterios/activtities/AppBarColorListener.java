@@ -1,12 +1,12 @@
 package com.rendavo.controlcenterios.activtities;
 
-import top.defaults.colorpicker.f_2;
+import top.defaults.colorpicker.ColorPickerPopup;
 
 /**
  * Writes the picked color into the plain background color, then redraws the background
  * preview.
  */
-class AppBarColorListener extends f_2.e_2 {
+class AppBarColorListener extends ColorPickerPopup.ColorPickerObserver {
 
     final ApprearanceActivity activity;
 
@@ -15,7 +15,7 @@ class AppBarColorListener extends f_2.e_2 {
     }
 
     @Override
-    public void a(int selectedColor) {
+    public void onColorPicked(int selectedColor) {
         this.activity.settings.getBackground().setBackgroundColor(selectedColor);
         this.activity.refreshBackgroundState();
     }

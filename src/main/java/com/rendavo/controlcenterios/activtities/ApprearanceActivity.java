@@ -243,42 +243,42 @@ public class ApprearanceActivity extends AppCompatActivity {
         backgroundColorView.setOnClickListener(view -> {
             ColorPickerPopup.Builder dialog = new ColorPickerPopup.Builder(ApprearanceActivity.this);
             dialog.initialColor(settings.getBackground().getBackgroundColor());
-            dialog.b(false);
-            dialog.a(true);
-            dialog.b(getString(R.string.choose));
-            dialog.a(getString(R.string.cancel));
-            dialog.c(false);
+            dialog.enableBrightness(false);
+            dialog.enableAlpha(true);
+            dialog.okTitle(getString(R.string.choose));
+            dialog.cancelTitle(getString(R.string.cancel));
+            dialog.showIndicator(false);
             dialog.build().show(view, new AppBarColorListener(ApprearanceActivity.this));
         });
 
         backgroundTopColorView.setOnClickListener(view -> {
             ColorPickerPopup.Builder dialog = new ColorPickerPopup.Builder(ApprearanceActivity.this);
             dialog.initialColor(settings.getBackground().getStartColor());
-            dialog.b(false);
-            dialog.a(true);
-            dialog.b(getString(R.string.choose));
-            dialog.a(getString(R.string.cancel));
-            dialog.c(false);
+            dialog.enableBrightness(false);
+            dialog.enableAlpha(true);
+            dialog.okTitle(getString(R.string.choose));
+            dialog.cancelTitle(getString(R.string.cancel));
+            dialog.showIndicator(false);
             dialog.build().show(view, new StatusBarColorListener(ApprearanceActivity.this));
         });
         backgroundCenterColorView.setOnClickListener(view -> {
             ColorPickerPopup.Builder dialog = new ColorPickerPopup.Builder(ApprearanceActivity.this);
             dialog.initialColor(settings.getBackground().getCenterColor());
-            dialog.b(false);
-            dialog.a(true);
-            dialog.b(getString(R.string.choose));
-            dialog.a(getString(R.string.cancel));
-            dialog.c(false);
+            dialog.enableBrightness(false);
+            dialog.enableAlpha(true);
+            dialog.okTitle(getString(R.string.choose));
+            dialog.cancelTitle(getString(R.string.cancel));
+            dialog.showIndicator(false);
             dialog.build().show(view, new NavBarColorListener(ApprearanceActivity.this));
         });
         backgroundEndColorView.setOnClickListener(view -> {
             ColorPickerPopup.Builder dialog = new ColorPickerPopup.Builder(ApprearanceActivity.this);
             dialog.initialColor(settings.getBackground().getEndColor());
-            dialog.b(false);
-            dialog.a(true);
-            dialog.b(getString(R.string.choose));
-            dialog.a(getString(R.string.cancel));
-            dialog.c(false);
+            dialog.enableBrightness(false);
+            dialog.enableAlpha(true);
+            dialog.okTitle(getString(R.string.choose));
+            dialog.cancelTitle(getString(R.string.cancel));
+            dialog.showIndicator(false);
             dialog.build().show(view, new IconColorListener(ApprearanceActivity.this));
         });
 
@@ -322,22 +322,22 @@ public class ApprearanceActivity extends AppCompatActivity {
         buttonColorView.setOnClickListener(view -> {
             ColorPickerPopup.Builder dialog = new ColorPickerPopup.Builder(ApprearanceActivity.this);
             dialog.initialColor(settings.getBackgroundButton());
-            dialog.b(false);
-            dialog.a(true);
-            dialog.b(getString(R.string.choose));
-            dialog.a(getString(R.string.cancel));
-            dialog.c(false);
+            dialog.enableBrightness(false);
+            dialog.enableAlpha(true);
+            dialog.okTitle(getString(R.string.choose));
+            dialog.cancelTitle(getString(R.string.cancel));
+            dialog.showIndicator(false);
             dialog.build().show(view, new ButtonColorListener(ApprearanceActivity.this));
         });
 
         buttonSelectedColorView.setOnClickListener(view -> {
             ColorPickerPopup.Builder dialog = new ColorPickerPopup.Builder(ApprearanceActivity.this);
             dialog.initialColor(settings.getBackgroundButtonSelected());
-            dialog.b(false);
-            dialog.a(true);
-            dialog.b(getString(R.string.choose));
-            dialog.a(getString(R.string.cancel));
-            dialog.c(false);
+            dialog.enableBrightness(false);
+            dialog.enableAlpha(true);
+            dialog.okTitle(getString(R.string.choose));
+            dialog.cancelTitle(getString(R.string.cancel));
+            dialog.showIndicator(false);
             dialog.build().show(view, new ButtonDrawableColorListener(ApprearanceActivity.this));
         });
 
@@ -379,11 +379,11 @@ public class ApprearanceActivity extends AppCompatActivity {
         homeBarColorView.setOnClickListener(view -> {
             ColorPickerPopup.Builder dialog = new ColorPickerPopup.Builder(ApprearanceActivity.this);
             dialog.initialColor(settings.getHomeBarColor());
-            dialog.b(false);
-            dialog.a(true);
-            dialog.b(getString(R.string.choose));
-            dialog.a(getString(R.string.cancel));
-            dialog.c(false);
+            dialog.enableBrightness(false);
+            dialog.enableAlpha(true);
+            dialog.okTitle(getString(R.string.choose));
+            dialog.cancelTitle(getString(R.string.cancel));
+            dialog.showIndicator(false);
             dialog.build().show(view, new PreviewColorListener(ApprearanceActivity.this));
         });
         widthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -782,11 +782,11 @@ public class ApprearanceActivity extends AppCompatActivity {
         textColorView.setOnClickListener(view -> {
             ColorPickerPopup.Builder dialog = new ColorPickerPopup.Builder(ApprearanceActivity.this);
             dialog.initialColor(settings.getTextColor());
-            dialog.b(false);
-            dialog.a(true);
-            dialog.b(getString(R.string.choose));
-            dialog.a(getString(R.string.cancel));
-            dialog.c(false);
+            dialog.enableBrightness(false);
+            dialog.enableAlpha(true);
+            dialog.okTitle(getString(R.string.choose));
+            dialog.cancelTitle(getString(R.string.cancel));
+            dialog.showIndicator(false);
             dialog.build().show(view, new TitleColorListener(ApprearanceActivity.this));
         });
     }

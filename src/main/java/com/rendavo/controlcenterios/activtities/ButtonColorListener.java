@@ -1,8 +1,8 @@
 package com.rendavo.controlcenterios.activtities;
 
-import top.defaults.colorpicker.f_2;
+import top.defaults.colorpicker.ColorPickerPopup;
 
-class ButtonColorListener extends f_2.e_2 {
+class ButtonColorListener extends ColorPickerPopup.ColorPickerObserver {
 
     final ApprearanceActivity activity;
 
@@ -11,7 +11,7 @@ class ButtonColorListener extends f_2.e_2 {
     }
 
     @Override
-    public void a(int selectedColor) {
+    public void onColorPicked(int selectedColor) {
         this.activity.buttonColorView.setBackgroundColor(selectedColor);
         this.activity.settings.setBackgroundButton(selectedColor);
         activity.applyRowBackgrounds();

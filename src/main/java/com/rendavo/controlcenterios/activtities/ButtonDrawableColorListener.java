@@ -2,9 +2,9 @@ package com.rendavo.controlcenterios.activtities;
 
 import com.rendavo.controlcenterios.screencapture.QuickToggles;
 
-import top.defaults.colorpicker.f_2;
+import top.defaults.colorpicker.ColorPickerPopup;
 
-class ButtonDrawableColorListener extends f_2.e_2{
+class ButtonDrawableColorListener extends ColorPickerPopup.ColorPickerObserver{
 
     final ApprearanceActivity activity;
 
@@ -13,7 +13,7 @@ class ButtonDrawableColorListener extends f_2.e_2{
     }
 
     @Override
-    public void a(int selectedColor) {
+    public void onColorPicked(int selectedColor) {
         this.activity.buttonSelectedColorView.setBackground(QuickToggles.createStrokedDrawable(selectedColor));
         this.activity.settings.setBackgroundButtonSelected(selectedColor);
         activity.applyRowBackgrounds();

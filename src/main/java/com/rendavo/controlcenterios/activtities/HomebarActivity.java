@@ -21,6 +21,8 @@ import com.rendavo.controlcenterios.customviews.PillView;
 import com.rendavo.controlcenterios.screencapture.PreferencesStore;
 import com.rendavo.controlcenterios.screencapture.QuickToggles;
 
+import top.defaults.colorpicker.ColorPickerPopup;
+
 public class HomebarActivity extends AppCompatActivity {
 
     ControlCenterSettings settings;
@@ -90,15 +92,15 @@ public class HomebarActivity extends AppCompatActivity {
     private void setSeekBarListeners() {
         colorView.setOnClickListener(view -> {
 
-            top.defaults.colorpicker.f_2.d_2 dialogBuilder1 =
-                    new top.defaults.colorpicker.f_2.d_2(HomebarActivity.this);
-            dialogBuilder1.a(settings.getHomeBarColor());
-            dialogBuilder1.b(false);
-            dialogBuilder1.a(true);
-            dialogBuilder1.b(getString(R.string.choose));
-            dialogBuilder1.a(getString(R.string.cancel));
-            dialogBuilder1.c(false);
-            dialogBuilder1.a().a(view, new HomebarColorListener(HomebarActivity.this));
+            ColorPickerPopup.Builder dialogBuilder1 =
+                    new ColorPickerPopup.Builder(HomebarActivity.this);
+            dialogBuilder1.initialColor(settings.getHomeBarColor());
+            dialogBuilder1.enableBrightness(false);
+            dialogBuilder1.enableAlpha(true);
+            dialogBuilder1.okTitle(getString(R.string.choose));
+            dialogBuilder1.cancelTitle(getString(R.string.cancel));
+            dialogBuilder1.showIndicator(false);
+            dialogBuilder1.build().show(view, new HomebarColorListener(HomebarActivity.this));
         });
         widthBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -1,8 +1,8 @@
 package com.rendavo.controlcenterios.activtities;
 
-import top.defaults.colorpicker.f_2;
+import top.defaults.colorpicker.ColorPickerPopup;
 
-class HomebarColorListener extends f_2.e_2 {
+class HomebarColorListener extends ColorPickerPopup.ColorPickerObserver {
 
     final HomebarActivity activity;
 
@@ -11,7 +11,7 @@ class HomebarColorListener extends f_2.e_2 {
     }
 
     @Override
-    public void a(int selectedColor) {
+    public void onColorPicked(int selectedColor) {
         this.activity.colorView.setBackgroundColor(selectedColor);
         this.activity.settings.setHomeBarColor(selectedColor);
         this.activity.previewLayout.removeAllViews();

@@ -1,8 +1,8 @@
 package com.rendavo.controlcenterios.activtities;
 
-import top.defaults.colorpicker.f_2;
+import top.defaults.colorpicker.ColorPickerPopup;
 
-class PreviewColorListener extends f_2.e_2{
+class PreviewColorListener extends ColorPickerPopup.ColorPickerObserver{
 
     final ApprearanceActivity activity;
 
@@ -11,7 +11,7 @@ class PreviewColorListener extends f_2.e_2{
     }
 
     @Override
-    public void a(int selectedColor) {
+    public void onColorPicked(int selectedColor) {
         this.activity.homeBarColorView.setBackgroundColor(selectedColor);
         this.activity.settings.setHomeBarColor(selectedColor);
         this.activity.homeBarPreview.removeAllViews();

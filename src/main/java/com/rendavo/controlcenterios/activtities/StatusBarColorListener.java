@@ -1,12 +1,12 @@
 package com.rendavo.controlcenterios.activtities;
 
-import top.defaults.colorpicker.f_2;
+import top.defaults.colorpicker.ColorPickerPopup;
 
 /**
  * Writes the picked color into the gradient start color, then redraws the background
  * preview.
  */
-class StatusBarColorListener extends f_2.e_2{
+class StatusBarColorListener extends ColorPickerPopup.ColorPickerObserver{
 
     final ApprearanceActivity activity;
 
@@ -15,7 +15,7 @@ class StatusBarColorListener extends f_2.e_2{
     }
 
     @Override
-    public void a(int selectedColor) {
+    public void onColorPicked(int selectedColor) {
         this.activity.settings.getBackground().setStartColor(selectedColor);
         activity.refreshBackgroundState();
     }

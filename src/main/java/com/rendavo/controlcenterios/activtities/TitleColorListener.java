@@ -2,9 +2,9 @@ package com.rendavo.controlcenterios.activtities;
 
 import com.rendavo.controlcenterios.screencapture.QuickToggles;
 
-import top.defaults.colorpicker.f_2;
+import top.defaults.colorpicker.ColorPickerPopup;
 
-class TitleColorListener extends f_2.e_2{
+class TitleColorListener extends ColorPickerPopup.ColorPickerObserver{
 
     final ApprearanceActivity activity;
 
@@ -13,7 +13,7 @@ class TitleColorListener extends f_2.e_2{
     }
 
     @Override
-    public void a(int selectedColor) {
+    public void onColorPicked(int selectedColor) {
         this.activity.textColorView.setBackground(QuickToggles.createStrokedDrawable(selectedColor));
         this.activity.settings.setTextColor(selectedColor);
         this.activity.statusText.setTextColor(selectedColor);

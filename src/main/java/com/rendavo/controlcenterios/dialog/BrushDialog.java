@@ -50,7 +50,7 @@ public class BrushDialog extends Dialog {
 
         // Every color change is tracked, so OK reports the last color picked, or the starting
         // color if none was picked.
-        colorPicker.b((color, fromUser, shouldPropagate) -> {
+        colorPicker.subscribe((color, fromUser, shouldPropagate) -> {
             brushColor = color;
         });
         findViewById(R.id.txt_cancel).setOnClickListener(v -> {

@@ -42,7 +42,7 @@ public class TextToolDialog extends Dialog {
         textField = findViewById(R.id.edt);
         colorPicker.setInitialColor(textColor);
 
-        colorPicker.b((color, fromUser, shouldPropagate) -> {
+        colorPicker.subscribe((color, fromUser, shouldPropagate) -> {
             textColor = color;
         });
         findViewById(R.id.txt_cancel).setOnClickListener(v -> {
