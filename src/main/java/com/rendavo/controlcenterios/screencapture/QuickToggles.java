@@ -154,7 +154,7 @@ public class QuickToggles {
      */
     public static String formatTime(int secOfDay) {
         int sec = secOfDay % 60;
-        int min = (int) (secOfDay / 60);
+        int min = secOfDay / 60;
 
         String rs = min + ":" + (sec < 10 ? "0" + sec : sec);
         if (min < 10)
@@ -190,7 +190,7 @@ public class QuickToggles {
      */
     public Boolean toggleAutoBrightness() {
         boolean canWrite = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(context);
             if (!canWrite) {
                 Intent in = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -224,7 +224,7 @@ public class QuickToggles {
 
     public void vibrate() {
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             v.vibrate(50);
@@ -291,8 +291,7 @@ public class QuickToggles {
     }
 
     public boolean isAirplaneModeOn() {
-        int SDK_INT_VERSION = android.os.Build.VERSION.SDK_INT;
-        if (SDK_INT_VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             String airplaneMode = Settings.System.getString(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON);
             // Below API 17 this always reports off.
             return !TextUtils.isEmpty(airplaneMode) && airplaneMode.equals("1");
@@ -377,13 +376,12 @@ public class QuickToggles {
 
     public void openAirplaneSettings() {
         // Open airplane mode settings
-        final String settingsIntentAction = Settings.ACTION_AIRPLANE_MODE_SETTINGS;
         try {
-            Intent settingsIntent = new Intent(settingsIntentAction);
+            Intent settingsIntent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
             settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(settingsIntent);
         } catch (ActivityNotFoundException e) {
-            Intent settingsIntent = (new Intent(android.provider.Settings.ACTION_SETTINGS)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(settingsIntent);
         }
     }
@@ -692,7 +690,7 @@ public class QuickToggles {
      */
     public boolean setAutoBrightness(boolean autoRotationEnabled) {
         boolean canWrite = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(context);
             if (!canWrite) {
                 Intent in = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
