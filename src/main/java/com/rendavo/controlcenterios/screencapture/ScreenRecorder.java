@@ -2,10 +2,10 @@ package com.rendavo.controlcenterios.screencapture;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
-import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -32,7 +32,7 @@ import java.util.Date;
  * on API 29+ the file is written to app storage first and copied into MediaStore on stop.
  */
 public class ScreenRecorder {
-    private static final String TAG = "f";
+    private static final String TAG = "ScreenRecorder";
 
     /**
      * Static, so the size read from the last prepareRecorder call is shared by every instance
@@ -77,7 +77,7 @@ public class ScreenRecorder {
     private VirtualDisplay createDisplay() {
         Surface surface = mediaRecorder.getSurface();
         return mediaProjection.createVirtualDisplay("MainService",
-                screenWidth, screenHeight, screenDensity, 16,
+                screenWidth, screenHeight, screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 surface, null, null);
     }
 
@@ -109,9 +109,6 @@ public class ScreenRecorder {
         screenHeight = metrics.heightPixels;
 
         mediaRecorder = new MediaRecorder();
-        MediaProjectionManager mediaProjectionManager = (MediaProjectionManager)
-                context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-
         VideoSettings videoSettings = PreferencesStore
                 .loadSettings(context).getVideoSettings();
         int frameRate = videoSettings.getFrameRateValue();
@@ -123,7 +120,7 @@ public class ScreenRecorder {
         // From API 29 recording goes to an app-specific file that stop() later copies into the
         // shared Movies collection; older versions write straight into the folder on external
         // storage.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             relativePath = "Control Center" + "/" + fileName;
             outputPath = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/temp.mp4";
         } else {
@@ -151,8 +148,7 @@ public class ScreenRecorder {
             mediaRecorder.setVideoFrameRate(frameRate);
             // The lookup key is rotation plus 90, so with rotation 0 the key is 90, which is not
             // in the table and gives a hint of 0.
-            int rotationDegree = orientationHints.get(rotation + 90);
-            mediaRecorder.setOrientationHint(rotationDegree);
+            mediaRecorder.setOrientationHint(orientationHints.get(rotation + 90));
             mediaRecorder.prepare();
 
             startRecording();
@@ -168,8 +164,7 @@ public class ScreenRecorder {
                 mediaRecorder.setVideoSize(screenWidth, screenHeight);
                 mediaRecorder.setVideoEncodingBitRate(bitRate);
                 mediaRecorder.setVideoFrameRate(frameRate);
-                int rotationDegree = orientationHints.get(rotation + 90);
-                mediaRecorder.setOrientationHint(rotationDegree);
+                mediaRecorder.setOrientationHint(orientationHints.get(rotation + 90));
                 mediaRecorder.prepare();
 
                 startRecording();
@@ -186,8 +181,7 @@ public class ScreenRecorder {
                     mediaRecorder.setVideoSize(screenWidth, screenHeight);
                     mediaRecorder.setVideoEncodingBitRate(bitRate);
                     mediaRecorder.setVideoFrameRate(frameRate);
-                    int rotationDegree = orientationHints.get(rotation + 90);
-                    mediaRecorder.setOrientationHint(rotationDegree);
+                    mediaRecorder.setOrientationHint(orientationHints.get(rotation + 90));
                     mediaRecorder.prepare();
 
                     startRecording();
@@ -271,7 +265,7 @@ public class ScreenRecorder {
         releaseResources();
         // On API 29+ the temporary file is inserted into MediaStore under Movies/Control Center
         // and then deleted.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
             String folder = Environment.DIRECTORY_MOVIES + File.separator + "Control Center";
             values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
@@ -309,9 +303,6 @@ public class ScreenRecorder {
             catch (IOException e) {
                 e.printStackTrace();
             }
-            catch (Throwable th) {
-                throw th;
-            }
         }
     }
 
@@ -335,7 +326,7 @@ public class ScreenRecorder {
         this.rotation = orientation;
         this.enabled = true;
         // create folder if not exist
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             createFolder("Control Center");
         }
     }
