@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.projection.MediaProjection;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -22,7 +23,7 @@ import java.io.File;
  * Captures a single frame from a MediaProjection into a ScreenshotReader surface and saves it in
  * the background.
  */
-@TargetApi(20)
+@TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
 public class ScreenCapture {
 
     private MediaProjection mediaProjection;
@@ -43,7 +44,7 @@ public class ScreenCapture {
         createFolder("Control Center");
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void releaseProjection() {
 
         // virtualDisplay is assumed non-null whenever a projection is set, so startCapture must

@@ -89,8 +89,7 @@ public class ScreenshotReader implements ImageReader.OnImageAvailableListener {
             // Cropping to the display width removes the padding columns that were added above.
             Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, 0, 0, this.width, this.height);
             croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, bStream);
-            byte[] byt = bStream.toByteArray();
-            captureService.saveScreenshot(byt);
+            captureService.saveScreenshot(bStream.toByteArray());
         }
     }
 }

@@ -53,7 +53,7 @@ public class ScreenshotSaver {
     public static Uri getContentUri(Context context, String imagePath) {
         // On API 29 and later the content URI is looked up by display name, and only the first
         // match is used. null is returned when there is no match.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String selection = MediaStore.Images.Media.DISPLAY_NAME + "=?";
             String imageName = getFileName(imagePath);
@@ -70,7 +70,7 @@ public class ScreenshotSaver {
                 }
                 return null;
             }
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(imagePath));
         } else {
             return Uri.fromFile(new File(imagePath));
@@ -96,7 +96,7 @@ public class ScreenshotSaver {
      */
     public String saveScreenshot(byte[] image, ContentResolver resolver) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues contentValues = new ContentValues();
                 String imageName = generateFileName();
                 String relativeLocation = Environment.DIRECTORY_PICTURES
