@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.o.d_2;
-import com.google.android.gms.ads.o.f_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.rendavo.controlcenterios.R;
@@ -27,29 +27,29 @@ import com.rendavo.controlcenterios.screencapture.QuickToggles;
  * logo animation, then opens MainActivity.
  */
 public class SplashActivity extends AppCompatActivity {
-    f_2 interstitialAd;
+    InterstitialAd interstitialAd;
     long adStartTime;
 
 
     private void loadRemoteConfig() {
         FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .a(3600)
+                .setMinimumFetchIntervalInSeconds(3600)
                 .build();
-        mFirebaseRemoteConfig.a(configSettings);
+        mFirebaseRemoteConfig.setConfigSettings(configSettings);
 
         // Stores the fetched values for the next launch; this splash reads TIME_HANDLE_SPLASH
         // before the fetch finishes.
-        mFirebaseRemoteConfig.c().a(task -> {
-            PreferencesStore.putValue("TIME_HANDLE_SPLASH", mFirebaseRemoteConfig.a("time_handle_splash"));
-            PreferencesStore.putValue("INTERVAL_SHOW_ADS", mFirebaseRemoteConfig.a("interval_show_ads"));
-            PreferencesStore.putValue("ID_SPLASH_ADS", mFirebaseRemoteConfig.b("id_splash_ads"));
-            PreferencesStore.putValue("ID_MAIN_ADS", mFirebaseRemoteConfig.b("id_main_ads"));
-            PreferencesStore.putValue("ID_LIST_VIDEO_ADS", mFirebaseRemoteConfig.b("id_list_video_ads"));
-            PreferencesStore.putValue("ID_NATIVE_ADS", mFirebaseRemoteConfig.b("id_native_ads"));
-            PreferencesStore.putValue("PERCENT_SHOW_NATIVE_ADS", mFirebaseRemoteConfig.a("percent_show_native_ads"));
-            PreferencesStore.putValue("MORE_THAN_COUNT", mFirebaseRemoteConfig.a("more_than_count"));
-            PreferencesStore.putValue("MORE_THAN_RANDOM_NUMBER", mFirebaseRemoteConfig.a("more_than_random_number"));
+        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
+            PreferencesStore.putValue("TIME_HANDLE_SPLASH", mFirebaseRemoteConfig.getLong("time_handle_splash"));
+            PreferencesStore.putValue("INTERVAL_SHOW_ADS", mFirebaseRemoteConfig.getLong("interval_show_ads"));
+            PreferencesStore.putValue("ID_SPLASH_ADS", mFirebaseRemoteConfig.getString("id_splash_ads"));
+            PreferencesStore.putValue("ID_MAIN_ADS", mFirebaseRemoteConfig.getString("id_main_ads"));
+            PreferencesStore.putValue("ID_LIST_VIDEO_ADS", mFirebaseRemoteConfig.getString("id_list_video_ads"));
+            PreferencesStore.putValue("ID_NATIVE_ADS", mFirebaseRemoteConfig.getString("id_native_ads"));
+            PreferencesStore.putValue("PERCENT_SHOW_NATIVE_ADS", mFirebaseRemoteConfig.getLong("percent_show_native_ads"));
+            PreferencesStore.putValue("MORE_THAN_COUNT", mFirebaseRemoteConfig.getLong("more_than_count"));
+            PreferencesStore.putValue("MORE_THAN_RANDOM_NUMBER", mFirebaseRemoteConfig.getLong("more_than_random_number"));
         });
     }
 
@@ -69,24 +69,24 @@ public class SplashActivity extends AppCompatActivity {
 
             // Marks when ad loading started; 0 later means the ad was already shown.
             adStartTime = System.currentTimeMillis();
-            interstitialAd = new f_2(SplashActivity.this);
+            interstitialAd = new InterstitialAd(SplashActivity.this);
             // Falls back to a built-in ID until remote config has stored one.
             String splashAdsId = (String) PreferencesStore.getValue("ID_SPLASH_ADS", "ca-app-pub-0000000000000000/0000000000");
-            interstitialAd.a(splashAdsId);
-            d_2 adRequest = new d_2.a_2().a();
-            interstitialAd.a(adRequest);
-            interstitialAd.a(new AdListener() {
+            interstitialAd.setAdUnitId(splashAdsId);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     MainActivity.lastAdShownTime = System.currentTimeMillis();
                     startActivity(MainActivity.createIntent(SplashActivity.this));
                     finish();
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (isFinishing()) return;
 
                     long loadedTime = System.currentTimeMillis();
@@ -95,7 +95,7 @@ public class SplashActivity extends AppCompatActivity {
                     // appear over the first part of the animation; earlier loads are left to the
                     // timer below.
                     if (loadedTime - adStartTime > 3000) {
-                        interstitialAd.c();
+                        interstitialAd.show();
                         // reset the ad start time
                         adStartTime = 0;
                     }
@@ -150,8 +150,8 @@ public class SplashActivity extends AppCompatActivity {
                     // The ad is already showing, and its close callback handles moving on.
                     if (adStartTime == 0) return;
                     // Ad ready: show it; otherwise give up on the ad and open MainActivity.
-                    if (interstitialAd.a()) {
-                        interstitialAd.c();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                         // reset the ad start time
                         adStartTime = 0;
                     } else {
