@@ -50,11 +50,11 @@ public class BrightnessLayout extends RelativeLayout{
 
         // SCREEN_WIDTH defaults to 0 when it has not been stored, and the radius from settings is
         // then kept.
-        int scrennWidth = (Integer) PreferencesStore.getValue("SCREEN_WIDTH", Integer.valueOf(0));
+        int screenWidth = (Integer) PreferencesStore.getValue("SCREEN_WIDTH", Integer.valueOf(0));
         int radius = settings.getButtonRadius();
-        if(scrennWidth!=0) {
+        if(screenWidth!=0) {
             // derive the corner radius from the screen width when it is known
-            radius = ((int)(scrennWidth * widthRatio))/3;
+            radius = ((int)(screenWidth * widthRatio))/3;
         }
         seekBarBrightness.setProgressDrawable(QuickToggles.createSeekBarDrawable(context, settings.getBackgroundButton(), radius));
         seekBarBrightness.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), radius));
@@ -95,7 +95,7 @@ public class BrightnessLayout extends RelativeLayout{
         findViewById(R.id.layout_main).setLayoutParams(layoutParams);
     }
 
-    public void setOnChangeBrighnessListenter(BrightnessListener brightnessListener) {
+    public void setOnChangeBrightnessListener(BrightnessListener brightnessListener) {
         this.brightnessListener = brightnessListener;
     }
 

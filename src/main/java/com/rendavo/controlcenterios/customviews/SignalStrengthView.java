@@ -62,11 +62,11 @@ public class SignalStrengthView extends View {
         // Bars are laid out only on the first measure; later size changes keep the original
         // rectangles.
         if (bars == null) {
-            bars = new RectF[4];
+            bars = new RectF[barCount];
             // Width is split as 4 bars plus 3 gaps of 0.5 bar each: 5.5 bar widths, so a 55px view
             // gives 10px bars and 5px gaps.
             barWidth = measuredWidth / 5.5f;
-            barGap = (measuredWidth - barWidth * 4) / 3f;
+            barGap = (measuredWidth - barWidth * barCount) / 3f;
 
             for (int i = 0; i < barCount; i++) {
                 bars[i] = new RectF(
@@ -79,8 +79,8 @@ public class SignalStrengthView extends View {
         }
     }
 
-    public void setSignalStrength(int s) {
-        signalLevel = s;
+    public void setSignalStrength(int level) {
+        signalLevel = level;
         invalidate();
     }
 }

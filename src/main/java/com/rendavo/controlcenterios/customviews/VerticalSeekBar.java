@@ -66,7 +66,6 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                 touchStartProgress = getProgress();
                 touchStartY = event.getY();
 
-                long downTime = System.currentTimeMillis();
                 if(longTouchListener!=null) {
                     // Report a long touch if the progress barely moved after 300 ms; lifting the
                     // finger before then cancels the check
@@ -105,8 +104,8 @@ public class VerticalSeekBar extends AppCompatSeekBar {
         return true;
     }
     OnLongTouchListener longTouchListener;
-    public void setOnLongTouchListener(OnLongTouchListener lightTouchListener) {
-        this.longTouchListener = lightTouchListener;
+    public void setOnLongTouchListener(OnLongTouchListener longTouchListener) {
+        this.longTouchListener = longTouchListener;
     }
     public static interface OnLongTouchListener {
         public void onLongTouch(long progress);

@@ -741,7 +741,7 @@ public class MainService extends JobService {
         brightnessPanel.setLayoutParams(brightnessPanelParams);
         controlLayout.setVisibility(View.INVISIBLE);
         brightnessPanel.setButtonNightShift(nightShiftOn);
-        brightnessPanel.setOnChangeBrighnessListenter(new BrightnessLayout.BrightnessListener() {
+        brightnessPanel.setOnChangeBrightnessListener(new BrightnessLayout.BrightnessListener() {
             @Override
             public void onBrightnessChanged(int brightness) {
                 setBrightness(brightness);

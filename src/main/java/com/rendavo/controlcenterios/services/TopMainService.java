@@ -372,7 +372,7 @@ public class TopMainService extends JobService {
         brightnessLayout.setLayoutParams(brightnessPanelParams);
         controlView.setVisibility(View.INVISIBLE);
         brightnessLayout.setButtonNightShift(MainService.nightShiftOn);
-        brightnessLayout.setOnChangeBrighnessListenter(new BrightnessLayout.BrightnessListener() {
+        brightnessLayout.setOnChangeBrightnessListener(new BrightnessLayout.BrightnessListener() {
             @Override
             public void onBrightnessChanged(int value) {
                 applyBrightness(value);
