@@ -52,7 +52,7 @@ public class PremiumDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.dialog_premium, container, false);
-        priceText = (TextView) view.findViewById(R.id.txt_money);
+        priceText = view.findViewById(R.id.txt_money);
         if (this.premiumInfo != null) {
             priceText.setText(premiumInfo.b());
         } else {

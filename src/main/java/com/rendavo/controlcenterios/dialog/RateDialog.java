@@ -32,7 +32,7 @@ public class RateDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_rate);
         RatingBar ratingBar = findViewById(R.id.ratingBar3);
-        TextView txtRate = findViewById(R.id.txt_cancel);
+        TextView txtCancel = findViewById(R.id.txt_cancel);
         TextView txtOk = findViewById(R.id.txt_ok);
         txtOk.setOnClickListener(v -> {
             // A zero rating is rejected, and the prompt stays open until the user gives a nonzero
@@ -58,7 +58,7 @@ public class RateDialog extends Dialog {
             }
         });
 
-        txtRate.setOnClickListener(v -> {
+        txtCancel.setOnClickListener(v -> {
             this.dismiss();
             activity.finish();
         });
