@@ -245,7 +245,7 @@ public class FavoriteApplicationActivity extends AppCompatActivity implements Vi
             public void onAppSelected(StatusInfo status) {
                 dialog.dismiss();
                 Drawable icon;
-                if (status.isEnabled()) {
+                if (status.isShortcut()) {
                     ((TextView) ((RelativeLayout) findViewById(resourceId)).getChildAt(1))
                             .setText(iconLoader.getShortcutLabel(status.getTitle()));
                     icon = iconLoader.getShortcutIcon(status.getTitle());

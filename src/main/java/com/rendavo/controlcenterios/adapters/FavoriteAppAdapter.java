@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists StatusInfo entries for the favorites dialog; enabled entries are shown as shortcuts and
- * the rest as installed apps.
+ * Lists StatusInfo entries for the favorites dialog; shortcut entries show a built-in icon and
+ * label, the rest are shown as installed apps.
  */
 public class FavoriteAppAdapter extends RecyclerView.Adapter<FavoriteAppAdapter.FavoriteViewHolder> {
     private Context context;
@@ -71,9 +71,9 @@ public class FavoriteAppAdapter extends RecyclerView.Adapter<FavoriteAppAdapter.
 
     @Override
     public int getItemViewType(int position) {
-        // View type 1 means a shortcut and 0 means an app; it must agree with the isEnabled branch
+        // View type 1 means a shortcut and 0 means an app; it must agree with the isShortcut branch
         // in bind.
-        if (items.get(position).isEnabled()) {
+        if (items.get(position).isShortcut()) {
             return 1;
         }
         return 0;
@@ -92,7 +92,7 @@ public class FavoriteAppAdapter extends RecyclerView.Adapter<FavoriteAppAdapter.
         public void bind(StatusInfo statusInfo) {
             // For shortcuts the title is a shortcut key resolved through AppShortcuts; for apps
             // the title is used to load the icon and the detail text is shown as the name.
-            if (statusInfo.isEnabled()) {
+            if (statusInfo.isShortcut()) {
                 logoView.setImageDrawable(iconLoader
                         .getShortcutIcon(statusInfo.getTitle()));
                 nameView.setText(iconLoader.getShortcutLabel(statusInfo.getTitle()));

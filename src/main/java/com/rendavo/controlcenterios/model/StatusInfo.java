@@ -1,16 +1,16 @@
 package com.rendavo.controlcenterios.model;
 
 /**
- * Plain holder for an on/off state with a title; detail stays null when built with the
- * two-argument constructor.
+ * Plain holder for a favorites entry: a built-in shortcut key, or an app's package name with its
+ * label as detail; detail stays null when built with the two-argument constructor.
  */
 public class StatusInfo {
-    private boolean enabled;
+    private boolean shortcut;
     private String title;
     private String detail;
 
-    public StatusInfo(boolean enabled, String title) {
-        this.enabled = enabled;
+    public StatusInfo(boolean shortcut, String title) {
+        this.shortcut = shortcut;
         this.title = title;
     }
 
@@ -22,12 +22,12 @@ public class StatusInfo {
         return title;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isShortcut() {
+        return shortcut;
     }
 
-    public StatusInfo(boolean enabled, String title, String detail) {
-        this.enabled = enabled;
+    public StatusInfo(boolean shortcut, String title, String detail) {
+        this.shortcut = shortcut;
         this.title = title;
         this.detail = detail;
     }
