@@ -90,16 +90,16 @@ public class ImagePicker {
         }
 
         try {
-            String orientationValue = exif.getAttribute("Orientation");
-            int orientation = (orientationValue != null) ? Integer.parseInt(orientationValue) : 1;
+            String orientationValue = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+            int orientation = (orientationValue != null) ? Integer.parseInt(orientationValue) : ExifInterface.ORIENTATION_NORMAL;
             int rotationAngle;
 
             // EXIF orientation: 6 = 90°, 3 = 180°, 8 = 270°
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 rotationAngle = 90;
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 rotationAngle = 180;
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 rotationAngle = 270;
             } else {
                 rotationAngle = 0;
@@ -164,16 +164,16 @@ public class ImagePicker {
     private void fixDimensionsForOrientation() {
         try {
             ExifInterface exif = new ExifInterface(imagePath);
-            String value = exif.getAttribute("Orientation");
-            int orientation = value != null ? Integer.parseInt(value) : 1;
+            String value = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+            int orientation = value != null ? Integer.parseInt(value) : ExifInterface.ORIENTATION_NORMAL;
             // Orientations 6 and 8 are quarter turns, so width and height swap
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 int temp = imageWidth;
                 imageWidth = imageHeight;
                 imageHeight = temp;
             }
 
-            if (orientation == 8) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 int temp = imageWidth;
                 imageWidth = imageHeight;
                 imageHeight = temp;
@@ -214,7 +214,7 @@ public class ImagePicker {
      * Below API 23 permissions are granted at install, so it returns true.
      */
     private boolean checkCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
@@ -227,7 +227,7 @@ public class ImagePicker {
     }
 
     private boolean checkGalleryPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
@@ -240,7 +240,7 @@ public class ImagePicker {
     }
 
     private boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
@@ -314,14 +314,13 @@ public class ImagePicker {
     }
 
     /**
-     * The parameter is a path, not the field of the same name. Null means the path is resolved
-     * from the content Uri instead.
+     * A null cameraPath means the path is resolved from the content Uri instead.
      */
-    private void resolveImagePath(String fromCamera, Uri data) {
-        if (fromCamera == null) {
+    private void resolveImagePath(String cameraPath, Uri data) {
+        if (cameraPath == null) {
             imagePath = UriPathResolver.getPath(activity, data);
         } else {
-            imagePath = fromCamera;
+            imagePath = cameraPath;
         }
     }
 
@@ -329,15 +328,15 @@ public class ImagePicker {
      * List index 0 starts the camera and any other index starts the gallery. Null or empty texts
      * fall back to the StringIds labels. Returns this so calls can be chained.
      */
-    public ImagePicker showChooser(String dialogTitle, String galleryButtonText, String cancelButtonText) {
+    public ImagePicker showChooser(String cameraButtonText, String galleryButtonText, String cancelButtonText) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(activity, android.R.layout.select_dialog_singlechoice);
 
-        String dialogTitleDef = dialogTitle == null || dialogTitle.equals("") ? activity.getString(StringIds.camera) : dialogTitle;
+        String cameraButtonTextDef = cameraButtonText == null || cameraButtonText.equals("") ? activity.getString(StringIds.camera) : cameraButtonText;
         String galleryButtonTextDef = galleryButtonText == null || galleryButtonText.equals("") ? activity.getString(StringIds.gallery) : galleryButtonText;
         String cancelButtonTextDef = cancelButtonText == null || cancelButtonText.equals("") ? activity.getString(StringIds.cancel) : cancelButtonText;
 
-        arrayAdapter.add(dialogTitleDef);
+        arrayAdapter.add(cameraButtonTextDef);
         arrayAdapter.add(galleryButtonTextDef);
 
         alertDialogBuilder.setNegativeButton(cancelButtonTextDef, (dialog, which) -> dialog.dismiss());
