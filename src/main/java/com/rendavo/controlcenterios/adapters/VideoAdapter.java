@@ -102,17 +102,17 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             return new ArrayList<>();
         }
         // listFiles returns null if the folder can't be read.
-        File[] folders = folder.listFiles();
-        if (folders == null) {
+        File[] entries = folder.listFiles();
+        if (entries == null) {
             return new ArrayList<>();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The ascending sort by lastModified, together with the reverse below, gives
             // newest-first order. Below N there is no sort, so the reversed list keeps the listing
             // order.
-            Arrays.sort(folders, Comparator.comparingLong(File::lastModified));
+            Arrays.sort(entries, Comparator.comparingLong(File::lastModified));
         }
-        ArrayList<File> files = new ArrayList<>(Arrays.asList(folders));
+        ArrayList<File> files = new ArrayList<>(Arrays.asList(entries));
         // Keep only mp4 files whose metadata can be read
         for (int i = 0; i < files.size(); i++) {
             String fileName = files.get(i).getName();
