@@ -5,11 +5,11 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
-import support.compat.content.res.CompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class MaterialResources {
   /**
-   * Prefers resolving the attribute's resource id through CompatResources. Falls back to the
+   * Prefers resolving the attribute's resource id through AppCompatResources. Falls back to the
    * TypedArray's own value when the attribute holds no resource id or that lookup returns null.
    */
   public static ColorStateList getColorStateList(
@@ -17,7 +17,7 @@ public class MaterialResources {
     if (attributes.hasValue(index)) {
       int resourceId = attributes.getResourceId(index, 0);
       if (resourceId != 0) {
-        ColorStateList list = CompatResources.getColorStateList(context, resourceId);
+        ColorStateList list = AppCompatResources.getColorStateList(context, resourceId);
         if (list != null) {
           return list;
         }
@@ -33,7 +33,7 @@ public class MaterialResources {
     if (attributes.hasValue(index)) {
       int resourceId = attributes.getResourceId(index, 0);
       if (resourceId != 0) {
-        Drawable drawable = CompatResources.getDrawable(context, resourceId);
+        Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
         if (drawable != null) {
           return drawable;
         }

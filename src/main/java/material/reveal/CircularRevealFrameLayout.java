@@ -5,13 +5,13 @@ import android.graphics.drawable.Drawable;
 
 import material.reveal.CircularRevealHelper;
 import material.reveal.CircularRevealWidget;
-import support.widget.container.ContainerLayout;
+import android.widget.FrameLayout;
 
 /**
  * Frame container that hands drawing and reveal state to a CircularRevealHelper when one is set;
- * with no helper it behaves like a plain ContainerLayout.
+ * with no helper it behaves like a plain FrameLayout.
  */
-public class CircularRevealFrameLayout extends ContainerLayout implements CircularRevealWidget {
+public class CircularRevealFrameLayout extends FrameLayout implements CircularRevealWidget {
 
     private CircularRevealHelper helper;
 

@@ -2,9 +2,9 @@ package material.shadow;
 
 import android.graphics.Rect;
 
-import support.compat.graphics.drawable.WrappedDrawable;
+import androidx.appcompat.graphics.drawable.DrawableWrapperCompat;
 
-public class MaterialShadowDrawable extends WrappedDrawable {
+public class MaterialShadowDrawable extends DrawableWrapperCompat {
 
     /**
      * About 0.7071, so (1 - COS_45) scales the shadow size by roughly 0.29.

@@ -4,13 +4,13 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import support.collection.IndexedMap;
-import support.state.saved.BaseSavedState;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved state that carries a string-keyed map of Bundles alongside the superclass state.
  */
-public class ExtendableSavedState extends BaseSavedState {
+public class ExtendableSavedState extends AbsSavedState {
 
     public static final Parcelable.Creator<ExtendableSavedState> CREATOR =
             new Parcelable.ClassLoaderCreator<ExtendableSavedState>() {
@@ -35,7 +35,7 @@ public class ExtendableSavedState extends BaseSavedState {
     /**
      * The index order of keyAt and valueAt is the order written to the parcel.
      */
-    public final IndexedMap<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     @Override
     public String toString() {
@@ -78,7 +78,7 @@ public class ExtendableSavedState extends BaseSavedState {
         in.readStringArray(keys);
         Bundle[] bundles = new Bundle[size];
         in.readTypedArray(bundles, Bundle.CREATOR);
-        states = new IndexedMap<>(size);
+        states = new SimpleArrayMap<>(size);
         for (int i = 0; i < size; i++) {
             states.put(keys[i], bundles[i]);
         }
@@ -89,6 +89,6 @@ public class ExtendableSavedState extends BaseSavedState {
      */
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        states = new IndexedMap<>();
+        states = new SimpleArrayMap<>();
     }
 }
