@@ -145,9 +145,9 @@ public class RecordingTest {
         VideoEncoder encoder = VideoEncoder.load();
         assertEquals(MediaRecorder.AudioSource.MIC, media.getAudioSource());
         assertEquals(MediaRecorder.VideoSource.SURFACE, media.getVideoSource());
-        assertEquals(encoder.getProfile(), media.getOutputFormat());
-        assertEquals(encoder.getLevel(), media.getVideoEncoder());
-        assertEquals(encoder.getQuality(), media.getAudioEncoder());
+        assertEquals(encoder.getOutputFormat(), media.getOutputFormat());
+        assertEquals(encoder.getVideoEncoder(), media.getVideoEncoder());
+        assertEquals(encoder.getAudioEncoder(), media.getAudioEncoder());
         assertEquals(60, media.getVideoFrameRate());
         assertEquals(5000000, media.getVideoEncodingBitRate());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, media.getState());
@@ -205,15 +205,15 @@ public class RecordingTest {
     // its clip, also the copy stop() put into MediaStore.
     @Test
     public void encoderTestStoresVerdictAndRemovesClip() throws Exception {
-        assertTrue(VideoEncoder.load().isEnabled());
+        assertTrue(VideoEncoder.load().isTestPending());
         VideoTestActivity test = startEncoderTest();
         ScreenRecorder recorder = ReflectionHelpers.getField(test, "recorder");
         writeClipAndCatchCopy(recorder, 150 * 1024);
         idle(1000);
 
         VideoEncoder encoder = VideoEncoder.load();
-        assertFalse(encoder.isEnabled());
-        assertEquals(2, encoder.getProfile()); // the encoder works: no fallback
+        assertFalse(encoder.isTestPending());
+        assertEquals(2, encoder.getOutputFormat()); // the encoder works: no fallback
         assertTrue(controlCenterVideos().isEmpty());
         Dialog verdict = ShadowDialog.getLatestDialog();
         verdict.findViewById(R.id.txt_ok).performClick();
@@ -228,8 +228,8 @@ public class RecordingTest {
         writeClipAndCatchCopy(recorder, 0);
         idle(1000);
         VideoEncoder encoder = VideoEncoder.load();
-        assertFalse(encoder.isEnabled());
-        assertEquals(9, encoder.getProfile());
+        assertFalse(encoder.isTestPending());
+        assertEquals(9, encoder.getOutputFormat());
     }
 
     // On a tall screen the test screen keeps the bit-rate index 3 (it compared a bit rate in bps

@@ -96,8 +96,8 @@ public class VideoTestActivity extends AppCompatActivity {
                 findViewById(R.id.button).setEnabled(true);
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
                 String desc = getString(R.string.des_test_screen_recorder_success_2);
-                // Below API 29, profile 9 also gets a note that audio may not be supported.
-                if (Build.VERSION.SDK_INT < 29 && VideoEncoder.load().getProfile() == 9) {
+                // Below API 29, output format 9 also gets a note that audio may not be supported.
+                if (Build.VERSION.SDK_INT < 29 && VideoEncoder.load().getOutputFormat() == 9) {
                     desc += "\n" + getString(R.string.audio_may_not_supported);
                 }
                 OneButtonDialog dialog = new OneButtonDialog(VideoTestActivity.this,
@@ -172,7 +172,7 @@ public class VideoTestActivity extends AppCompatActivity {
                                 // failing, and quality is set high as well.
                                 if (failedCheck > 5 && (file.length() / 1024) < 50) {
                                     VideoEncoder videoEncoder = VideoEncoder.load();
-                                    videoEncoder.setEnabled(false);
+                                    videoEncoder.setTestPending(false);
                                     videoEncoder.setHighQuality();
                                     videoEncoder.save();
                                     finishTest();
@@ -183,20 +183,20 @@ public class VideoTestActivity extends AppCompatActivity {
                                 // quality.
                                 if ((file.length() / 1024) > 100) {
                                     VideoEncoder videoEncoder = VideoEncoder.load();
-                                    videoEncoder.setEnabled(false);
+                                    videoEncoder.setTestPending(false);
                                     videoEncoder.save();
                                     finishTest();
                                     return;
                                 } else if (elapsedTicks < 5 && (file.length() / 1024) < 1) {
                                     VideoEncoder videoEncoder = VideoEncoder.load();
-                                    videoEncoder.setEnabled(false);
+                                    videoEncoder.setTestPending(false);
                                     videoEncoder.setHighQuality();
                                     videoEncoder.save();
                                     finishTest();
                                     return;
                                 } else if (elapsedTicks > 30 && (file.length() / 1024) < 50) {
                                     VideoEncoder videoEncoder = VideoEncoder.load();
-                                    videoEncoder.setEnabled(false);
+                                    videoEncoder.setTestPending(false);
                                     videoEncoder.setHighQuality();
                                     videoEncoder.save();
                                     finishTest();
@@ -208,7 +208,7 @@ public class VideoTestActivity extends AppCompatActivity {
                         } else {
                             // At 60 ticks with no result, the fallback settings are saved.
                             VideoEncoder videoEncoder = VideoEncoder.load();
-                            videoEncoder.setEnabled(false);
+                            videoEncoder.setTestPending(false);
                             videoEncoder.setHighQuality();
                             videoEncoder.save();
                             finishTest();

@@ -1,5 +1,6 @@
 package com.rendavo.controlcenterios.model;
 
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -10,19 +11,19 @@ import com.rendavo.controlcenterios.screencapture.PreferencesStore;
 import java.io.Serializable;
 
 /**
- * Encoder preset stored as JSON under VIDEO_ENCODER with short field names; renaming them breaks
+ * Encoder preset stored as JSON under VIDEO_ENCODER with short JSON names; renaming them breaks
  * reading saved data.
  */
 public class VideoEncoder implements Serializable {
 
     @SerializedName("o")
-    private int profile;
+    private int outputFormat;
 
     @SerializedName("v")
-    private int level;
+    private int videoEncoder;
 
     @SerializedName("run")
-    private boolean enabled = true;
+    private boolean testPending = true;
 
     /**
      * First use builds defaults, and setDefaults also saves them.
@@ -31,30 +32,30 @@ public class VideoEncoder implements Serializable {
         String videoEncoderJson = (String) PreferencesStore.getValue("VIDEO_ENCODER", "");
         if (TextUtils.isEmpty(videoEncoderJson)) {
             VideoEncoder videoEncoder = new VideoEncoder();
-            videoEncoder.setEnabled(true);
+            videoEncoder.setTestPending(true);
             videoEncoder.setDefaults();
             return videoEncoder;
         }
         return new Gson().fromJson(videoEncoderJson, VideoEncoder.class);
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setTestPending(boolean testPending) {
+        this.testPending = testPending;
     }
 
     @SerializedName("a")
-    private int quality;
+    private int audioEncoder;
 
-    public int getProfile() {
-        return profile;
+    public int getOutputFormat() {
+        return outputFormat;
     }
 
-    public int getLevel() {
-        return level;
+    public int getVideoEncoder() {
+        return videoEncoder;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isTestPending() {
+        return testPending;
     }
 
     public void save() {
@@ -62,30 +63,30 @@ public class VideoEncoder implements Serializable {
     }
 
     public void setDefaults() {
-        profile = 2;
-        level = 2;
-        quality = 3;
+        outputFormat = MediaRecorder.OutputFormat.MPEG_4;
+        videoEncoder = MediaRecorder.VideoEncoder.H264;
+        audioEncoder = MediaRecorder.AudioEncoder.AAC;
         save();
     }
 
     /**
-     * Quality 7 is chosen only on Android Q or later, otherwise 6.
+     * The Opus audio encoder is chosen only on Android Q or later, otherwise Vorbis.
      */
     public void setHighQuality() {
-        profile = 9;
-        level = 4;
+        outputFormat = MediaRecorder.OutputFormat.WEBM;
+        videoEncoder = MediaRecorder.VideoEncoder.VP8;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            quality = 7;
+            audioEncoder = MediaRecorder.AudioEncoder.OPUS;
         else
-            quality = 6;
+            audioEncoder = MediaRecorder.AudioEncoder.VORBIS;
         save();
     }
 
     /**
-     * False only when the high profile 9 is set on a device older than Android Q.
+     * False only when the WebM output format is set on a device older than Android Q.
      */
     public boolean isHighQualitySupported() {
-        return profile != 9
+        return outputFormat != MediaRecorder.OutputFormat.WEBM
                 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
     }
 
@@ -93,7 +94,7 @@ public class VideoEncoder implements Serializable {
         return new Gson().toJson(this);
     }
 
-    public int getQuality() {
-        return quality;
+    public int getAudioEncoder() {
+        return audioEncoder;
     }
 }

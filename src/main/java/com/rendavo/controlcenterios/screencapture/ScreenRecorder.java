@@ -140,10 +140,10 @@ public class ScreenRecorder {
                 mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             }
             mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-            mediaRecorder.setOutputFormat(videoEncoder.getProfile());
-            mediaRecorder.setVideoEncoder(videoEncoder.getLevel());
+            mediaRecorder.setOutputFormat(videoEncoder.getOutputFormat());
+            mediaRecorder.setVideoEncoder(videoEncoder.getVideoEncoder());
             if (videoSettings.isEnableSound()) {
-                mediaRecorder.setAudioEncoder(videoEncoder.getQuality());
+                mediaRecorder.setAudioEncoder(videoEncoder.getAudioEncoder());
             }
             mediaRecorder.setOutputFile(outputPath);
             mediaRecorder.setVideoSize(screenWidth, screenHeight);
@@ -162,8 +162,8 @@ public class ScreenRecorder {
             e.printStackTrace();
             try {
                 mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-                mediaRecorder.setOutputFormat(videoEncoder.getProfile());
-                mediaRecorder.setVideoEncoder(videoEncoder.getLevel());
+                mediaRecorder.setOutputFormat(videoEncoder.getOutputFormat());
+                mediaRecorder.setVideoEncoder(videoEncoder.getVideoEncoder());
                 mediaRecorder.setOutputFile(outputPath);
                 mediaRecorder.setVideoSize(screenWidth, screenHeight);
                 mediaRecorder.setVideoEncodingBitRate(bitRate);
@@ -180,8 +180,8 @@ public class ScreenRecorder {
                 try {
                     mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
                     videoEncoder.setHighQuality();
-                    mediaRecorder.setOutputFormat(videoEncoder.getProfile());
-                    mediaRecorder.setVideoEncoder(videoEncoder.getLevel());
+                    mediaRecorder.setOutputFormat(videoEncoder.getOutputFormat());
+                    mediaRecorder.setVideoEncoder(videoEncoder.getVideoEncoder());
                     mediaRecorder.setOutputFile(outputPath);
                     mediaRecorder.setVideoSize(screenWidth, screenHeight);
                     mediaRecorder.setVideoEncodingBitRate(bitRate);

@@ -1847,7 +1847,7 @@ public class MainService extends JobService {
                     // A visible timer text means a countdown is running, so this tap cancels it.
                     if (recordTimerText.getVisibility() == View.GONE) {
                         // The encoder test has to pass before the first recording.
-                        if (VideoEncoder.load().isEnabled()) {
+                        if (VideoEncoder.load().isTestPending()) {
                             hidePanel();
                             startActivity(VideoTestActivity.createIntent(MainService.this));
                             return;

@@ -1511,7 +1511,7 @@ public class TopMainService extends JobService {
                 if (recordTimerText.getVisibility() == View.GONE) {
                     VideoEncoder encoderSettings = VideoEncoder.load();
 
-                    if (encoderSettings.isEnabled()) {
+                    if (encoderSettings.isTestPending()) {
                         hidePanel();
                         startActivity(VideoTestActivity.createIntent(this));
                         return;

@@ -368,7 +368,7 @@ public class MainServiceTest {
     public void recordTileCountsDownRecordsShowsTimeAndSaves() throws Exception {
         settings(true, false);
         VideoEncoder encoder = VideoEncoder.load();
-        encoder.setEnabled(false);
+        encoder.setTestPending(false);
         encoder.save();
         start();
         send("ACTION_SHOW");

@@ -503,7 +503,7 @@ public class TopMainServiceTest {
     @Test
     public void recordTileCountsDownThenRecordsUntilSecondTap() throws Exception {
         VideoEncoder encoder = VideoEncoder.load();
-        encoder.setEnabled(false);
+        encoder.setTestPending(false);
         encoder.save();
         ControlCenterSettings s = settings();
         s.getVideoSettings().setEnableCountdown(true);
@@ -543,7 +543,7 @@ public class TopMainServiceTest {
     @Test
     public void recordWithoutCountdownAndScreenshotOpenTheirConsentAtOnce() throws Exception {
         VideoEncoder encoder = VideoEncoder.load();
-        encoder.setEnabled(false);
+        encoder.setTestPending(false);
         encoder.save();
         ControlCenterSettings s = settings();
         s.getVideoSettings().setEnableCountdown(false);
