@@ -21,7 +21,7 @@ public class TextToolDialog extends Dialog {
     private int textColor;
 
     public interface TextListener {
-        void onConfirm(String string, int color);
+        void onConfirm(String text, int color);
 
         void onCancel();
     }
