@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
+import android.media.MediaRecorder;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -88,8 +89,8 @@ public class VideoTestActivity extends AppCompatActivity {
                 findViewById(R.id.button).setEnabled(true);
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
                 String desc = getString(R.string.des_test_screen_recorder_success_2);
-                // Below API 29, profile 9 also gets a note that audio may not be supported.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && VideoEncoder.load().getProfile() == 9) {
+                // Below API 29, WebM output also gets a note that audio may not be supported.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && VideoEncoder.load().getOutputFormat() == MediaRecorder.OutputFormat.WEBM) {
                     desc += "\n" + getString(R.string.audio_may_not_supported);
                 }
                 OneButtonDialog dialog = new OneButtonDialog(VideoTestActivity.this,
@@ -164,7 +165,7 @@ public class VideoTestActivity extends AppCompatActivity {
                                 // failing, and quality is set high as well.
                                 if (failedCheck > 5 && (file.length() / 1024) < 50) {
                                     VideoEncoder videoEncoder = VideoEncoder.load();
-                                    videoEncoder.setEnabled(false);
+                                    videoEncoder.setTestPending(false);
                                     videoEncoder.setHighQuality();
                                     videoEncoder.save();
                                     finishTest();
@@ -175,20 +176,20 @@ public class VideoTestActivity extends AppCompatActivity {
                                 // quality.
                                 if ((file.length() / 1024) > 100) {
                                     VideoEncoder videoEncoder = VideoEncoder.load();
-                                    videoEncoder.setEnabled(false);
+                                    videoEncoder.setTestPending(false);
                                     videoEncoder.save();
                                     finishTest();
                                     return;
                                 } else if (elapsedTicks < 5 && (file.length() / 1024) < 1) {
                                     VideoEncoder videoEncoder = VideoEncoder.load();
-                                    videoEncoder.setEnabled(false);
+                                    videoEncoder.setTestPending(false);
                                     videoEncoder.setHighQuality();
                                     videoEncoder.save();
                                     finishTest();
                                     return;
                                 } else if (elapsedTicks > 30 && (file.length() / 1024) < 50) {
                                     VideoEncoder videoEncoder = VideoEncoder.load();
-                                    videoEncoder.setEnabled(false);
+                                    videoEncoder.setTestPending(false);
                                     videoEncoder.setHighQuality();
                                     videoEncoder.save();
                                     finishTest();
@@ -200,7 +201,7 @@ public class VideoTestActivity extends AppCompatActivity {
                         } else {
                             // At 60 ticks with no result, the fallback settings are saved.
                             VideoEncoder videoEncoder = VideoEncoder.load();
-                            videoEncoder.setEnabled(false);
+                            videoEncoder.setTestPending(false);
                             videoEncoder.setHighQuality();
                             videoEncoder.save();
                             finishTest();

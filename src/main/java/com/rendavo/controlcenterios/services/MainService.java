@@ -741,7 +741,7 @@ public class MainService extends JobService {
         brightnessPanel.setLayoutParams(brightnessPanelParams);
         controlLayout.setVisibility(View.INVISIBLE);
         brightnessPanel.setButtonNightShift(nightShiftOn);
-        brightnessPanel.setOnChangeBrighnessListenter(new BrightnessLayout.BrightnessListener() {
+        brightnessPanel.setOnChangeBrightnessListener(new BrightnessLayout.BrightnessListener() {
             @Override
             public void onBrightnessChanged(int brightness) {
                 setBrightness(brightness);
@@ -1847,7 +1847,7 @@ public class MainService extends JobService {
                     // A visible timer text means a countdown is running, so this tap cancels it.
                     if (recordTimerText.getVisibility() == View.GONE) {
                         // The encoder test has to pass before the first recording.
-                        if (VideoEncoder.load().isEnabled()) {
+                        if (VideoEncoder.load().isTestPending()) {
                             hidePanel();
                             startActivity(VideoTestActivity.createIntent(MainService.this));
                             return;

@@ -372,7 +372,7 @@ public class TopMainService extends JobService {
         brightnessLayout.setLayoutParams(brightnessPanelParams);
         controlView.setVisibility(View.INVISIBLE);
         brightnessLayout.setButtonNightShift(MainService.nightShiftOn);
-        brightnessLayout.setOnChangeBrighnessListenter(new BrightnessLayout.BrightnessListener() {
+        brightnessLayout.setOnChangeBrightnessListener(new BrightnessLayout.BrightnessListener() {
             @Override
             public void onBrightnessChanged(int value) {
                 applyBrightness(value);
@@ -1511,7 +1511,7 @@ public class TopMainService extends JobService {
                 if (recordTimerText.getVisibility() == View.GONE) {
                     VideoEncoder encoderSettings = VideoEncoder.load();
 
-                    if (encoderSettings.isEnabled()) {
+                    if (encoderSettings.isTestPending()) {
                         hidePanel();
                         startActivity(VideoTestActivity.createIntent(this));
                         return;
