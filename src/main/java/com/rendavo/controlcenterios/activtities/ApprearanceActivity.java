@@ -248,7 +248,7 @@ public class ApprearanceActivity extends AppCompatActivity {
             dialog.okTitle(getString(R.string.choose));
             dialog.cancelTitle(getString(R.string.cancel));
             dialog.showIndicator(false);
-            dialog.build().show(view, new AppBarColorListener(ApprearanceActivity.this));
+            dialog.build().show(view, new BackgroundColorListener(ApprearanceActivity.this));
         });
 
         backgroundTopColorView.setOnClickListener(view -> {
@@ -259,7 +259,7 @@ public class ApprearanceActivity extends AppCompatActivity {
             dialog.okTitle(getString(R.string.choose));
             dialog.cancelTitle(getString(R.string.cancel));
             dialog.showIndicator(false);
-            dialog.build().show(view, new StatusBarColorListener(ApprearanceActivity.this));
+            dialog.build().show(view, new GradientStartColorListener(ApprearanceActivity.this));
         });
         backgroundCenterColorView.setOnClickListener(view -> {
             ColorPickerPopup.Builder dialog = new ColorPickerPopup.Builder(ApprearanceActivity.this);
@@ -269,7 +269,7 @@ public class ApprearanceActivity extends AppCompatActivity {
             dialog.okTitle(getString(R.string.choose));
             dialog.cancelTitle(getString(R.string.cancel));
             dialog.showIndicator(false);
-            dialog.build().show(view, new NavBarColorListener(ApprearanceActivity.this));
+            dialog.build().show(view, new GradientCenterColorListener(ApprearanceActivity.this));
         });
         backgroundEndColorView.setOnClickListener(view -> {
             ColorPickerPopup.Builder dialog = new ColorPickerPopup.Builder(ApprearanceActivity.this);
@@ -279,7 +279,7 @@ public class ApprearanceActivity extends AppCompatActivity {
             dialog.okTitle(getString(R.string.choose));
             dialog.cancelTitle(getString(R.string.cancel));
             dialog.showIndicator(false);
-            dialog.build().show(view, new IconColorListener(ApprearanceActivity.this));
+            dialog.build().show(view, new GradientEndColorListener(ApprearanceActivity.this));
         });
 
         changeImageButton.setOnClickListener(view -> pickImage());
@@ -338,7 +338,7 @@ public class ApprearanceActivity extends AppCompatActivity {
             dialog.okTitle(getString(R.string.choose));
             dialog.cancelTitle(getString(R.string.cancel));
             dialog.showIndicator(false);
-            dialog.build().show(view, new ButtonDrawableColorListener(ApprearanceActivity.this));
+            dialog.build().show(view, new ButtonSelectedColorListener(ApprearanceActivity.this));
         });
 
         // Radius change
@@ -787,7 +787,7 @@ public class ApprearanceActivity extends AppCompatActivity {
             dialog.okTitle(getString(R.string.choose));
             dialog.cancelTitle(getString(R.string.cancel));
             dialog.showIndicator(false);
-            dialog.build().show(view, new TitleColorListener(ApprearanceActivity.this));
+            dialog.build().show(view, new TextColorListener(ApprearanceActivity.this));
         });
     }
 

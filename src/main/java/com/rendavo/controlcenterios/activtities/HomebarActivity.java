@@ -92,15 +92,15 @@ public class HomebarActivity extends AppCompatActivity {
     private void setSeekBarListeners() {
         colorView.setOnClickListener(view -> {
 
-            ColorPickerPopup.Builder dialogBuilder1 =
+            ColorPickerPopup.Builder dialog =
                     new ColorPickerPopup.Builder(HomebarActivity.this);
-            dialogBuilder1.initialColor(settings.getHomeBarColor());
-            dialogBuilder1.enableBrightness(false);
-            dialogBuilder1.enableAlpha(true);
-            dialogBuilder1.okTitle(getString(R.string.choose));
-            dialogBuilder1.cancelTitle(getString(R.string.cancel));
-            dialogBuilder1.showIndicator(false);
-            dialogBuilder1.build().show(view, new HomebarColorListener(HomebarActivity.this));
+            dialog.initialColor(settings.getHomeBarColor());
+            dialog.enableBrightness(false);
+            dialog.enableAlpha(true);
+            dialog.okTitle(getString(R.string.choose));
+            dialog.cancelTitle(getString(R.string.cancel));
+            dialog.showIndicator(false);
+            dialog.build().show(view, new HomebarColorListener(HomebarActivity.this));
         });
         widthBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -17,11 +17,11 @@ class TextSelectListener implements TextToolDialog.TextListener {
     }
 
     @Override
-    public void onConfirm(String string, int color) {
+    public void onConfirm(String text, int color) {
         activity.deselectToolButtons();
         view.setSelected(true);
         activity.brushColor = color;
-        activity.photoEditor.addText(string, color);
+        activity.photoEditor.addText(text, color);
         dialog.dismiss();
     }
 

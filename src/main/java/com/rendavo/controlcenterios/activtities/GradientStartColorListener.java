@@ -3,20 +3,20 @@ package com.rendavo.controlcenterios.activtities;
 import top.defaults.colorpicker.ColorPickerPopup;
 
 /**
- * Writes the picked color into the gradient center color, then redraws the background
+ * Writes the picked color into the gradient start color, then redraws the background
  * preview.
  */
-class NavBarColorListener extends ColorPickerPopup.ColorPickerObserver{
+class GradientStartColorListener extends ColorPickerPopup.ColorPickerObserver{
 
     final ApprearanceActivity activity;
 
-    NavBarColorListener(ApprearanceActivity activity) {
+    GradientStartColorListener(ApprearanceActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onColorPicked(int selectedColor) {
-        this.activity.settings.getBackground().setCenterColor(selectedColor);
+        this.activity.settings.getBackground().setStartColor(selectedColor);
         activity.refreshBackgroundState();
     }
 }

@@ -4,11 +4,11 @@ import com.rendavo.controlcenterios.screencapture.QuickToggles;
 
 import top.defaults.colorpicker.ColorPickerPopup;
 
-class ButtonDrawableColorListener extends ColorPickerPopup.ColorPickerObserver{
+class ButtonSelectedColorListener extends ColorPickerPopup.ColorPickerObserver{
 
     final ApprearanceActivity activity;
 
-    ButtonDrawableColorListener(ApprearanceActivity activity) {
+    ButtonSelectedColorListener(ApprearanceActivity activity) {
         this.activity = activity;
     }
 

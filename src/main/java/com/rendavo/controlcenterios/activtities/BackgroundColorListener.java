@@ -6,11 +6,11 @@ import top.defaults.colorpicker.ColorPickerPopup;
  * Writes the picked color into the plain background color, then redraws the background
  * preview.
  */
-class AppBarColorListener extends ColorPickerPopup.ColorPickerObserver {
+class BackgroundColorListener extends ColorPickerPopup.ColorPickerObserver {
 
     final ApprearanceActivity activity;
 
-    AppBarColorListener(ApprearanceActivity activity) {
+    BackgroundColorListener(ApprearanceActivity activity) {
         this.activity = activity;
     }
 

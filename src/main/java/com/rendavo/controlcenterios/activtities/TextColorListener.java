@@ -4,11 +4,11 @@ import com.rendavo.controlcenterios.screencapture.QuickToggles;
 
 import top.defaults.colorpicker.ColorPickerPopup;
 
-class TitleColorListener extends ColorPickerPopup.ColorPickerObserver{
+class TextColorListener extends ColorPickerPopup.ColorPickerObserver{
 
     final ApprearanceActivity activity;
 
-    TitleColorListener(ApprearanceActivity activity) {
+    TextColorListener(ApprearanceActivity activity) {
         this.activity = activity;
     }
 

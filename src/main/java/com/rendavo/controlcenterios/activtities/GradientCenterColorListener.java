@@ -3,20 +3,20 @@ package com.rendavo.controlcenterios.activtities;
 import top.defaults.colorpicker.ColorPickerPopup;
 
 /**
- * Writes the picked color into the gradient start color, then redraws the background
+ * Writes the picked color into the gradient center color, then redraws the background
  * preview.
  */
-class StatusBarColorListener extends ColorPickerPopup.ColorPickerObserver{
+class GradientCenterColorListener extends ColorPickerPopup.ColorPickerObserver{
 
     final ApprearanceActivity activity;
 
-    StatusBarColorListener(ApprearanceActivity activity) {
+    GradientCenterColorListener(ApprearanceActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onColorPicked(int selectedColor) {
-        this.activity.settings.getBackground().setStartColor(selectedColor);
+        this.activity.settings.getBackground().setCenterColor(selectedColor);
         activity.refreshBackgroundState();
     }
 }

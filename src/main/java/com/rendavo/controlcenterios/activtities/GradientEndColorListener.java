@@ -6,11 +6,11 @@ import top.defaults.colorpicker.ColorPickerPopup;
  * Writes the picked color into the gradient end color, then redraws the background
  * preview.
  */
-class IconColorListener extends ColorPickerPopup.ColorPickerObserver {
+class GradientEndColorListener extends ColorPickerPopup.ColorPickerObserver {
 
     final ApprearanceActivity activity;
 
-    IconColorListener(ApprearanceActivity activity) {
+    GradientEndColorListener(ApprearanceActivity activity) {
         this.activity = activity;
     }
 
