@@ -1717,11 +1717,11 @@ public class MainService extends JobService {
             if (!QuickToggles.isPermissionGranted(this, Manifest.permission.BLUETOOTH)) {
                 hidePanel();
                 requestPermission(Manifest.permission.BLUETOOTH);
-                permissionCallback = new MainTileToggleAction(this);
+                permissionCallback = new MainBluetoothPermissionAction(this);
             } else if (!QuickToggles.isPermissionGranted(this, Manifest.permission.BLUETOOTH_ADMIN)) {
                 hidePanel();
                 requestPermission(Manifest.permission.BLUETOOTH_ADMIN);
-                permissionCallback = new MainTileSelectAction(this);
+                permissionCallback = new MainBluetoothAdminPermissionAction(this);
             } else {
                 bluetoothLayout.setSelected(!bluetoothLayout.isSelected());
                 qt.setBluetoothEnabled(bluetoothLayout.isSelected());
@@ -1767,7 +1767,7 @@ public class MainService extends JobService {
                 if (!QuickToggles.isPermissionGranted(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     hidePanel();
                     requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-                    permissionCallback = new MainClearXAction(this);
+                    permissionCallback = new MainHotspotPermissionAction(this);
                 } else {
                     qt.setHotspot(!hotspotLayout.isSelected());
                 }
@@ -1777,7 +1777,7 @@ public class MainService extends JobService {
             if (!QuickToggles.isPermissionGranted(this, Manifest.permission.CAMERA)) {
                 hidePanel();
                 requestPermission(Manifest.permission.CAMERA);
-                permissionCallback = new MainStopAction(this);
+                permissionCallback = new MainFlashlightPermissionAction(this);
             } else {
                 toggleFlashlight();
             }

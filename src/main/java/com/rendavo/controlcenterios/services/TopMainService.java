@@ -1369,14 +1369,14 @@ public class TopMainService extends JobService {
             if (!QuickToggles.isPermissionGranted(this, Manifest.permission.BLUETOOTH)) {
                 hidePanel();
                 startPermissionActivity(Manifest.permission.BLUETOOTH);
-                permissionCallback = new TopTileSelectAction(this);
+                permissionCallback = new TopBluetoothPermissionAction(this);
                 return;
             }
 
             if (!QuickToggles.isPermissionGranted(this, Manifest.permission.BLUETOOTH_ADMIN)) {
                 hidePanel();
                 startPermissionActivity(Manifest.permission.BLUETOOTH_ADMIN);
-                permissionCallback = new TopTileToggleAction(this);
+                permissionCallback = new TopBluetoothAdminPermissionAction(this);
                 return;
             }
 
@@ -1426,7 +1426,7 @@ public class TopMainService extends JobService {
                 } else {
                     hidePanel();
                     startPermissionActivity(Manifest.permission.ACCESS_COARSE_LOCATION);
-                    permissionCallback = new TopClearVAction(this);
+                    permissionCallback = new TopHotspotPermissionAction(this);
                 }
             }
         });
@@ -1435,7 +1435,7 @@ public class TopMainService extends JobService {
             if (!QuickToggles.isPermissionGranted(this, Manifest.permission.CAMERA)) {
                 hidePanel();
                 startPermissionActivity(Manifest.permission.CAMERA);
-                permissionCallback = new TopStopAction(this);
+                permissionCallback = new TopFlashlightPermissionAction(this);
             } else {
                 toggleFlashlight();
             }

@@ -4,10 +4,10 @@ package com.rendavo.controlcenterios.services;
  * Stored by the hotspot tile when ACCESS_COARSE_LOCATION is missing. Once it is granted, the
  * hotspot is switched to the opposite of the tile's state, as a tap with the permission does.
  */
-final class MainClearXAction implements MainService.PermissionCallback {
+final class MainHotspotPermissionAction implements MainService.PermissionCallback {
     private final MainService service;
 
-    MainClearXAction(MainService service) {
+    MainHotspotPermissionAction(MainService service) {
         this.service = service;
     }
 

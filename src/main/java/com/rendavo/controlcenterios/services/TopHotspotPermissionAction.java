@@ -4,10 +4,10 @@ package com.rendavo.controlcenterios.services;
  * Stored by the hotspot tile when the location permission is missing. Once it is granted, the
  * hotspot is switched to the opposite of the tile's state, as a tap with the permission does.
  */
-final class TopClearVAction implements TopMainService.PermissionGrantedCallback {
+final class TopHotspotPermissionAction implements TopMainService.PermissionGrantedCallback {
     private final TopMainService service;
 
-    TopClearVAction(TopMainService service) {
+    TopHotspotPermissionAction(TopMainService service) {
         this.service = service;
     }
 

@@ -4,10 +4,10 @@ package com.rendavo.controlcenterios.services;
  * Stored by the flashlight tile when the camera permission is missing. Once it is granted, the
  * torch is toggled.
  */
-final class TopStopAction implements TopMainService.PermissionGrantedCallback {
+final class TopFlashlightPermissionAction implements TopMainService.PermissionGrantedCallback {
     private final TopMainService service;
 
-    TopStopAction(TopMainService service) {
+    TopFlashlightPermissionAction(TopMainService service) {
         this.service = service;
     }
 

@@ -4,10 +4,10 @@ package com.rendavo.controlcenterios.services;
  * Stored by the Bluetooth tile when the BLUETOOTH permission is missing. Once PermissionActivity
  * reports the grant, the tap is repeated, so the BLUETOOTH_ADMIN check and the toggle follow.
  */
-final class TopTileSelectAction implements TopMainService.PermissionGrantedCallback {
+final class TopBluetoothPermissionAction implements TopMainService.PermissionGrantedCallback {
     private final TopMainService service;
 
-    TopTileSelectAction(TopMainService service) {
+    TopBluetoothPermissionAction(TopMainService service) {
         this.service = service;
     }
 
