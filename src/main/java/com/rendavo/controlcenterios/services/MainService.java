@@ -957,7 +957,7 @@ public class MainService extends JobService {
         animatePanel(-currentPanelY, 300);
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         String NOTIFICATION_CHANNEL_ID = getPackageName();
         String channelName = getPackageName();
 
@@ -2364,7 +2364,7 @@ public class MainService extends JobService {
         if (ControlCenterSettings.loadOrCreate(this).isTurnOn() && !ControlCenterSettings.loadOrCreate(this).isTopRight()) {
             // From API 26 the notification channel is created before going foreground.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                createNotificationChannel2();
+                createNotificationChannel();
             } else {
                 showForegroundNotification(true);
             }

@@ -582,7 +582,7 @@ public class TopMainService extends JobService {
      * Creates the foreground notification channel. It is named after the package id, which is also
      * the channel id that showNotification uses. IMPORTANCE_NONE keeps it silent.
      */
-    private void createNotificationChannel3() {
+    private void createNotificationChannel() {
         String id = getPackageName();
         String name = getPackageName();
         NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_NONE);
@@ -2475,7 +2475,7 @@ public class TopMainService extends JobService {
         }
         // Channels exist from API 26 (O) on; below that the notification needs none.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel3();
+            createNotificationChannel();
         } else {
             showNotification(true);
         }
