@@ -8,6 +8,7 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -323,14 +324,14 @@ public class MainService extends JobService {
         messageText.setId(123);
         messageTextParams.setMargins(0, QuickToggles.dpToPx(this, 30), 0, 0);
         messageText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        messageText.setTextColor(-1);
+        messageText.setTextColor(Color.WHITE);
         recordingTimeTextParams = (RelativeLayout.LayoutParams) recordingTimeText.getLayoutParams();
         recordingTimeTextParams.width = MATCH_PARENT;
         recordingTimeTextParams.height = WRAP_CONTENT;
         recordingTimeTextParams.addRule(RelativeLayout.BELOW, 123);
         recordingTimeTextParams.setMargins(0, 0, 0, 0);
         recordingTimeText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        recordingTimeText.setTextColor(-1);
+        recordingTimeText.setTextColor(Color.WHITE);
         messageText.setLayoutParams(messageTextParams);
         recordingTimeText.setLayoutParams(recordingTimeTextParams);
     }
@@ -963,7 +964,7 @@ public class MainService extends JobService {
 
         NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
         chan.setLightColor(Color.BLUE);
-        chan.setLockscreenVisibility(0);
+        chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(chan);
         showForegroundNotification(true);
@@ -1437,9 +1438,9 @@ public class MainService extends JobService {
         vibrationLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), (int) Long.parseLong("ffffffff", 16), settings.getButtonRadius()));
         rotationLayout.setBackground(QuickToggles.createSelectorDrawable((int) Long.parseLong("ffffffff", 16), settings.getBackgroundButton(), settings.getButtonRadius()));
         lookLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        flashlightLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), -1, settings.getButtonRadius()));
+        flashlightLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), Color.WHITE, settings.getButtonRadius()));
         nightModeLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        recordScreenLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), -1, settings.getButtonRadius()));
+        recordScreenLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), Color.WHITE, settings.getButtonRadius()));
         screenShotLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
         screenTimeoutLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
     }
@@ -1672,7 +1673,7 @@ public class MainService extends JobService {
         wifiLayout.setOnClickListener(v -> {
             // From API 29 on, Wi-Fi cannot be toggled directly, so the settings screen opens
             // instead.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     hidePanel();
@@ -2015,7 +2016,10 @@ public class MainService extends JobService {
         // px of touch area stays. Example: bar height 40 on a 2000 px screen gives y = 1985.
         if (settings.isTurnOn()) {
             mainParams.height = settings.getHomeBarHeight();
-            mainParams.flags = 8783144;
+            mainParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+                    WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM |
+                    WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH;
             if (!settings.isShowHomeBar()) {
                 if (settings.getHomeBarHeight() > 15) {
                     mainParams.y = screenHeight - 15;
@@ -2051,7 +2055,9 @@ public class MainService extends JobService {
     private void expandWindowHeight() {
         // Full screen height so the panel can be dragged anywhere.
         mainParams.height = screenHeight;
-        mainParams.flags = 8783136;
+        mainParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+                WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM |
+                WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH;
         rootView.post(() -> {
             try {
                 windowManager.updateViewLayout(rootView, mainParams);
@@ -2211,15 +2217,21 @@ public class MainService extends JobService {
             mainParams = new WindowManager.LayoutParams(
                     MATCH_PARENT,
                     MATCH_PARENT,
-                    2038,
-                    8783144,
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+                            WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM |
+                            WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH,
                     PixelFormat.TRANSLUCENT);
         } else {
             mainParams = new WindowManager.LayoutParams(
                     MATCH_PARENT,
                     MATCH_PARENT,
-                    2003,
-                    8783144,
+                    WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+                            WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM |
+                            WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH,
                     PixelFormat.TRANSLUCENT);
         }
         mainParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -2742,29 +2754,29 @@ public class MainService extends JobService {
         };
     }
 
-    // 0 = disabling, 1 = disabled, 2 = enabling, 3 = enabled
     private BroadcastReceiver createWifiReceiver() {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
-                // A missing extra gives 4, which matches no case and changes nothing.
-                int wifiState = i.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 4);
+                // A missing extra gives WIFI_STATE_UNKNOWN, which matches no case and changes
+                // nothing.
+                int wifiState = i.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
                 switch (wifiState) {
-                    case 0:
+                    case WifiManager.WIFI_STATE_DISABLING:
                         wifiLayout.setActivated(true);
                         showMessage(getString(R.string.state_wifi_is_disabling));
                         break;
-                    case 1:
+                    case WifiManager.WIFI_STATE_DISABLED:
                         wifiLayout.setActivated(false);
                         wifiLayout.setSelected(false);
                         showMessage(getString(R.string.state_wifi_is_disabled));
                         break;
-                    case 2:
+                    case WifiManager.WIFI_STATE_ENABLING:
                         wifiLayout.setActivated(true);
                         wifiLayout.setSelected(false);
                         showMessage(getString(R.string.state_wifi_is_enabling));
                         break;
-                    case 3:
+                    case WifiManager.WIFI_STATE_ENABLED:
                         wifiLayout.setActivated(false);
                         wifiLayout.setSelected(true);
                         showMessage(getString(R.string.state_wifi_is_enabled));
@@ -2821,10 +2833,10 @@ public class MainService extends JobService {
         builder.setSmallIcon(R.drawable.ic_control_center);
         builder.setContentTitle(getString(R.string.app_name));
         builder.setContentText(title);
-        builder.setCategory("service");
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         builder.addAction(new NotificationCompat.Action(hide ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, getString(hide ? R.string.close : R.string.open), showOrHidePanelPendingIntent));
         builder.addAction(new NotificationCompat.Action(R.drawable.ic_settings_black_24dp, getString(R.string.settings), pIntent));
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         startForeground(2, builder.build());
     }
 
@@ -3004,7 +3016,7 @@ public class MainService extends JobService {
         builder.setContentText(getString(R.string.tap_to_open_your_video_recorder));
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         NotificationManagerCompat.from(this).notify(new Random().nextInt(100000), builder.build());
     }
 

@@ -1321,7 +1321,7 @@ public class TopMainService extends JobService {
 
         wifiLayout.setOnClickListener(v -> {
             // From API 29 onward this opens Wi-Fi settings instead of toggling Wi-Fi directly.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     hidePanel();
@@ -2764,10 +2764,10 @@ public class TopMainService extends JobService {
                 // getAction() is assumed to be non-null, which holds for the two actions this
                 // receiver is registered for.
                 if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                    Log.d(TAG, "android.intent.action.SCREEN_OFF");
+                    Log.d(TAG, Intent.ACTION_SCREEN_OFF);
                     hidePanel();
                 } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                    Log.d(TAG, "android.intent.action.SCREEN_ON");
+                    Log.d(TAG, Intent.ACTION_SCREEN_ON);
                 }
             }
         };
@@ -2864,7 +2864,7 @@ public class TopMainService extends JobService {
         builder.setSmallIcon(R.drawable.ic_control_center);
         builder.setContentTitle(title);
         builder.setContentText(tapTo);
-        builder.setCategory("service");
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         builder.addAction(new NotificationCompat.Action(hidden ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp,
                 hidden ? getString(R.string.close) : getString(R.string.open), intent1));
         builder.addAction(new NotificationCompat.Action(R.drawable.ic_settings_black_24dp, getString(R.string.settings), intent2));
