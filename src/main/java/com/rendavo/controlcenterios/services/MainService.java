@@ -656,9 +656,9 @@ public class MainService extends JobService {
         // gesture, release at 1000, target 200 gives 300 * 800 / 1000 = 240, which is then clamped
         // up to 400.
         if (releaseY == 0 || gestureDurationMs == 0) {
-            durationTime = (int) ((400) * ((float) Math.abs(releaseY - screenHeight) / (float) screenHeight));
+            durationTime = (int) ((400) * (Math.abs(releaseY - screenHeight) / (float) screenHeight));
         } else {
-            durationTime = (int) (gestureDurationMs * ((float) Math.abs(currentPanelY - releaseY) / releaseY));
+            durationTime = (int) (gestureDurationMs * (Math.abs(currentPanelY - releaseY) / releaseY));
         }
         if (durationTime < 0) {
             durationTime = -durationTime;
@@ -685,8 +685,7 @@ public class MainService extends JobService {
         }
         volumeSlider.setProgress(qt.getMusicVolume());
         updateRecordState();
-        MainService mainService = this;
-        mHandler.postDelayed(() -> mainService.refreshState(), 500);
+        mHandler.postDelayed(() -> refreshState(), 500);
         // Animates toward 1.2 but caps at 1, so full opacity is reached before the animation ends.
         final ValueAnimator fadeAnim = ValueAnimator.ofFloat(backgroundView.getAlpha(), 1.2f);
         fadeAnim.setDuration(durationTime);
@@ -1302,9 +1301,8 @@ public class MainService extends JobService {
      */
     private void updatePlayPauseDelayed() {
         updatePlayPauseIcon();
-        MainService mainService = this;
-        mHandler.postDelayed(() -> mainService.updatePlayPauseIcon(), 100);
-        mHandler.postDelayed(() -> mainService.updatePlayPauseIcon(), 1000);
+        mHandler.postDelayed(() -> updatePlayPauseIcon(), 100);
+        mHandler.postDelayed(() -> updatePlayPauseIcon(), 1000);
     }
 
     private void registerScreenReceiver() {
@@ -1843,8 +1841,7 @@ public class MainService extends JobService {
                 if (countdownHandler == null) {
                     countdownHandler = new Handler();
                 }
-                ScreenRecorder recorder = screenRecorder;
-                if (recorder == null) {
+                if (screenRecorder == null) {
                     // A visible timer text means a countdown is running, so this tap cancels it.
                     if (recordTimerText.getVisibility() == View.GONE) {
                         // The encoder test has to pass before the first recording.
@@ -1884,7 +1881,7 @@ public class MainService extends JobService {
                     // On stop, the file is handed to the media scanner twice, by broadcast and by
                     // connection, so it shows up in galleries. The recorder reference is then
                     // cleared, which also stops the per-second timer.
-                    if (recorder.isEnabled()) {
+                    if (screenRecorder.isEnabled()) {
                         screenRecorder.stop();
                         sendBroadcast(
                                 new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(screenRecorder.getOutputPath())))

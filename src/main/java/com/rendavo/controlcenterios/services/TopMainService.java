@@ -1274,8 +1274,7 @@ public class TopMainService extends JobService {
                 if (!suppressListeners) {
                     // Shows a percentage of the slider maximum, for example progress 7 of 15 gives
                     // 46 after integer division.
-                    String s = String.format(getString(R.string.state_media_volumn), progress * 100 / seekBar.getMax()) + "%";
-                    showStatus(s);
+                    showStatus(String.format(getString(R.string.state_media_volumn), progress * 100 / seekBar.getMax()) + "%");
                 }
             }
 
@@ -1303,9 +1302,7 @@ public class TopMainService extends JobService {
         rotationLayout.setOnClickListener(view -> toggleRotation());
 
         lookLayout.setOnClickListener(v -> {
-            boolean isTurnedOff = deviceHelper.launchTurnOffScreenApp();
-
-            if (!isTurnedOff) {
+            if (!deviceHelper.launchTurnOffScreenApp()) {
                 showConfirmDialog(getString(R.string.lock_screen_alert_title),
                         getString(R.string.lock_screen_alert_des),
                         getString(R.string.install),
@@ -1468,8 +1465,7 @@ public class TopMainService extends JobService {
                 } else {
                     // cycle: all -> priority -> alarms -> none -> all
                     int newDnd;
-                    int currentDnd = n.getCurrentInterruptionFilter();
-                    switch (currentDnd) {
+                    switch (n.getCurrentInterruptionFilter()) {
                         case NotificationManager.INTERRUPTION_FILTER_ALL:
                             newDnd = NotificationManager.INTERRUPTION_FILTER_PRIORITY;
                             break;
@@ -1509,9 +1505,7 @@ public class TopMainService extends JobService {
                 // When the timer text is visible, a countdown was in progress, and this tap
                 // cancels it.
                 if (recordTimerText.getVisibility() == View.GONE) {
-                    VideoEncoder encoderSettings = VideoEncoder.load();
-
-                    if (encoderSettings.isEnabled()) {
+                    if (VideoEncoder.load().isEnabled()) {
                         hidePanel();
                         startActivity(VideoTestActivity.createIntent(this));
                         return;
@@ -1526,10 +1520,7 @@ public class TopMainService extends JobService {
                         hidePanel();
                     }
 
-                    boolean countdownEnabled = ControlCenterSettings
-                            .load().getVideoSettings().isEnableCountdown();
-
-                    if (countdownEnabled) {
+                    if (ControlCenterSettings.load().getVideoSettings().isEnableCountdown()) {
                         recordCountdownActive = true;
                         recordIcon.setColorFilter((int) Long.parseLong("80ff0000", 16));
                         recordIcon.setVisibility(View.GONE);
@@ -1556,7 +1547,7 @@ public class TopMainService extends JobService {
                     // Sends both the legacy scan broadcast and a MediaScannerConnection scan, so
                     // the new video appears in media listings.
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(screenRecorder.getOutputPath()))));
-                    MediaScannerConnection.scanFile(this, new String[]{screenRecorder.getOutputPath()}, null, (path, uri) -> Log.d(TAG, "Finished scanning " + path + " New row: " + String.valueOf(uri)));
+                    MediaScannerConnection.scanFile(this, new String[]{screenRecorder.getOutputPath()}, null, (path, uri) -> Log.d(TAG, "Finished scanning " + path + " New row: " + uri));
                     showTimedStatus(getString(R.string.record_saved) + "\n" + screenRecorder.getRelativePath(), 5000);
                     showRecordingNotification(null);
                     QuickToggles.markNewScreenRecordingVideo();
@@ -2092,8 +2083,7 @@ public class TopMainService extends JobService {
                         } else {
                             String str = settingsStore.getMediaApplication();
                             if (!TextUtils.isEmpty(str)) {
-                                PackageManager mPackageManager = getPackageManager();
-                                if (mPackageManager.getLaunchIntentForPackage(str) != null) {
+                                if (getPackageManager().getLaunchIntentForPackage(str) != null) {
                                     Drawable drawable = new AppShortcuts(this).loadIcon(str, R.drawable.ic_music);
                                     img.setImageDrawable(drawable);
                                 }
@@ -2869,8 +2859,7 @@ public class TopMainService extends JobService {
                 hidden ? getString(R.string.close) : getString(R.string.open), intent1));
         builder.addAction(new NotificationCompat.Action(R.drawable.ic_settings_black_24dp, getString(R.string.settings), intent2));
 
-        Notification notification = builder.build();
-        startForeground(2, notification);
+        startForeground(2, builder.build());
     }
 
     /**
@@ -3034,9 +3023,8 @@ public class TopMainService extends JobService {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
-        Random rand = new Random();
         // A random id, so each saved recording gets its own notification. Collisions are possible.
-        notificationManager.notify(rand.nextInt(100000), builder.build());
+        notificationManager.notify(new Random().nextInt(100000), builder.build());
     }
 
     private void toggleRotation() {
@@ -3316,8 +3304,7 @@ public class TopMainService extends JobService {
             NotificationManager n = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             updateInterruptionState(n.getCurrentInterruptionFilter(), setMessage);
         } else {
-            int mode = deviceHelper.getRingerMode();
-            switch (mode) {
+            switch (deviceHelper.getRingerMode()) {
                 case AudioManager.RINGER_MODE_NORMAL:
                     vibrationIcon.setImageResource(R.drawable.ic_moon);
                     vibrationLayout.setSelected(false);
