@@ -1455,10 +1455,10 @@ public class MainService extends JobService {
     }
 
     private void updateBackgroundLayout() {
-        RelativeLayout.LayoutParams y = (RelativeLayout.LayoutParams) backgroundView.getLayoutParams();
-        y.width = MATCH_PARENT;
-        y.height = MATCH_PARENT;
-        backgroundView.setLayoutParams(y);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) backgroundView.getLayoutParams();
+        params.width = MATCH_PARENT;
+        params.height = MATCH_PARENT;
+        backgroundView.setLayoutParams(params);
     }
 
     private void sizeMainLayout() {
@@ -1801,25 +1801,25 @@ public class MainService extends JobService {
                     } catch (Exception ignored) {
                     }
                 } else {
-                    int whatToCall;
+                    int newDnd;
                     // Cycles through the modes in order: all, priority, alarms, none, then back to
                     // all. Any unknown filter restarts at all.
                     switch (mNotificationManager.getCurrentInterruptionFilter()) {
                         case NotificationManager.INTERRUPTION_FILTER_ALL:
-                            whatToCall = NotificationManager.INTERRUPTION_FILTER_PRIORITY;
+                            newDnd = NotificationManager.INTERRUPTION_FILTER_PRIORITY;
                             break;
                         case NotificationManager.INTERRUPTION_FILTER_PRIORITY:
-                            whatToCall = NotificationManager.INTERRUPTION_FILTER_ALARMS;
+                            newDnd = NotificationManager.INTERRUPTION_FILTER_ALARMS;
                             break;
                         case NotificationManager.INTERRUPTION_FILTER_ALARMS:
-                            whatToCall = NotificationManager.INTERRUPTION_FILTER_NONE;
+                            newDnd = NotificationManager.INTERRUPTION_FILTER_NONE;
                             break;
                         default:
-                            whatToCall = NotificationManager.INTERRUPTION_FILTER_ALL;
+                            newDnd = NotificationManager.INTERRUPTION_FILTER_ALL;
                             break;
                     }
-                    mNotificationManager.setInterruptionFilter(whatToCall);
-                    updateDndMode(whatToCall, true);
+                    mNotificationManager.setInterruptionFilter(newDnd);
+                    updateDndMode(newDnd, true);
                 }
             } else {
                 qt.cycleRingerMode();
@@ -2127,16 +2127,16 @@ public class MainService extends JobService {
                             return false;
                         }
 
-                        float closeHistory1 = history.get(history.size() - 1);
-                        float closeHistory2;
+                        float finalY = history.get(history.size() - 1);
+                        float penultimateY;
                         try {
-                            closeHistory2 = history.get(history.size() - 2);
+                            penultimateY = history.get(history.size() - 2);
                         } catch (Exception e) {
-                            closeHistory2 = closeHistory1;
+                            penultimateY = finalY;
                         }
                         // The last two samples are within 5 px and there are fewer than 5 samples,
                         // so the touch is treated as a tap and the panel hides.
-                        if (Math.abs(closeHistory1 - closeHistory2) < 5 && history.size() < 5) {
+                        if (Math.abs(finalY - penultimateY) < 5 && history.size() < 5) {
                             hidePanel();
                             return false;
                         }
@@ -2816,10 +2816,10 @@ public class MainService extends JobService {
         showOrHidePanelIntent.putExtra(".ACTION", "SHOW_OR_HIDE");
         PendingIntent showOrHidePanelPendingIntent = PendingIntent.getBroadcast(this, 12345, showOrHidePanelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent intent = new Intent();
-        intent.setAction(getString(R.string.package_app) + ".ACTION");
-        intent.putExtra(".ACTION", "SETTING");
-        PendingIntent pIntent = PendingIntent.getBroadcast(this, 123456, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent settingsIntent = new Intent();
+        settingsIntent.setAction(getString(R.string.package_app) + ".ACTION");
+        settingsIntent.putExtra(".ACTION", "SETTING");
+        PendingIntent settingsPendingIntent = PendingIntent.getBroadcast(this, 123456, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId = getPackageName();
 
         String title = getString(R.string.tap_to_show);
@@ -2832,7 +2832,7 @@ public class MainService extends JobService {
         builder.setContentText(title);
         builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         builder.addAction(new NotificationCompat.Action(hide ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, getString(hide ? R.string.close : R.string.open), showOrHidePanelPendingIntent));
-        builder.addAction(new NotificationCompat.Action(R.drawable.ic_settings_black_24dp, getString(R.string.settings), pIntent));
+        builder.addAction(new NotificationCompat.Action(R.drawable.ic_settings_black_24dp, getString(R.string.settings), settingsPendingIntent));
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         startForeground(2, builder.build());
     }
@@ -2961,8 +2961,8 @@ public class MainService extends JobService {
                             return;
                         // The path is copied into a new string before the service reads it.
                         ScreenShotService.imagePath = "" + screenShotImage;
-                        Intent intent2 = new Intent(MainService.this, ScreenShotService.class);
-                        startService(intent2);
+                        Intent serviceIntent = new Intent(MainService.this, ScreenShotService.class);
+                        startService(serviceIntent);
                         break;
                     }
                     case "PERMISSON_GRANTED": {
@@ -3324,8 +3324,8 @@ public class MainService extends JobService {
         recordScreenLayout.setSelected(selected);
     }
 
-    private void updateDndMode(int whatToCall, boolean showMessage) {
-        switch (whatToCall) {
+    private void updateDndMode(int dndInterruptionFilter, boolean showMessage) {
+        switch (dndInterruptionFilter) {
             case NotificationManager.INTERRUPTION_FILTER_ALL:
                 if (showMessage) {
                     showMessage(getString(R.string.state_sound));
@@ -3399,9 +3399,9 @@ public class MainService extends JobService {
     /**
      * Custom button texts are set after the view is shown, replacing the defaults it filled in.
      */
-    private void showDialog(String title, String des, String okText, String cancelText, View.OnClickListener okListenter, View.OnClickListener cancelListener) {
+    private void showDialog(String title, String des, String okText, String cancelText, View.OnClickListener okListener, View.OnClickListener cancelListener) {
         dialogShown = true;
-        showDialogView(title, des, okListenter, cancelListener, false);
+        showDialogView(title, des, okListener, cancelListener, false);
         TextView btn_ok = dialogView.findViewById(R.id.txt_ok);
         TextView btn_cancel = dialogView.findViewById(R.id.txt_cancel);
         if (okText != null && !okText.equals("")) {
@@ -3416,7 +3416,7 @@ public class MainService extends JobService {
      * addView throws if the dialog is already attached. It is then detached and added again, so
      * only one copy is ever shown.
      */
-    private void showDialogView(String title, String des, View.OnClickListener okListenter, View.OnClickListener cancelListener, boolean singleButton) {
+    private void showDialogView(String title, String des, View.OnClickListener okListener, View.OnClickListener cancelListener, boolean singleButton) {
         if (singleButton) {
             setDialogSingleButton();
         } else {
@@ -3448,7 +3448,7 @@ public class MainService extends JobService {
             txt_des.setText(des);
         }
 
-        btn_ok.setOnClickListener(okListenter);
+        btn_ok.setOnClickListener(okListener);
         btn_cancel.setOnClickListener(cancelListener);
         if (TextUtils.isEmpty(btn_ok.getText().toString())) {
             btn_ok.setText(R.string.str_ok);

@@ -2081,10 +2081,10 @@ public class TopMainService extends JobService {
                         if (albumArt != null) {
                             img.setImageBitmap(albumArt);
                         } else {
-                            String str = settingsStore.getMediaApplication();
-                            if (!TextUtils.isEmpty(str)) {
-                                if (getPackageManager().getLaunchIntentForPackage(str) != null) {
-                                    Drawable drawable = new AppShortcuts(this).loadIcon(str, R.drawable.ic_music);
+                            String packageName = settingsStore.getMediaApplication();
+                            if (!TextUtils.isEmpty(packageName)) {
+                                if (getPackageManager().getLaunchIntentForPackage(packageName) != null) {
+                                    Drawable drawable = new AppShortcuts(this).loadIcon(packageName, R.drawable.ic_music);
                                     img.setImageDrawable(drawable);
                                 }
                             }
@@ -2126,8 +2126,8 @@ public class TopMainService extends JobService {
         } else {
             if (musicPanelView != null) {
                 ImageView img = musicPanelView.findViewById(R.id.img_music_controller_image);
-                String str = settingsStore.getMediaApplication();
-                Drawable drawable = new AppShortcuts(this).getAppIcon(str);
+                String packageName = settingsStore.getMediaApplication();
+                Drawable drawable = new AppShortcuts(this).getAppIcon(packageName);
                 img.setImageDrawable(drawable);
 
                 TextView txtSong = musicPanelView.findViewById(R.id.txt_music_controller_name);
@@ -2162,8 +2162,8 @@ public class TopMainService extends JobService {
         View v = null;
         // Only the eight offered durations are highlighted. Any other system value leaves nothing
         // selected.
-        int k = deviceHelper.getScreenOffTimeout() / 1000;
-        switch (k) {
+        int timeS = deviceHelper.getScreenOffTimeout() / 1000;
+        switch (timeS) {
             case 5:
                 v = timeoutPanelView.findViewById(R.id.txt_5s);
                 break;
@@ -2438,8 +2438,8 @@ public class TopMainService extends JobService {
         Network[] networks = cm.getAllNetworks();
         boolean connected_WIFI = false;
         boolean connected_MOBILE = false;
-        for (Network network1 : networks) {
-            NetworkInfo networkInfo = cm.getNetworkInfo(network1);
+        for (Network network : networks) {
+            NetworkInfo networkInfo = cm.getNetworkInfo(network);
             // getNetworkInfo can return null for a network that has disappeared; it is skipped.
             if (networkInfo == null) continue;
             if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
@@ -2826,19 +2826,19 @@ public class TopMainService extends JobService {
      * the "tap to hide" text and icons.
      */
     private void showNotification(boolean hidden) {
-        Intent i1 = new Intent();
-        i1.setAction(getString(R.string.package_app) + ".ACTION");
-        i1.setPackage(getPackageName());
-        i1.putExtra(".ACTION", "SHOW_OR_HIDE");
+        Intent showOrHidePanelIntent = new Intent();
+        showOrHidePanelIntent.setAction(getString(R.string.package_app) + ".ACTION");
+        showOrHidePanelIntent.setPackage(getPackageName());
+        showOrHidePanelIntent.putExtra(".ACTION", "SHOW_OR_HIDE");
         // The distinct request codes keep the two PendingIntents separate. Otherwise their extras
         // would overwrite each other under FLAG_UPDATE_CURRENT.
-        PendingIntent intent1 = PendingIntent.getBroadcast(this, 12345, i1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent showOrHidePanelPendingIntent = PendingIntent.getBroadcast(this, 12345, showOrHidePanelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent i2 = new Intent();
-        i2.setAction(getString(R.string.package_app) + ".ACTION");
-        i2.setPackage(getPackageName());
-        i2.putExtra(".ACTION", "SETTING");
-        PendingIntent intent2 = PendingIntent.getBroadcast(this, 123456, i2, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent settingsIntent = new Intent();
+        settingsIntent.setAction(getString(R.string.package_app) + ".ACTION");
+        settingsIntent.setPackage(getPackageName());
+        settingsIntent.putExtra(".ACTION", "SETTING");
+        PendingIntent settingsPendingIntent = PendingIntent.getBroadcast(this, 123456, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String id = getPackageName(); // default notification channel id
 
@@ -2856,8 +2856,8 @@ public class TopMainService extends JobService {
         builder.setContentText(tapTo);
         builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         builder.addAction(new NotificationCompat.Action(hidden ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp,
-                hidden ? getString(R.string.close) : getString(R.string.open), intent1));
-        builder.addAction(new NotificationCompat.Action(R.drawable.ic_settings_black_24dp, getString(R.string.settings), intent2));
+                hidden ? getString(R.string.close) : getString(R.string.open), showOrHidePanelPendingIntent));
+        builder.addAction(new NotificationCompat.Action(R.drawable.ic_settings_black_24dp, getString(R.string.settings), settingsPendingIntent));
 
         startForeground(2, builder.build());
     }
@@ -3043,7 +3043,7 @@ public class TopMainService extends JobService {
         }
     }
 
-    private void toggleNightMode(boolean changeRadio) {
+    private void toggleNightMode(boolean showMessage) {
         Intent intent = new Intent(this, NightModeService.class);
         if (!MainService.nightShiftOn) {
             // Mode -2 is sent when night mode is turned on and -1 when it is turned off.
@@ -3054,7 +3054,7 @@ public class TopMainService extends JobService {
             nightModeLayout.setSelected(true);
             settingsStore.save();
             enableNightModeUi();
-            if (changeRadio) {
+            if (showMessage) {
                 showStatus(getString(R.string.state_turn_on_night_mode));
             }
         } else {
@@ -3064,7 +3064,7 @@ public class TopMainService extends JobService {
                 brightnessLayout.setButtonNightShift(false);
             nightModeLayout.setSelected(false);
             resetNightModeUi();
-            if (changeRadio) {
+            if (showMessage) {
                 showStatus(getString(R.string.state_turn_off_night_mode));
             }
         }
@@ -3378,9 +3378,9 @@ public class TopMainService extends JobService {
     /**
      * Scales and fades the buttons row by row while the panel opens or closes.
      */
-    private void scaleButtons(float opacity) {
+    private void scaleButtons(float scale) {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            float k = computeScale(opacity, 0.0f);
+            float k = computeScale(scale, 0.0f);
             vibrationLayout.setScaleX(k);
             vibrationLayout.setScaleY(k);
             lookLayout.setScaleX(k);
@@ -3399,7 +3399,7 @@ public class TopMainService extends JobService {
             slot1Layout.setAlpha(a);
 
             //first line
-            k = computeScale(opacity, 0.05f);
+            k = computeScale(scale, 0.05f);
             rotationLayout.setScaleX(k);
             rotationLayout.setScaleY(k);
             slot8Layout.setScaleX(k);
@@ -3412,7 +3412,7 @@ public class TopMainService extends JobService {
             slot7Layout.setAlpha(a);
 
             //second line
-            float k_ = computeScale(opacity, 0.1f);
+            float k_ = computeScale(scale, 0.1f);
             flashlightLayout.setScaleX(k_);
             flashlightLayout.setScaleY(k_);
             recordScreenLayout.setScaleX(k_);
@@ -3434,7 +3434,7 @@ public class TopMainService extends JobService {
             slot6Layout.setAlpha(a_);
 
             //third line
-            float k3 = computeScale(opacity, 0.15f);
+            float k3 = computeScale(scale, 0.15f);
             slot2Layout.setScaleX(k3);
             slot2Layout.setScaleY(k3);
             slot3Layout.setScaleX(k3);
@@ -3463,7 +3463,7 @@ public class TopMainService extends JobService {
             float a4 = easeScaleOut(k3);
             slot5Layout.setAlpha(a4);
         } else {
-            float k = computeScale(opacity, 0.0f);
+            float k = computeScale(scale, 0.0f);
             musicPlayerLayout.setScaleX(k);
             musicPlayerLayout.setScaleY(k);
             bigLeftLayout.setScaleX(k);
@@ -3473,7 +3473,7 @@ public class TopMainService extends JobService {
             bigLeftLayout.setAlpha(a);
 
             //first line
-            k = computeScale(opacity, 0.05f);
+            k = computeScale(scale, 0.05f);
             rotationLayout.setScaleX(k);
             rotationLayout.setScaleY(k);
             vibrationLayout.setScaleX(k);
@@ -3498,7 +3498,7 @@ public class TopMainService extends JobService {
             screenTimeoutLayout.setAlpha(a);
 
             //second line
-            float k_ = computeScale(opacity, 0.1f);
+            float k_ = computeScale(scale, 0.1f);
             flashlightLayout.setScaleX(k_);
             flashlightLayout.setScaleY(k_);
             recordScreenLayout.setScaleX(k_);
@@ -3514,7 +3514,7 @@ public class TopMainService extends JobService {
             lookLayout.setAlpha(a);
 
             //third line
-            k = computeScale(opacity, 0.2f);
+            k = computeScale(scale, 0.2f);
             slot1Layout.setScaleX(k);
             slot1Layout.setScaleY(k);
             slot2Layout.setScaleX(k);
@@ -3531,7 +3531,7 @@ public class TopMainService extends JobService {
             slot4Layout.setAlpha(a);
 
             //fourth line
-            k = computeScale(opacity, 0.3f);
+            k = computeScale(scale, 0.3f);
             slot7Layout.setScaleX(k);
             slot7Layout.setScaleY(k);
             slot8Layout.setScaleX(k);
@@ -3749,8 +3749,8 @@ public class TopMainService extends JobService {
         };
         recordHandler.postDelayed(recordTimerRunnable, 1000);
 
-        int sensorOrientation = windowManager.getDefaultDisplay().getRotation();
-        screenRecorder = new ScreenRecorder(this, sensorOrientation);
+        int rotation = windowManager.getDefaultDisplay().getRotation();
+        screenRecorder = new ScreenRecorder(this, rotation);
         int resultCode = data.getIntExtra("RESULT_CODE", 0);
         projectionManager = (MediaProjectionManager) getSystemService(
                 Context.MEDIA_PROJECTION_SERVICE);
@@ -3788,20 +3788,20 @@ public class TopMainService extends JobService {
         startActivity(PermissionActivity.createIntent(this, permission).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    private float easeScaleOut(float opacity) {
+    private float easeScaleOut(float scale) {
         // Maps scale 0.77→0 and 1.0→1. For example, 0.885 gives 0.5.
-        float k = (opacity - 0.77f) / 0.23000002f;
+        float k = (scale - 0.77f) / 0.23000002f;
         if (k >= 1) {
             return 1;
         }
         return Math.max(k, 0);
     }
 
-    private float computeScale(float opacity, float position) {
+    private float computeScale(float scale, float position) {
         // Row curve: (s − offset − 0.2)^0.4, clamped to the range 0.77–1. For example, s 1.0 with
         // offset 0 gives 0.8^0.4 ≈ 0.915. A negative base gives NaN, and Math.max with NaN stays
         // NaN.
-        float k = (float) Math.pow((opacity - position - 0.20f), 0.4000000059604645);
+        float k = (float) Math.pow((scale - position - 0.20f), 0.4000000059604645);
         if (k >= 1) {
             return 1;
         }
