@@ -3790,7 +3790,7 @@ public class TopMainService extends JobService {
 
     private float easeScaleOut(float scale) {
         // Maps scale 0.77→0 and 1.0→1. For example, 0.885 gives 0.5.
-        float k = (scale - 0.77f) / 0.23000002f;
+        float k = (scale - 0.77f) / (1f - 0.77f);
         if (k >= 1) {
             return 1;
         }
@@ -3801,7 +3801,7 @@ public class TopMainService extends JobService {
         // Row curve: (s − offset − 0.2)^0.4, clamped to the range 0.77–1. For example, s 1.0 with
         // offset 0 gives 0.8^0.4 ≈ 0.915. A negative base gives NaN, and Math.max with NaN stays
         // NaN.
-        float k = (float) Math.pow((scale - position - 0.20f), 0.4000000059604645);
+        float k = (float) Math.pow((scale - position - 0.20f), 0.4f);
         if (k >= 1) {
             return 1;
         }
