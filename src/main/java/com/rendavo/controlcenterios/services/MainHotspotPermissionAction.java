@@ -13,7 +13,7 @@ final class MainHotspotPermissionAction implements MainService.PermissionCallbac
 
     @Override
     public void onPermissionGranted() {
-        service.qt.setHotspot(!service.hotspotLayout.isSelected());
+        service.deviceHelper.setHotspot(!service.hotspotLayout.isSelected());
         service.permissionCallback = null;
     }
 }

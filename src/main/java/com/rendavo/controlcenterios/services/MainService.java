@@ -134,7 +134,7 @@ public class MainService extends JobService {
     BroadcastReceiver screenReceiver;
 
     PermissionCallback permissionCallback;
-    QuickToggles qt;
+    QuickToggles deviceHelper;
     AppShortcuts iconLoader;
     ControlCenterSettings settings;
     List<AppSlot> shortcuts;
@@ -445,7 +445,7 @@ public class MainService extends JobService {
     private void selectTimeoutOption() {
         // Only these eight values are highlighted. Any other system timeout leaves every option
         // unselected.
-        int timeS = qt.getScreenOffTimeout() / 1000;
+        int timeS = deviceHelper.getScreenOffTimeout() / 1000;
         View selectedView = null;
         switch (timeS) {
             case 5:
@@ -483,8 +483,8 @@ public class MainService extends JobService {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // A false result from a setter means the change was refused. The error text names
                 // do-not-disturb as the cause.
-                if (qt.setCallVolume(progress))
-                    setVolumeIcon(callVolumeIcon, (float) progress / qt.getMaxCallVolume());
+                if (deviceHelper.setCallVolume(progress))
+                    setVolumeIcon(callVolumeIcon, (float) progress / deviceHelper.getMaxCallVolume());
                 else
                     showMessage(getString(R.string.error_cannot_change_volume_do_not_disturb_on));
             }
@@ -500,8 +500,8 @@ public class MainService extends JobService {
         mediaVolumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (qt.setMusicVolume(progress))
-                    setVolumeIcon(mediaVolumeIcon, (float) progress / qt.getMaxMusicVolume());
+                if (deviceHelper.setMusicVolume(progress))
+                    setVolumeIcon(mediaVolumeIcon, (float) progress / deviceHelper.getMaxMusicVolume());
                 else
                     showMessage(getString(R.string.error_cannot_change_volume_do_not_disturb_on));
             }
@@ -517,8 +517,8 @@ public class MainService extends JobService {
         alarmVolumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (qt.setAlarmVolume(progress))
-                    setVolumeIcon(alarmVolumeIcon, (float) progress / qt.getMaxAlarmVolume());
+                if (deviceHelper.setAlarmVolume(progress))
+                    setVolumeIcon(alarmVolumeIcon, (float) progress / deviceHelper.getMaxAlarmVolume());
                 else
                     showMessage(getString(R.string.error_cannot_change_volume_do_not_disturb_on));
             }
@@ -534,8 +534,8 @@ public class MainService extends JobService {
         notificationVolumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (qt.setNotificationVolume(progress))
-                    setVolumeIcon(notificationVolumeIcon, (float) progress / qt.getMaxNotificationVolume());
+                if (deviceHelper.setNotificationVolume(progress))
+                    setVolumeIcon(notificationVolumeIcon, (float) progress / deviceHelper.getMaxNotificationVolume());
                 else
                     showMessage(getString(R.string.error_cannot_change_volume_do_not_disturb_on));
             }
@@ -551,8 +551,8 @@ public class MainService extends JobService {
         systemVolumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (qt.setSystemVolume(progress))
-                    setVolumeIcon(systemVolumeIcon, (float) progress / qt.getMaxSystemVolume());
+                if (deviceHelper.setSystemVolume(progress))
+                    setVolumeIcon(systemVolumeIcon, (float) progress / deviceHelper.getMaxSystemVolume());
                 else
                     showMessage(getString(R.string.error_cannot_change_volume_do_not_disturb_on));
             }
@@ -606,22 +606,22 @@ public class MainService extends JobService {
         notificationVolumeSlider.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
         systemVolumeSlider.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
 
-        callVolumeSlider.setMax(qt.getMaxCallVolume());
-        mediaVolumeSlider.setMax(qt.getMaxMusicVolume());
-        alarmVolumeSlider.setMax(qt.getMaxAlarmVolume());
-        notificationVolumeSlider.setMax(qt.getMaxNotificationVolume());
-        systemVolumeSlider.setMax(qt.getMaxSystemVolume());
-        callVolumeSlider.setProgress(qt.getCallVolume());
-        mediaVolumeSlider.setProgress(qt.getMusicVolume());
-        alarmVolumeSlider.setProgress(qt.getAlarmVolume());
-        notificationVolumeSlider.setProgress(qt.getNotificationVolume());
-        systemVolumeSlider.setProgress(qt.getSystemVolume());
+        callVolumeSlider.setMax(deviceHelper.getMaxCallVolume());
+        mediaVolumeSlider.setMax(deviceHelper.getMaxMusicVolume());
+        alarmVolumeSlider.setMax(deviceHelper.getMaxAlarmVolume());
+        notificationVolumeSlider.setMax(deviceHelper.getMaxNotificationVolume());
+        systemVolumeSlider.setMax(deviceHelper.getMaxSystemVolume());
+        callVolumeSlider.setProgress(deviceHelper.getCallVolume());
+        mediaVolumeSlider.setProgress(deviceHelper.getMusicVolume());
+        alarmVolumeSlider.setProgress(deviceHelper.getAlarmVolume());
+        notificationVolumeSlider.setProgress(deviceHelper.getNotificationVolume());
+        systemVolumeSlider.setProgress(deviceHelper.getSystemVolume());
 
-        setVolumeIcon(callVolumeIcon, (float) qt.getCallVolume() / qt.getMaxCallVolume());
-        setVolumeIcon(mediaVolumeIcon, (float) qt.getMusicVolume() / qt.getMaxMusicVolume());
-        setVolumeIcon(alarmVolumeIcon, (float) qt.getAlarmVolume() / qt.getMaxAlarmVolume());
-        setVolumeIcon(notificationVolumeIcon, (float) qt.getNotificationVolume() / qt.getMaxNotificationVolume());
-        setVolumeIcon(systemVolumeIcon, (float) qt.getSystemVolume() / qt.getMaxSystemVolume());
+        setVolumeIcon(callVolumeIcon, (float) deviceHelper.getCallVolume() / deviceHelper.getMaxCallVolume());
+        setVolumeIcon(mediaVolumeIcon, (float) deviceHelper.getMusicVolume() / deviceHelper.getMaxMusicVolume());
+        setVolumeIcon(alarmVolumeIcon, (float) deviceHelper.getAlarmVolume() / deviceHelper.getMaxAlarmVolume());
+        setVolumeIcon(notificationVolumeIcon, (float) deviceHelper.getNotificationVolume() / deviceHelper.getMaxNotificationVolume());
+        setVolumeIcon(systemVolumeIcon, (float) deviceHelper.getSystemVolume() / deviceHelper.getMaxSystemVolume());
     }
 
     /**
@@ -679,11 +679,11 @@ public class MainService extends JobService {
         } else {
             setupBrightnessSliders();
             if (brightnessPanelShown) {
-                brightnessPanel.getSeekBarBrightness().setProgress(qt.getBrightness());
+                brightnessPanel.getSeekBarBrightness().setProgress(deviceHelper.getBrightness());
             }
-            brightnessSlider.setProgress(qt.getBrightness());
+            brightnessSlider.setProgress(deviceHelper.getBrightness());
         }
-        volumeSlider.setProgress(qt.getMusicVolume());
+        volumeSlider.setProgress(deviceHelper.getMusicVolume());
         updateRecordState();
         mHandler.postDelayed(() -> refreshState(), 500);
         // Animates toward 1.2 but caps at 1, so full opacity is reached before the animation ends.
@@ -763,7 +763,7 @@ public class MainService extends JobService {
                     handler.postDelayed(this::onAutoBrightnessClicked, 100);
                     return;
                 }
-                Boolean autoBrightness = qt.toggleAutoBrightness();
+                Boolean autoBrightness = deviceHelper.toggleAutoBrightness();
                 if (autoBrightness != null) {
                     brightnessPanel.getImgAutoBrightness().setSelected(autoBrightness);
                     suppressListeners = true;
@@ -772,8 +772,8 @@ public class MainService extends JobService {
                     // brightness again.
                     handler.postDelayed(() -> {
                         suppressListeners = true;
-                        brightnessSlider.setProgress(qt.getBrightness());
-                        brightnessPanel.getSeekBarBrightness().setProgress(qt.getBrightness());
+                        brightnessSlider.setProgress(deviceHelper.getBrightness());
+                        brightnessPanel.getSeekBarBrightness().setProgress(deviceHelper.getBrightness());
                         suppressListeners = false;
                     }, 250);
                 }
@@ -852,8 +852,8 @@ public class MainService extends JobService {
         musicLayout.findViewById(R.id.img_music_controller_next).setOnClickListener(v -> nextButton.performClick());
 
         SeekBar seekbar_volume = musicLayout.findViewById(R.id.seekbar_volume);
-        seekbar_volume.setMax(qt.getMaxMusicVolume());
-        seekbar_volume.setProgress(qt.getMusicVolume());
+        seekbar_volume.setMax(deviceHelper.getMaxMusicVolume());
+        seekbar_volume.setProgress(deviceHelper.getMusicVolume());
         seekbar_volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -875,10 +875,10 @@ public class MainService extends JobService {
     }
 
     private void handleQrCodeTap() {
-        if (!qt.launchQrCodeApp()) {
+        if (!deviceHelper.launchQrCodeApp()) {
             showDialog(getString(R.string.qr_code_alert_title), getString(R.string.qr_code_alert_des), getString(R.string.install), getString(R.string.cancel), v -> {
                 hidePanel();
-                qt.openQrCodeStore();
+                deviceHelper.openQrCodeStore();
             }, v -> hideDialog());
             return;
         }
@@ -1049,7 +1049,7 @@ public class MainService extends JobService {
                             case 2: // Camera
                             case 3: // Note
                                 hidePanel();
-                                AppShortcuts.launchShortcut(this, qt, settings, shortcuts.get(a).getName());
+                                AppShortcuts.launchShortcut(this, deviceHelper, settings, shortcuts.get(a).getName());
                                 break;
                         }
                     } else {
@@ -1106,7 +1106,7 @@ public class MainService extends JobService {
 
     private void updateBrightnessFromSettings() {
         // Brightness runs from 0 to 255. Example: 128 gives 0.50, which selects the middle icon.
-        setBrightnessIcon(((float) qt.getBrightness() / 255));
+        setBrightnessIcon(((float) deviceHelper.getBrightness() / 255));
     }
 
     private void registerBluetoothReceiver() {
@@ -1117,8 +1117,8 @@ public class MainService extends JobService {
     }
 
     private void updateVolumeDisplay() {
-        int vol = qt.getMusicVolume();
-        int max = qt.getMaxMusicVolume();
+        int vol = deviceHelper.getMusicVolume();
+        int max = deviceHelper.getMaxMusicVolume();
         setVolumeIcon(volumeIcon, (float) vol / max);
     }
 
@@ -1481,19 +1481,19 @@ public class MainService extends JobService {
         } else {
             setupBrightnessSliders();
             if (brightnessPanelShown) {
-                brightnessPanel.getSeekBarBrightness().setProgress(qt.getBrightness());
+                brightnessPanel.getSeekBarBrightness().setProgress(deviceHelper.getBrightness());
             }
-            brightnessSlider.setProgress(qt.getBrightness());
+            brightnessSlider.setProgress(deviceHelper.getBrightness());
         }
-        volumeSlider.setMax(qt.getMaxMusicVolume());
-        volumeSlider.setProgress(qt.getMusicVolume());
+        volumeSlider.setMax(deviceHelper.getMaxMusicVolume());
+        volumeSlider.setProgress(deviceHelper.getMusicVolume());
         updateVolumeDisplay();
-        rotationLayout.setSelected(qt.isAutoRotationOn());
+        rotationLayout.setSelected(deviceHelper.isAutoRotationOn());
         updateRotationUi(false);
-        wifiLayout.setSelected(qt.isWifiEnabled());
-        bluetoothLayout.setSelected(qt.isBluetoothEnabled());
-        airModeLayout.setSelected(qt.isAirplaneModeOn());
-        hotspotLayout.setSelected(qt.isHotspotEnabled());
+        wifiLayout.setSelected(deviceHelper.isWifiEnabled());
+        bluetoothLayout.setSelected(deviceHelper.isBluetoothEnabled());
+        airModeLayout.setSelected(deviceHelper.isAirplaneModeOn());
+        hotspotLayout.setSelected(deviceHelper.isHotspotEnabled());
         updateDndUi(false);
         // Clears stale text only when the message is already faded out, so a visible message is
         // not cut off.
@@ -1506,7 +1506,7 @@ public class MainService extends JobService {
         recordingTimeText.setTextColor(settings.getTextColor());
         // Formats the timeout. Examples: 45 gives "45 seconds", 60 gives "1 minute", 90 gives
         // "1m30s", 120 gives "2 minutes".
-        int sec = qt.getScreenOffTimeout() / 1000;
+        int sec = deviceHelper.getScreenOffTimeout() / 1000;
         String cs = "";
         if (sec < 60) {
             cs = sec + " seconds";
@@ -1624,14 +1624,14 @@ public class MainService extends JobService {
             @Override
             public void onLongTouch(long time) {
                 if (settings.isVibrationWhenClickHomeButton())
-                    qt.vibrate();
+                    deviceHelper.vibrate();
                 showBrightnessPanel();
             }
         });
         volumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                qt.setMusicVolume(progress);
+                deviceHelper.setMusicVolume(progress);
                 updateVolumeDisplay();
                 if (!suppressListeners) {
                     // The percentage is the progress relative to the slider's max. Example: 7 of
@@ -1653,16 +1653,16 @@ public class MainService extends JobService {
             @Override
             public void onLongTouch(long time) {
                 if (settings.isVibrationWhenClickHomeButton())
-                    qt.vibrate();
+                    deviceHelper.vibrate();
                 showVolumePanel();
             }
         });
         rotationLayout.setOnClickListener(v -> toggleRotationLock());
         lookLayout.setOnClickListener(v -> {
-            if (!qt.launchTurnOffScreenApp()) {
+            if (!deviceHelper.launchTurnOffScreenApp()) {
                 showDialog(getString(R.string.lock_screen_alert_title), getString(R.string.lock_screen_alert_des), getString(R.string.install), getString(R.string.cancel), v1 -> {
                     hidePanel();
-                    qt.openTurnOffScreenStore();
+                    deviceHelper.openTurnOffScreenStore();
                 }, v1 -> hideDialog());
                 return;
             }
@@ -1681,15 +1681,15 @@ public class MainService extends JobService {
             }
             // If Wi-Fi is off and the hotspot is on, the user must confirm turning the hotspot off
             // first.
-            if (!qt.isWifiEnabled() && qt.isHotspotEnabled()) {
+            if (!deviceHelper.isWifiEnabled() && deviceHelper.isHotspotEnabled()) {
                 showDialogView(getString(R.string.wifi), getString(R.string.turn_on_wifi_off_mobile_hotspot), v1 -> {
-                    qt.setHotspot(false);
+                    deviceHelper.setHotspot(false);
                     hotspotLayout.setSelected(false);
-                    qt.setWifiEnabled(true);
+                    deviceHelper.setWifiEnabled(true);
                     hideDialog();
                 }, v1 -> hideDialog(), false);
             } else {
-                qt.setWifiEnabled(!wifiLayout.isSelected());
+                deviceHelper.setWifiEnabled(!wifiLayout.isSelected());
             }
         });
         wifiLayout.setOnLongClickListener(v -> {
@@ -1723,7 +1723,7 @@ public class MainService extends JobService {
                 permissionCallback = new MainBluetoothAdminPermissionAction(this);
             } else {
                 bluetoothLayout.setSelected(!bluetoothLayout.isSelected());
-                qt.setBluetoothEnabled(bluetoothLayout.isSelected());
+                deviceHelper.setBluetoothEnabled(bluetoothLayout.isSelected());
             }
         });
         bluetoothLayout.setOnLongClickListener(v -> {
@@ -1732,18 +1732,18 @@ public class MainService extends JobService {
             return false;
         });
         airModeLayout.setOnClickListener(v -> {
-            qt.openAirplaneSettings();
+            deviceHelper.openAirplaneSettings();
             hidePanel();
         });
         airModeLayout.setOnLongClickListener(v -> {
-            qt.openAirplaneSettings();
+            deviceHelper.openAirplaneSettings();
             hidePanel();
             return false;
         });
         hotspotLayout.setOnClickListener(v -> {
             // Enabling the hotspot while Wi-Fi is on asks to turn Wi-Fi off. Location permission
             // is required before the switch.
-            if (!qt.isHotspotEnabled() && qt.isWifiEnabled()) {
+            if (!deviceHelper.isHotspotEnabled() && deviceHelper.isWifiEnabled()) {
                 showDialogView(getString(R.string.mobile_hotspot), getString(R.string.turn_on_mobile_hotspot_turn_off_wifi), v1 -> {
                     hideDialog();
                     if (!QuickToggles.isPermissionGranted(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -1752,14 +1752,14 @@ public class MainService extends JobService {
                         permissionCallback = new PermissionCallback() {
                             @Override
                             public void onPermissionGranted() {
-                                qt.setWifiEnabled(false);
-                                qt.setHotspot(true);
+                                deviceHelper.setWifiEnabled(false);
+                                deviceHelper.setHotspot(true);
                                 permissionCallback = null;
                             }
                         };
                     } else {
-                        qt.setWifiEnabled(false);
-                        qt.setHotspot(true);
+                        deviceHelper.setWifiEnabled(false);
+                        deviceHelper.setHotspot(true);
                     }
                 }, v1 -> hideDialog(), false);
             } else {
@@ -1768,7 +1768,7 @@ public class MainService extends JobService {
                     requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
                     permissionCallback = new MainHotspotPermissionAction(this);
                 } else {
-                    qt.setHotspot(!hotspotLayout.isSelected());
+                    deviceHelper.setHotspot(!hotspotLayout.isSelected());
                 }
             }
         });
@@ -1822,7 +1822,7 @@ public class MainService extends JobService {
                     updateDndMode(newDnd, true);
                 }
             } else {
-                qt.cycleRingerMode();
+                deviceHelper.cycleRingerMode();
                 updateDndUi(true);
             }
         });
@@ -1924,12 +1924,12 @@ public class MainService extends JobService {
         // Otherwise it launches the chosen player.
         View.OnClickListener listener = v -> {
             if (TextUtils.isEmpty(settings.getMediaApplication())) {
-                qt.openMainActivity();
+                deviceHelper.openMainActivity();
                 hidePanel();
             } else {
                 if (!QuickToggles.isNotificationListenerEnabled(this)) {
                     showDialogView(getString(R.string.music_player), getString(R.string.enable_notification_access), v12 -> {
-                        qt.openNotificationAccessSettings();
+                        deviceHelper.openNotificationAccessSettings();
                         hideDialog();
                         hidePanel();
                     }, v12 -> hideDialog(), false);
@@ -1938,7 +1938,7 @@ public class MainService extends JobService {
                 } else {
                     String application = settings.getMediaApplication();
                     if (TextUtils.isEmpty(application) || getPackageManager().getLaunchIntentForPackage(application) == null) {
-                        qt.openMainActivity();
+                        deviceHelper.openMainActivity();
                         hidePanel();
                     } else {
                         startActivity(getPackageManager().getLaunchIntentForPackage(application).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -2093,7 +2093,7 @@ public class MainService extends JobService {
                         // strip, so this touch is the start of a pull from the bar.
                         if (mainParams.height >= 0 && mainParams.height < 500) {
                             if (settings.isVibrationWhenClickHomeButton())
-                                qt.vibrate();
+                                deviceHelper.vibrate();
                             if (isTablet) {
                                 // Centres the tablet content under the finger and clamps it to the
                                 // screen. Example: content width 600, x = 100 gives margin 0
@@ -2386,7 +2386,7 @@ public class MainService extends JobService {
             windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             measureScreen(windowManager);
             // Initialize views
-            qt = new QuickToggles(this);
+            deviceHelper = new QuickToggles(this);
             controlLayout = View.inflate(this, R.layout.layout_button_ios, null);
             dialogView = View.inflate(this, R.layout.layout_dialog, null);
             messageText = new TextView(this);
@@ -2740,7 +2740,7 @@ public class MainService extends JobService {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
-                if (qt.isHotspotEnabled()) {
+                if (deviceHelper.isHotspotEnabled()) {
                     hotspotLayout.setSelected(true);
                     showMessage(getString(R.string.state_mobile_hotspot_is_enabled));
                 } else {
@@ -2949,7 +2949,7 @@ public class MainService extends JobService {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                qt.vibrate();
+                                deviceHelper.vibrate();
                                 screenCapture.startCapture();
                             }
                         }, 200);
@@ -2994,7 +2994,7 @@ public class MainService extends JobService {
         refreshState();
         brightnessPanelShown = false;
         controlLayout.setVisibility(View.VISIBLE);
-        brightnessSlider.setProgress(qt.getBrightness());
+        brightnessSlider.setProgress(deviceHelper.getBrightness());
         ((RelativeLayout) rootView).removeView(brightnessPanel);
     }
 
@@ -3055,7 +3055,7 @@ public class MainService extends JobService {
      */
     final void toggleFlashlight() {
         flashlightIcon.setSelected(!flashlightIcon.isSelected());
-        if (!qt.setTorch(flashlightIcon.isSelected())) {
+        if (!deviceHelper.setTorch(flashlightIcon.isSelected())) {
             showMessage(getString(R.string.error_camera_using_fail_turn_flashlight));
             flashlightIcon.setSelected(!flashlightIcon.isSelected());
             return;
@@ -3092,12 +3092,12 @@ public class MainService extends JobService {
         volumePanelShown = false;
         controlLayout.setVisibility(View.VISIBLE);
         ((RelativeLayout) rootView).removeView(volumeLayout);
-        volumeSlider.setProgress(qt.getMusicVolume());
+        volumeSlider.setProgress(deviceHelper.getMusicVolume());
     }
 
     private void toggleRotationLock() {
         rotationLayout.setSelected(!rotationLayout.isSelected());
-        qt.setAutoBrightness(rotationLayout.isSelected());
+        deviceHelper.setAutoBrightness(rotationLayout.isSelected());
         updateRotationUi(true);
         ObjectAnimator animation = ObjectAnimator.ofFloat(rotationArrowIcon, "rotation", 0.0f, 360f);
         animation.setDuration(500);
@@ -3247,7 +3247,7 @@ public class MainService extends JobService {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             updateDndMode(mNotificationManager.getCurrentInterruptionFilter(), showMessage);
         } else {
-            switch (qt.getRingerMode()) {
+            switch (deviceHelper.getRingerMode()) {
                 case AudioManager.RINGER_MODE_SILENT:
                     vibrationIcon.setImageResource(R.drawable.ic_moon);
                     vibrationLayout.setSelected(true);
@@ -3502,7 +3502,7 @@ public class MainService extends JobService {
     private void setBrightness(int brightness) {
         if (suppressListeners)
             return;
-        qt.setBrightness(brightness);
+        deviceHelper.setBrightness(brightness);
         updateBrightnessFromSettings();
     }
 
@@ -3536,7 +3536,7 @@ public class MainService extends JobService {
      */
     public void setScreenTimeout(View v, int selectedTime) {
         v.setSelected(true);
-        if (!qt.setScreenOffTimeout(selectedTime * 1000)) {
+        if (!deviceHelper.setScreenOffTimeout(selectedTime * 1000)) {
             hidePanel();
         }
         closeTimeoutPanel();
