@@ -8,6 +8,7 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -133,7 +134,7 @@ public class MainService extends JobService {
     BroadcastReceiver screenReceiver;
 
     PermissionCallback permissionCallback;
-    QuickToggles qt;
+    QuickToggles deviceHelper;
     AppShortcuts iconLoader;
     ControlCenterSettings settings;
     List<AppSlot> shortcuts;
@@ -323,14 +324,14 @@ public class MainService extends JobService {
         messageText.setId(123);
         messageTextParams.setMargins(0, QuickToggles.dpToPx(this, 30), 0, 0);
         messageText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        messageText.setTextColor(-1);
+        messageText.setTextColor(Color.WHITE);
         recordingTimeTextParams = (RelativeLayout.LayoutParams) recordingTimeText.getLayoutParams();
         recordingTimeTextParams.width = MATCH_PARENT;
         recordingTimeTextParams.height = WRAP_CONTENT;
         recordingTimeTextParams.addRule(RelativeLayout.BELOW, 123);
         recordingTimeTextParams.setMargins(0, 0, 0, 0);
         recordingTimeText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        recordingTimeText.setTextColor(-1);
+        recordingTimeText.setTextColor(Color.WHITE);
         messageText.setLayoutParams(messageTextParams);
         recordingTimeText.setLayoutParams(recordingTimeTextParams);
     }
@@ -444,7 +445,7 @@ public class MainService extends JobService {
     private void selectTimeoutOption() {
         // Only these eight values are highlighted. Any other system timeout leaves every option
         // unselected.
-        int timeS = qt.getScreenOffTimeout() / 1000;
+        int timeS = deviceHelper.getScreenOffTimeout() / 1000;
         View selectedView = null;
         switch (timeS) {
             case 5:
@@ -482,8 +483,8 @@ public class MainService extends JobService {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // A false result from a setter means the change was refused. The error text names
                 // do-not-disturb as the cause.
-                if (qt.setCallVolume(progress))
-                    setVolumeIcon(callVolumeIcon, (float) progress / qt.getMaxCallVolume());
+                if (deviceHelper.setCallVolume(progress))
+                    setVolumeIcon(callVolumeIcon, (float) progress / deviceHelper.getMaxCallVolume());
                 else
                     showMessage(getString(R.string.error_cannot_change_volume_do_not_disturb_on));
             }
@@ -499,8 +500,8 @@ public class MainService extends JobService {
         mediaVolumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (qt.setMusicVolume(progress))
-                    setVolumeIcon(mediaVolumeIcon, (float) progress / qt.getMaxMusicVolume());
+                if (deviceHelper.setMusicVolume(progress))
+                    setVolumeIcon(mediaVolumeIcon, (float) progress / deviceHelper.getMaxMusicVolume());
                 else
                     showMessage(getString(R.string.error_cannot_change_volume_do_not_disturb_on));
             }
@@ -516,8 +517,8 @@ public class MainService extends JobService {
         alarmVolumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (qt.setAlarmVolume(progress))
-                    setVolumeIcon(alarmVolumeIcon, (float) progress / qt.getMaxAlarmVolume());
+                if (deviceHelper.setAlarmVolume(progress))
+                    setVolumeIcon(alarmVolumeIcon, (float) progress / deviceHelper.getMaxAlarmVolume());
                 else
                     showMessage(getString(R.string.error_cannot_change_volume_do_not_disturb_on));
             }
@@ -533,8 +534,8 @@ public class MainService extends JobService {
         notificationVolumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (qt.setNotificationVolume(progress))
-                    setVolumeIcon(notificationVolumeIcon, (float) progress / qt.getMaxNotificationVolume());
+                if (deviceHelper.setNotificationVolume(progress))
+                    setVolumeIcon(notificationVolumeIcon, (float) progress / deviceHelper.getMaxNotificationVolume());
                 else
                     showMessage(getString(R.string.error_cannot_change_volume_do_not_disturb_on));
             }
@@ -550,8 +551,8 @@ public class MainService extends JobService {
         systemVolumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (qt.setSystemVolume(progress))
-                    setVolumeIcon(systemVolumeIcon, (float) progress / qt.getMaxSystemVolume());
+                if (deviceHelper.setSystemVolume(progress))
+                    setVolumeIcon(systemVolumeIcon, (float) progress / deviceHelper.getMaxSystemVolume());
                 else
                     showMessage(getString(R.string.error_cannot_change_volume_do_not_disturb_on));
             }
@@ -605,22 +606,22 @@ public class MainService extends JobService {
         notificationVolumeSlider.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
         systemVolumeSlider.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
 
-        callVolumeSlider.setMax(qt.getMaxCallVolume());
-        mediaVolumeSlider.setMax(qt.getMaxMusicVolume());
-        alarmVolumeSlider.setMax(qt.getMaxAlarmVolume());
-        notificationVolumeSlider.setMax(qt.getMaxNotificationVolume());
-        systemVolumeSlider.setMax(qt.getMaxSystemVolume());
-        callVolumeSlider.setProgress(qt.getCallVolume());
-        mediaVolumeSlider.setProgress(qt.getMusicVolume());
-        alarmVolumeSlider.setProgress(qt.getAlarmVolume());
-        notificationVolumeSlider.setProgress(qt.getNotificationVolume());
-        systemVolumeSlider.setProgress(qt.getSystemVolume());
+        callVolumeSlider.setMax(deviceHelper.getMaxCallVolume());
+        mediaVolumeSlider.setMax(deviceHelper.getMaxMusicVolume());
+        alarmVolumeSlider.setMax(deviceHelper.getMaxAlarmVolume());
+        notificationVolumeSlider.setMax(deviceHelper.getMaxNotificationVolume());
+        systemVolumeSlider.setMax(deviceHelper.getMaxSystemVolume());
+        callVolumeSlider.setProgress(deviceHelper.getCallVolume());
+        mediaVolumeSlider.setProgress(deviceHelper.getMusicVolume());
+        alarmVolumeSlider.setProgress(deviceHelper.getAlarmVolume());
+        notificationVolumeSlider.setProgress(deviceHelper.getNotificationVolume());
+        systemVolumeSlider.setProgress(deviceHelper.getSystemVolume());
 
-        setVolumeIcon(callVolumeIcon, (float) qt.getCallVolume() / qt.getMaxCallVolume());
-        setVolumeIcon(mediaVolumeIcon, (float) qt.getMusicVolume() / qt.getMaxMusicVolume());
-        setVolumeIcon(alarmVolumeIcon, (float) qt.getAlarmVolume() / qt.getMaxAlarmVolume());
-        setVolumeIcon(notificationVolumeIcon, (float) qt.getNotificationVolume() / qt.getMaxNotificationVolume());
-        setVolumeIcon(systemVolumeIcon, (float) qt.getSystemVolume() / qt.getMaxSystemVolume());
+        setVolumeIcon(callVolumeIcon, (float) deviceHelper.getCallVolume() / deviceHelper.getMaxCallVolume());
+        setVolumeIcon(mediaVolumeIcon, (float) deviceHelper.getMusicVolume() / deviceHelper.getMaxMusicVolume());
+        setVolumeIcon(alarmVolumeIcon, (float) deviceHelper.getAlarmVolume() / deviceHelper.getMaxAlarmVolume());
+        setVolumeIcon(notificationVolumeIcon, (float) deviceHelper.getNotificationVolume() / deviceHelper.getMaxNotificationVolume());
+        setVolumeIcon(systemVolumeIcon, (float) deviceHelper.getSystemVolume() / deviceHelper.getMaxSystemVolume());
     }
 
     /**
@@ -655,9 +656,9 @@ public class MainService extends JobService {
         // gesture, release at 1000, target 200 gives 300 * 800 / 1000 = 240, which is then clamped
         // up to 400.
         if (releaseY == 0 || gestureDurationMs == 0) {
-            durationTime = (int) ((400) * ((float) Math.abs(releaseY - screenHeight) / (float) screenHeight));
+            durationTime = (int) ((400) * (Math.abs(releaseY - screenHeight) / (float) screenHeight));
         } else {
-            durationTime = (int) (gestureDurationMs * ((float) Math.abs(currentPanelY - releaseY) / releaseY));
+            durationTime = (int) (gestureDurationMs * (Math.abs(currentPanelY - releaseY) / releaseY));
         }
         if (durationTime < 0) {
             durationTime = -durationTime;
@@ -678,14 +679,13 @@ public class MainService extends JobService {
         } else {
             setupBrightnessSliders();
             if (brightnessPanelShown) {
-                brightnessPanel.getSeekBarBrightness().setProgress(qt.getBrightness());
+                brightnessPanel.getSeekBarBrightness().setProgress(deviceHelper.getBrightness());
             }
-            brightnessSlider.setProgress(qt.getBrightness());
+            brightnessSlider.setProgress(deviceHelper.getBrightness());
         }
-        volumeSlider.setProgress(qt.getMusicVolume());
+        volumeSlider.setProgress(deviceHelper.getMusicVolume());
         updateRecordState();
-        MainService mainService = this;
-        mHandler.postDelayed(() -> mainService.refreshState(), 500);
+        mHandler.postDelayed(() -> refreshState(), 500);
         // Animates toward 1.2 but caps at 1, so full opacity is reached before the animation ends.
         final ValueAnimator fadeAnim = ValueAnimator.ofFloat(backgroundView.getAlpha(), 1.2f);
         fadeAnim.setDuration(durationTime);
@@ -763,7 +763,7 @@ public class MainService extends JobService {
                     handler.postDelayed(this::onAutoBrightnessClicked, 100);
                     return;
                 }
-                Boolean autoBrightness = qt.toggleAutoBrightness();
+                Boolean autoBrightness = deviceHelper.toggleAutoBrightness();
                 if (autoBrightness != null) {
                     brightnessPanel.getImgAutoBrightness().setSelected(autoBrightness);
                     suppressListeners = true;
@@ -772,8 +772,8 @@ public class MainService extends JobService {
                     // brightness again.
                     handler.postDelayed(() -> {
                         suppressListeners = true;
-                        brightnessSlider.setProgress(qt.getBrightness());
-                        brightnessPanel.getSeekBarBrightness().setProgress(qt.getBrightness());
+                        brightnessSlider.setProgress(deviceHelper.getBrightness());
+                        brightnessPanel.getSeekBarBrightness().setProgress(deviceHelper.getBrightness());
                         suppressListeners = false;
                     }, 250);
                 }
@@ -852,8 +852,8 @@ public class MainService extends JobService {
         musicLayout.findViewById(R.id.img_music_controller_next).setOnClickListener(v -> nextButton.performClick());
 
         SeekBar seekbar_volume = musicLayout.findViewById(R.id.seekbar_volume);
-        seekbar_volume.setMax(qt.getMaxMusicVolume());
-        seekbar_volume.setProgress(qt.getMusicVolume());
+        seekbar_volume.setMax(deviceHelper.getMaxMusicVolume());
+        seekbar_volume.setProgress(deviceHelper.getMusicVolume());
         seekbar_volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -875,10 +875,10 @@ public class MainService extends JobService {
     }
 
     private void handleQrCodeTap() {
-        if (!qt.launchQrCodeApp()) {
+        if (!deviceHelper.launchQrCodeApp()) {
             showDialog(getString(R.string.qr_code_alert_title), getString(R.string.qr_code_alert_des), getString(R.string.install), getString(R.string.cancel), v -> {
                 hidePanel();
-                qt.openQrCodeStore();
+                deviceHelper.openQrCodeStore();
             }, v -> hideDialog());
             return;
         }
@@ -957,13 +957,13 @@ public class MainService extends JobService {
         animatePanel(-currentPanelY, 300);
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         String NOTIFICATION_CHANNEL_ID = getPackageName();
         String channelName = getPackageName();
 
         NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
         chan.setLightColor(Color.BLUE);
-        chan.setLockscreenVisibility(0);
+        chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(chan);
         showForegroundNotification(true);
@@ -1049,7 +1049,7 @@ public class MainService extends JobService {
                             case 2: // Camera
                             case 3: // Note
                                 hidePanel();
-                                AppShortcuts.launchShortcut(this, qt, settings, shortcuts.get(a).getName());
+                                AppShortcuts.launchShortcut(this, deviceHelper, settings, shortcuts.get(a).getName());
                                 break;
                         }
                     } else {
@@ -1106,7 +1106,7 @@ public class MainService extends JobService {
 
     private void updateBrightnessFromSettings() {
         // Brightness runs from 0 to 255. Example: 128 gives 0.50, which selects the middle icon.
-        setBrightnessIcon(((float) qt.getBrightness() / 255));
+        setBrightnessIcon(((float) deviceHelper.getBrightness() / 255));
     }
 
     private void registerBluetoothReceiver() {
@@ -1117,8 +1117,8 @@ public class MainService extends JobService {
     }
 
     private void updateVolumeDisplay() {
-        int vol = qt.getMusicVolume();
-        int max = qt.getMaxMusicVolume();
+        int vol = deviceHelper.getMusicVolume();
+        int max = deviceHelper.getMaxMusicVolume();
         setVolumeIcon(volumeIcon, (float) vol / max);
     }
 
@@ -1301,9 +1301,8 @@ public class MainService extends JobService {
      */
     private void updatePlayPauseDelayed() {
         updatePlayPauseIcon();
-        MainService mainService = this;
-        mHandler.postDelayed(() -> mainService.updatePlayPauseIcon(), 100);
-        mHandler.postDelayed(() -> mainService.updatePlayPauseIcon(), 1000);
+        mHandler.postDelayed(() -> updatePlayPauseIcon(), 100);
+        mHandler.postDelayed(() -> updatePlayPauseIcon(), 1000);
     }
 
     private void registerScreenReceiver() {
@@ -1437,9 +1436,9 @@ public class MainService extends JobService {
         vibrationLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), (int) Long.parseLong("ffffffff", 16), settings.getButtonRadius()));
         rotationLayout.setBackground(QuickToggles.createSelectorDrawable((int) Long.parseLong("ffffffff", 16), settings.getBackgroundButton(), settings.getButtonRadius()));
         lookLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        flashlightLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), -1, settings.getButtonRadius()));
+        flashlightLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), Color.WHITE, settings.getButtonRadius()));
         nightModeLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        recordScreenLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), -1, settings.getButtonRadius()));
+        recordScreenLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), Color.WHITE, settings.getButtonRadius()));
         screenShotLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
         screenTimeoutLayout.setBackground(QuickToggles.createSelectorDrawable(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
     }
@@ -1456,10 +1455,10 @@ public class MainService extends JobService {
     }
 
     private void updateBackgroundLayout() {
-        RelativeLayout.LayoutParams y = (RelativeLayout.LayoutParams) backgroundView.getLayoutParams();
-        y.width = MATCH_PARENT;
-        y.height = MATCH_PARENT;
-        backgroundView.setLayoutParams(y);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) backgroundView.getLayoutParams();
+        params.width = MATCH_PARENT;
+        params.height = MATCH_PARENT;
+        backgroundView.setLayoutParams(params);
     }
 
     private void sizeMainLayout() {
@@ -1482,19 +1481,19 @@ public class MainService extends JobService {
         } else {
             setupBrightnessSliders();
             if (brightnessPanelShown) {
-                brightnessPanel.getSeekBarBrightness().setProgress(qt.getBrightness());
+                brightnessPanel.getSeekBarBrightness().setProgress(deviceHelper.getBrightness());
             }
-            brightnessSlider.setProgress(qt.getBrightness());
+            brightnessSlider.setProgress(deviceHelper.getBrightness());
         }
-        volumeSlider.setMax(qt.getMaxMusicVolume());
-        volumeSlider.setProgress(qt.getMusicVolume());
+        volumeSlider.setMax(deviceHelper.getMaxMusicVolume());
+        volumeSlider.setProgress(deviceHelper.getMusicVolume());
         updateVolumeDisplay();
-        rotationLayout.setSelected(qt.isAutoRotationOn());
+        rotationLayout.setSelected(deviceHelper.isAutoRotationOn());
         updateRotationUi(false);
-        wifiLayout.setSelected(qt.isWifiEnabled());
-        bluetoothLayout.setSelected(qt.isBluetoothEnabled());
-        airModeLayout.setSelected(qt.isAirplaneModeOn());
-        hotspotLayout.setSelected(qt.isHotspotEnabled());
+        wifiLayout.setSelected(deviceHelper.isWifiEnabled());
+        bluetoothLayout.setSelected(deviceHelper.isBluetoothEnabled());
+        airModeLayout.setSelected(deviceHelper.isAirplaneModeOn());
+        hotspotLayout.setSelected(deviceHelper.isHotspotEnabled());
         updateDndUi(false);
         // Clears stale text only when the message is already faded out, so a visible message is
         // not cut off.
@@ -1507,7 +1506,7 @@ public class MainService extends JobService {
         recordingTimeText.setTextColor(settings.getTextColor());
         // Formats the timeout. Examples: 45 gives "45 seconds", 60 gives "1 minute", 90 gives
         // "1m30s", 120 gives "2 minutes".
-        int sec = qt.getScreenOffTimeout() / 1000;
+        int sec = deviceHelper.getScreenOffTimeout() / 1000;
         String cs = "";
         if (sec < 60) {
             cs = sec + " seconds";
@@ -1625,14 +1624,14 @@ public class MainService extends JobService {
             @Override
             public void onLongTouch(long time) {
                 if (settings.isVibrationWhenClickHomeButton())
-                    qt.vibrate();
+                    deviceHelper.vibrate();
                 showBrightnessPanel();
             }
         });
         volumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                qt.setMusicVolume(progress);
+                deviceHelper.setMusicVolume(progress);
                 updateVolumeDisplay();
                 if (!suppressListeners) {
                     // The percentage is the progress relative to the slider's max. Example: 7 of
@@ -1654,16 +1653,16 @@ public class MainService extends JobService {
             @Override
             public void onLongTouch(long time) {
                 if (settings.isVibrationWhenClickHomeButton())
-                    qt.vibrate();
+                    deviceHelper.vibrate();
                 showVolumePanel();
             }
         });
         rotationLayout.setOnClickListener(v -> toggleRotationLock());
         lookLayout.setOnClickListener(v -> {
-            if (!qt.launchTurnOffScreenApp()) {
+            if (!deviceHelper.launchTurnOffScreenApp()) {
                 showDialog(getString(R.string.lock_screen_alert_title), getString(R.string.lock_screen_alert_des), getString(R.string.install), getString(R.string.cancel), v1 -> {
                     hidePanel();
-                    qt.openTurnOffScreenStore();
+                    deviceHelper.openTurnOffScreenStore();
                 }, v1 -> hideDialog());
                 return;
             }
@@ -1672,7 +1671,7 @@ public class MainService extends JobService {
         wifiLayout.setOnClickListener(v -> {
             // From API 29 on, Wi-Fi cannot be toggled directly, so the settings screen opens
             // instead.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     hidePanel();
@@ -1682,15 +1681,15 @@ public class MainService extends JobService {
             }
             // If Wi-Fi is off and the hotspot is on, the user must confirm turning the hotspot off
             // first.
-            if (!qt.isWifiEnabled() && qt.isHotspotEnabled()) {
+            if (!deviceHelper.isWifiEnabled() && deviceHelper.isHotspotEnabled()) {
                 showDialogView(getString(R.string.wifi), getString(R.string.turn_on_wifi_off_mobile_hotspot), v1 -> {
-                    qt.setHotspot(false);
+                    deviceHelper.setHotspot(false);
                     hotspotLayout.setSelected(false);
-                    qt.setWifiEnabled(true);
+                    deviceHelper.setWifiEnabled(true);
                     hideDialog();
                 }, v1 -> hideDialog(), false);
             } else {
-                qt.setWifiEnabled(!wifiLayout.isSelected());
+                deviceHelper.setWifiEnabled(!wifiLayout.isSelected());
             }
         });
         wifiLayout.setOnLongClickListener(v -> {
@@ -1717,14 +1716,14 @@ public class MainService extends JobService {
             if (!QuickToggles.isPermissionGranted(this, Manifest.permission.BLUETOOTH)) {
                 hidePanel();
                 requestPermission(Manifest.permission.BLUETOOTH);
-                permissionCallback = new MainTileToggleAction(this);
+                permissionCallback = new MainBluetoothPermissionAction(this);
             } else if (!QuickToggles.isPermissionGranted(this, Manifest.permission.BLUETOOTH_ADMIN)) {
                 hidePanel();
                 requestPermission(Manifest.permission.BLUETOOTH_ADMIN);
-                permissionCallback = new MainTileSelectAction(this);
+                permissionCallback = new MainBluetoothAdminPermissionAction(this);
             } else {
                 bluetoothLayout.setSelected(!bluetoothLayout.isSelected());
-                qt.setBluetoothEnabled(bluetoothLayout.isSelected());
+                deviceHelper.setBluetoothEnabled(bluetoothLayout.isSelected());
             }
         });
         bluetoothLayout.setOnLongClickListener(v -> {
@@ -1733,18 +1732,18 @@ public class MainService extends JobService {
             return false;
         });
         airModeLayout.setOnClickListener(v -> {
-            qt.openAirplaneSettings();
+            deviceHelper.openAirplaneSettings();
             hidePanel();
         });
         airModeLayout.setOnLongClickListener(v -> {
-            qt.openAirplaneSettings();
+            deviceHelper.openAirplaneSettings();
             hidePanel();
             return false;
         });
         hotspotLayout.setOnClickListener(v -> {
             // Enabling the hotspot while Wi-Fi is on asks to turn Wi-Fi off. Location permission
             // is required before the switch.
-            if (!qt.isHotspotEnabled() && qt.isWifiEnabled()) {
+            if (!deviceHelper.isHotspotEnabled() && deviceHelper.isWifiEnabled()) {
                 showDialogView(getString(R.string.mobile_hotspot), getString(R.string.turn_on_mobile_hotspot_turn_off_wifi), v1 -> {
                     hideDialog();
                     if (!QuickToggles.isPermissionGranted(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -1753,23 +1752,23 @@ public class MainService extends JobService {
                         permissionCallback = new PermissionCallback() {
                             @Override
                             public void onPermissionGranted() {
-                                qt.setWifiEnabled(false);
-                                qt.setHotspot(true);
+                                deviceHelper.setWifiEnabled(false);
+                                deviceHelper.setHotspot(true);
                                 permissionCallback = null;
                             }
                         };
                     } else {
-                        qt.setWifiEnabled(false);
-                        qt.setHotspot(true);
+                        deviceHelper.setWifiEnabled(false);
+                        deviceHelper.setHotspot(true);
                     }
                 }, v1 -> hideDialog(), false);
             } else {
                 if (!QuickToggles.isPermissionGranted(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     hidePanel();
                     requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-                    permissionCallback = new MainClearXAction(this);
+                    permissionCallback = new MainHotspotPermissionAction(this);
                 } else {
-                    qt.setHotspot(!hotspotLayout.isSelected());
+                    deviceHelper.setHotspot(!hotspotLayout.isSelected());
                 }
             }
         });
@@ -1777,7 +1776,7 @@ public class MainService extends JobService {
             if (!QuickToggles.isPermissionGranted(this, Manifest.permission.CAMERA)) {
                 hidePanel();
                 requestPermission(Manifest.permission.CAMERA);
-                permissionCallback = new MainStopAction(this);
+                permissionCallback = new MainFlashlightPermissionAction(this);
             } else {
                 toggleFlashlight();
             }
@@ -1802,28 +1801,28 @@ public class MainService extends JobService {
                     } catch (Exception ignored) {
                     }
                 } else {
-                    int whatToCall;
+                    int newDnd;
                     // Cycles through the modes in order: all, priority, alarms, none, then back to
                     // all. Any unknown filter restarts at all.
                     switch (mNotificationManager.getCurrentInterruptionFilter()) {
                         case NotificationManager.INTERRUPTION_FILTER_ALL:
-                            whatToCall = NotificationManager.INTERRUPTION_FILTER_PRIORITY;
+                            newDnd = NotificationManager.INTERRUPTION_FILTER_PRIORITY;
                             break;
                         case NotificationManager.INTERRUPTION_FILTER_PRIORITY:
-                            whatToCall = NotificationManager.INTERRUPTION_FILTER_ALARMS;
+                            newDnd = NotificationManager.INTERRUPTION_FILTER_ALARMS;
                             break;
                         case NotificationManager.INTERRUPTION_FILTER_ALARMS:
-                            whatToCall = NotificationManager.INTERRUPTION_FILTER_NONE;
+                            newDnd = NotificationManager.INTERRUPTION_FILTER_NONE;
                             break;
                         default:
-                            whatToCall = NotificationManager.INTERRUPTION_FILTER_ALL;
+                            newDnd = NotificationManager.INTERRUPTION_FILTER_ALL;
                             break;
                     }
-                    mNotificationManager.setInterruptionFilter(whatToCall);
-                    updateDndMode(whatToCall, true);
+                    mNotificationManager.setInterruptionFilter(newDnd);
+                    updateDndMode(newDnd, true);
                 }
             } else {
-                qt.cycleRingerMode();
+                deviceHelper.cycleRingerMode();
                 updateDndUi(true);
             }
         });
@@ -1842,8 +1841,7 @@ public class MainService extends JobService {
                 if (countdownHandler == null) {
                     countdownHandler = new Handler();
                 }
-                ScreenRecorder recorder = screenRecorder;
-                if (recorder == null) {
+                if (screenRecorder == null) {
                     // A visible timer text means a countdown is running, so this tap cancels it.
                     if (recordTimerText.getVisibility() == View.GONE) {
                         // The encoder test has to pass before the first recording.
@@ -1883,7 +1881,7 @@ public class MainService extends JobService {
                     // On stop, the file is handed to the media scanner twice, by broadcast and by
                     // connection, so it shows up in galleries. The recorder reference is then
                     // cleared, which also stops the per-second timer.
-                    if (recorder.isEnabled()) {
+                    if (screenRecorder.isEnabled()) {
                         screenRecorder.stop();
                         sendBroadcast(
                                 new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(screenRecorder.getOutputPath())))
@@ -1926,12 +1924,12 @@ public class MainService extends JobService {
         // Otherwise it launches the chosen player.
         View.OnClickListener listener = v -> {
             if (TextUtils.isEmpty(settings.getMediaApplication())) {
-                qt.openMainActivity();
+                deviceHelper.openMainActivity();
                 hidePanel();
             } else {
                 if (!QuickToggles.isNotificationListenerEnabled(this)) {
                     showDialogView(getString(R.string.music_player), getString(R.string.enable_notification_access), v12 -> {
-                        qt.openNotificationAccessSettings();
+                        deviceHelper.openNotificationAccessSettings();
                         hideDialog();
                         hidePanel();
                     }, v12 -> hideDialog(), false);
@@ -1940,7 +1938,7 @@ public class MainService extends JobService {
                 } else {
                     String application = settings.getMediaApplication();
                     if (TextUtils.isEmpty(application) || getPackageManager().getLaunchIntentForPackage(application) == null) {
-                        qt.openMainActivity();
+                        deviceHelper.openMainActivity();
                         hidePanel();
                     } else {
                         startActivity(getPackageManager().getLaunchIntentForPackage(application).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -2015,7 +2013,10 @@ public class MainService extends JobService {
         // px of touch area stays. Example: bar height 40 on a 2000 px screen gives y = 1985.
         if (settings.isTurnOn()) {
             mainParams.height = settings.getHomeBarHeight();
-            mainParams.flags = 8783144;
+            mainParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+                    WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM |
+                    WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH;
             if (!settings.isShowHomeBar()) {
                 if (settings.getHomeBarHeight() > 15) {
                     mainParams.y = screenHeight - 15;
@@ -2051,7 +2052,9 @@ public class MainService extends JobService {
     private void expandWindowHeight() {
         // Full screen height so the panel can be dragged anywhere.
         mainParams.height = screenHeight;
-        mainParams.flags = 8783136;
+        mainParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+                WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM |
+                WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH;
         rootView.post(() -> {
             try {
                 windowManager.updateViewLayout(rootView, mainParams);
@@ -2090,7 +2093,7 @@ public class MainService extends JobService {
                         // strip, so this touch is the start of a pull from the bar.
                         if (mainParams.height >= 0 && mainParams.height < 500) {
                             if (settings.isVibrationWhenClickHomeButton())
-                                qt.vibrate();
+                                deviceHelper.vibrate();
                             if (isTablet) {
                                 // Centres the tablet content under the finger and clamps it to the
                                 // screen. Example: content width 600, x = 100 gives margin 0
@@ -2124,16 +2127,16 @@ public class MainService extends JobService {
                             return false;
                         }
 
-                        float closeHistory1 = history.get(history.size() - 1);
-                        float closeHistory2;
+                        float finalY = history.get(history.size() - 1);
+                        float penultimateY;
                         try {
-                            closeHistory2 = history.get(history.size() - 2);
+                            penultimateY = history.get(history.size() - 2);
                         } catch (Exception e) {
-                            closeHistory2 = closeHistory1;
+                            penultimateY = finalY;
                         }
                         // The last two samples are within 5 px and there are fewer than 5 samples,
                         // so the touch is treated as a tap and the panel hides.
-                        if (Math.abs(closeHistory1 - closeHistory2) < 5 && history.size() < 5) {
+                        if (Math.abs(finalY - penultimateY) < 5 && history.size() < 5) {
                             hidePanel();
                             return false;
                         }
@@ -2211,15 +2214,21 @@ public class MainService extends JobService {
             mainParams = new WindowManager.LayoutParams(
                     MATCH_PARENT,
                     MATCH_PARENT,
-                    2038,
-                    8783144,
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+                            WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM |
+                            WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH,
                     PixelFormat.TRANSLUCENT);
         } else {
             mainParams = new WindowManager.LayoutParams(
                     MATCH_PARENT,
                     MATCH_PARENT,
-                    2003,
-                    8783144,
+                    WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+                            WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM |
+                            WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH,
                     PixelFormat.TRANSLUCENT);
         }
         mainParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -2364,7 +2373,7 @@ public class MainService extends JobService {
         if (ControlCenterSettings.loadOrCreate(this).isTurnOn() && !ControlCenterSettings.loadOrCreate(this).isTopRight()) {
             // From API 26 the notification channel is created before going foreground.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                createNotificationChannel2();
+                createNotificationChannel();
             } else {
                 showForegroundNotification(true);
             }
@@ -2377,7 +2386,7 @@ public class MainService extends JobService {
             windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             measureScreen(windowManager);
             // Initialize views
-            qt = new QuickToggles(this);
+            deviceHelper = new QuickToggles(this);
             controlLayout = View.inflate(this, R.layout.layout_button_ios, null);
             dialogView = View.inflate(this, R.layout.layout_dialog, null);
             messageText = new TextView(this);
@@ -2731,7 +2740,7 @@ public class MainService extends JobService {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
-                if (qt.isHotspotEnabled()) {
+                if (deviceHelper.isHotspotEnabled()) {
                     hotspotLayout.setSelected(true);
                     showMessage(getString(R.string.state_mobile_hotspot_is_enabled));
                 } else {
@@ -2742,29 +2751,29 @@ public class MainService extends JobService {
         };
     }
 
-    // 0 = disabling, 1 = disabled, 2 = enabling, 3 = enabled
     private BroadcastReceiver createWifiReceiver() {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
-                // A missing extra gives 4, which matches no case and changes nothing.
-                int wifiState = i.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 4);
+                // A missing extra gives WIFI_STATE_UNKNOWN, which matches no case and changes
+                // nothing.
+                int wifiState = i.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
                 switch (wifiState) {
-                    case 0:
+                    case WifiManager.WIFI_STATE_DISABLING:
                         wifiLayout.setActivated(true);
                         showMessage(getString(R.string.state_wifi_is_disabling));
                         break;
-                    case 1:
+                    case WifiManager.WIFI_STATE_DISABLED:
                         wifiLayout.setActivated(false);
                         wifiLayout.setSelected(false);
                         showMessage(getString(R.string.state_wifi_is_disabled));
                         break;
-                    case 2:
+                    case WifiManager.WIFI_STATE_ENABLING:
                         wifiLayout.setActivated(true);
                         wifiLayout.setSelected(false);
                         showMessage(getString(R.string.state_wifi_is_enabling));
                         break;
-                    case 3:
+                    case WifiManager.WIFI_STATE_ENABLED:
                         wifiLayout.setActivated(false);
                         wifiLayout.setSelected(true);
                         showMessage(getString(R.string.state_wifi_is_enabled));
@@ -2807,10 +2816,10 @@ public class MainService extends JobService {
         showOrHidePanelIntent.putExtra(".ACTION", "SHOW_OR_HIDE");
         PendingIntent showOrHidePanelPendingIntent = PendingIntent.getBroadcast(this, 12345, showOrHidePanelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent intent = new Intent();
-        intent.setAction(getString(R.string.package_app) + ".ACTION");
-        intent.putExtra(".ACTION", "SETTING");
-        PendingIntent pIntent = PendingIntent.getBroadcast(this, 123456, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent settingsIntent = new Intent();
+        settingsIntent.setAction(getString(R.string.package_app) + ".ACTION");
+        settingsIntent.putExtra(".ACTION", "SETTING");
+        PendingIntent settingsPendingIntent = PendingIntent.getBroadcast(this, 123456, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId = getPackageName();
 
         String title = getString(R.string.tap_to_show);
@@ -2821,10 +2830,10 @@ public class MainService extends JobService {
         builder.setSmallIcon(R.drawable.ic_control_center);
         builder.setContentTitle(getString(R.string.app_name));
         builder.setContentText(title);
-        builder.setCategory("service");
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         builder.addAction(new NotificationCompat.Action(hide ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, getString(hide ? R.string.close : R.string.open), showOrHidePanelPendingIntent));
-        builder.addAction(new NotificationCompat.Action(R.drawable.ic_settings_black_24dp, getString(R.string.settings), pIntent));
-        builder.setPriority(1);
+        builder.addAction(new NotificationCompat.Action(R.drawable.ic_settings_black_24dp, getString(R.string.settings), settingsPendingIntent));
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         startForeground(2, builder.build());
     }
 
@@ -2940,7 +2949,7 @@ public class MainService extends JobService {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                qt.vibrate();
+                                deviceHelper.vibrate();
                                 screenCapture.startCapture();
                             }
                         }, 200);
@@ -2952,8 +2961,8 @@ public class MainService extends JobService {
                             return;
                         // The path is copied into a new string before the service reads it.
                         ScreenShotService.imagePath = "" + screenShotImage;
-                        Intent intent2 = new Intent(MainService.this, ScreenShotService.class);
-                        startService(intent2);
+                        Intent serviceIntent = new Intent(MainService.this, ScreenShotService.class);
+                        startService(serviceIntent);
                         break;
                     }
                     case "PERMISSON_GRANTED": {
@@ -2985,7 +2994,7 @@ public class MainService extends JobService {
         refreshState();
         brightnessPanelShown = false;
         controlLayout.setVisibility(View.VISIBLE);
-        brightnessSlider.setProgress(qt.getBrightness());
+        brightnessSlider.setProgress(deviceHelper.getBrightness());
         ((RelativeLayout) rootView).removeView(brightnessPanel);
     }
 
@@ -3004,7 +3013,7 @@ public class MainService extends JobService {
         builder.setContentText(getString(R.string.tap_to_open_your_video_recorder));
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         NotificationManagerCompat.from(this).notify(new Random().nextInt(100000), builder.build());
     }
 
@@ -3046,7 +3055,7 @@ public class MainService extends JobService {
      */
     final void toggleFlashlight() {
         flashlightIcon.setSelected(!flashlightIcon.isSelected());
-        if (!qt.setTorch(flashlightIcon.isSelected())) {
+        if (!deviceHelper.setTorch(flashlightIcon.isSelected())) {
             showMessage(getString(R.string.error_camera_using_fail_turn_flashlight));
             flashlightIcon.setSelected(!flashlightIcon.isSelected());
             return;
@@ -3083,12 +3092,12 @@ public class MainService extends JobService {
         volumePanelShown = false;
         controlLayout.setVisibility(View.VISIBLE);
         ((RelativeLayout) rootView).removeView(volumeLayout);
-        volumeSlider.setProgress(qt.getMusicVolume());
+        volumeSlider.setProgress(deviceHelper.getMusicVolume());
     }
 
     private void toggleRotationLock() {
         rotationLayout.setSelected(!rotationLayout.isSelected());
-        qt.setAutoBrightness(rotationLayout.isSelected());
+        deviceHelper.setAutoBrightness(rotationLayout.isSelected());
         updateRotationUi(true);
         ObjectAnimator animation = ObjectAnimator.ofFloat(rotationArrowIcon, "rotation", 0.0f, 360f);
         animation.setDuration(500);
@@ -3238,7 +3247,7 @@ public class MainService extends JobService {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             updateDndMode(mNotificationManager.getCurrentInterruptionFilter(), showMessage);
         } else {
-            switch (qt.getRingerMode()) {
+            switch (deviceHelper.getRingerMode()) {
                 case AudioManager.RINGER_MODE_SILENT:
                     vibrationIcon.setImageResource(R.drawable.ic_moon);
                     vibrationLayout.setSelected(true);
@@ -3315,8 +3324,8 @@ public class MainService extends JobService {
         recordScreenLayout.setSelected(selected);
     }
 
-    private void updateDndMode(int whatToCall, boolean showMessage) {
-        switch (whatToCall) {
+    private void updateDndMode(int dndInterruptionFilter, boolean showMessage) {
+        switch (dndInterruptionFilter) {
             case NotificationManager.INTERRUPTION_FILTER_ALL:
                 if (showMessage) {
                     showMessage(getString(R.string.state_sound));
@@ -3390,9 +3399,9 @@ public class MainService extends JobService {
     /**
      * Custom button texts are set after the view is shown, replacing the defaults it filled in.
      */
-    private void showDialog(String title, String des, String okText, String cancelText, View.OnClickListener okListenter, View.OnClickListener cancelListener) {
+    private void showDialog(String title, String des, String okText, String cancelText, View.OnClickListener okListener, View.OnClickListener cancelListener) {
         dialogShown = true;
-        showDialogView(title, des, okListenter, cancelListener, false);
+        showDialogView(title, des, okListener, cancelListener, false);
         TextView btn_ok = dialogView.findViewById(R.id.txt_ok);
         TextView btn_cancel = dialogView.findViewById(R.id.txt_cancel);
         if (okText != null && !okText.equals("")) {
@@ -3407,7 +3416,7 @@ public class MainService extends JobService {
      * addView throws if the dialog is already attached. It is then detached and added again, so
      * only one copy is ever shown.
      */
-    private void showDialogView(String title, String des, View.OnClickListener okListenter, View.OnClickListener cancelListener, boolean singleButton) {
+    private void showDialogView(String title, String des, View.OnClickListener okListener, View.OnClickListener cancelListener, boolean singleButton) {
         if (singleButton) {
             setDialogSingleButton();
         } else {
@@ -3439,7 +3448,7 @@ public class MainService extends JobService {
             txt_des.setText(des);
         }
 
-        btn_ok.setOnClickListener(okListenter);
+        btn_ok.setOnClickListener(okListener);
         btn_cancel.setOnClickListener(cancelListener);
         if (TextUtils.isEmpty(btn_ok.getText().toString())) {
             btn_ok.setText(R.string.str_ok);
@@ -3493,7 +3502,7 @@ public class MainService extends JobService {
     private void setBrightness(int brightness) {
         if (suppressListeners)
             return;
-        qt.setBrightness(brightness);
+        deviceHelper.setBrightness(brightness);
         updateBrightnessFromSettings();
     }
 
@@ -3527,7 +3536,7 @@ public class MainService extends JobService {
      */
     public void setScreenTimeout(View v, int selectedTime) {
         v.setSelected(true);
-        if (!qt.setScreenOffTimeout(selectedTime * 1000)) {
+        if (!deviceHelper.setScreenOffTimeout(selectedTime * 1000)) {
             hidePanel();
         }
         closeTimeoutPanel();

@@ -582,7 +582,7 @@ public class TopMainService extends JobService {
      * Creates the foreground notification channel. It is named after the package id, which is also
      * the channel id that showNotification uses. IMPORTANCE_NONE keeps it silent.
      */
-    private void createNotificationChannel3() {
+    private void createNotificationChannel() {
         String id = getPackageName();
         String name = getPackageName();
         NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_NONE);
@@ -1274,8 +1274,7 @@ public class TopMainService extends JobService {
                 if (!suppressListeners) {
                     // Shows a percentage of the slider maximum, for example progress 7 of 15 gives
                     // 46 after integer division.
-                    String s = String.format(getString(R.string.state_media_volumn), progress * 100 / seekBar.getMax()) + "%";
-                    showStatus(s);
+                    showStatus(String.format(getString(R.string.state_media_volumn), progress * 100 / seekBar.getMax()) + "%");
                 }
             }
 
@@ -1303,9 +1302,7 @@ public class TopMainService extends JobService {
         rotationLayout.setOnClickListener(view -> toggleRotation());
 
         lookLayout.setOnClickListener(v -> {
-            boolean isTurnedOff = deviceHelper.launchTurnOffScreenApp();
-
-            if (!isTurnedOff) {
+            if (!deviceHelper.launchTurnOffScreenApp()) {
                 showConfirmDialog(getString(R.string.lock_screen_alert_title),
                         getString(R.string.lock_screen_alert_des),
                         getString(R.string.install),
@@ -1321,7 +1318,7 @@ public class TopMainService extends JobService {
 
         wifiLayout.setOnClickListener(v -> {
             // From API 29 onward this opens Wi-Fi settings instead of toggling Wi-Fi directly.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     hidePanel();
@@ -1369,14 +1366,14 @@ public class TopMainService extends JobService {
             if (!QuickToggles.isPermissionGranted(this, Manifest.permission.BLUETOOTH)) {
                 hidePanel();
                 startPermissionActivity(Manifest.permission.BLUETOOTH);
-                permissionCallback = new TopTileSelectAction(this);
+                permissionCallback = new TopBluetoothPermissionAction(this);
                 return;
             }
 
             if (!QuickToggles.isPermissionGranted(this, Manifest.permission.BLUETOOTH_ADMIN)) {
                 hidePanel();
                 startPermissionActivity(Manifest.permission.BLUETOOTH_ADMIN);
-                permissionCallback = new TopTileToggleAction(this);
+                permissionCallback = new TopBluetoothAdminPermissionAction(this);
                 return;
             }
 
@@ -1426,7 +1423,7 @@ public class TopMainService extends JobService {
                 } else {
                     hidePanel();
                     startPermissionActivity(Manifest.permission.ACCESS_COARSE_LOCATION);
-                    permissionCallback = new TopClearVAction(this);
+                    permissionCallback = new TopHotspotPermissionAction(this);
                 }
             }
         });
@@ -1435,7 +1432,7 @@ public class TopMainService extends JobService {
             if (!QuickToggles.isPermissionGranted(this, Manifest.permission.CAMERA)) {
                 hidePanel();
                 startPermissionActivity(Manifest.permission.CAMERA);
-                permissionCallback = new TopStopAction(this);
+                permissionCallback = new TopFlashlightPermissionAction(this);
             } else {
                 toggleFlashlight();
             }
@@ -1468,8 +1465,7 @@ public class TopMainService extends JobService {
                 } else {
                     // cycle: all -> priority -> alarms -> none -> all
                     int newDnd;
-                    int currentDnd = n.getCurrentInterruptionFilter();
-                    switch (currentDnd) {
+                    switch (n.getCurrentInterruptionFilter()) {
                         case NotificationManager.INTERRUPTION_FILTER_ALL:
                             newDnd = NotificationManager.INTERRUPTION_FILTER_PRIORITY;
                             break;
@@ -1509,9 +1505,7 @@ public class TopMainService extends JobService {
                 // When the timer text is visible, a countdown was in progress, and this tap
                 // cancels it.
                 if (recordTimerText.getVisibility() == View.GONE) {
-                    VideoEncoder encoderSettings = VideoEncoder.load();
-
-                    if (encoderSettings.isTestPending()) {
+                    if (VideoEncoder.load().isTestPending()) {
                         hidePanel();
                         startActivity(VideoTestActivity.createIntent(this));
                         return;
@@ -1526,10 +1520,7 @@ public class TopMainService extends JobService {
                         hidePanel();
                     }
 
-                    boolean countdownEnabled = ControlCenterSettings
-                            .load().getVideoSettings().isEnableCountdown();
-
-                    if (countdownEnabled) {
+                    if (ControlCenterSettings.load().getVideoSettings().isEnableCountdown()) {
                         recordCountdownActive = true;
                         recordIcon.setColorFilter((int) Long.parseLong("80ff0000", 16));
                         recordIcon.setVisibility(View.GONE);
@@ -1556,7 +1547,7 @@ public class TopMainService extends JobService {
                     // Sends both the legacy scan broadcast and a MediaScannerConnection scan, so
                     // the new video appears in media listings.
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(screenRecorder.getOutputPath()))));
-                    MediaScannerConnection.scanFile(this, new String[]{screenRecorder.getOutputPath()}, null, (path, uri) -> Log.d(TAG, "Finished scanning " + path + " New row: " + String.valueOf(uri)));
+                    MediaScannerConnection.scanFile(this, new String[]{screenRecorder.getOutputPath()}, null, (path, uri) -> Log.d(TAG, "Finished scanning " + path + " New row: " + uri));
                     showTimedStatus(getString(R.string.record_saved) + "\n" + screenRecorder.getRelativePath(), 5000);
                     showRecordingNotification(null);
                     QuickToggles.markNewScreenRecordingVideo();
@@ -2090,11 +2081,10 @@ public class TopMainService extends JobService {
                         if (albumArt != null) {
                             img.setImageBitmap(albumArt);
                         } else {
-                            String str = settingsStore.getMediaApplication();
-                            if (!TextUtils.isEmpty(str)) {
-                                PackageManager mPackageManager = getPackageManager();
-                                if (mPackageManager.getLaunchIntentForPackage(str) != null) {
-                                    Drawable drawable = new AppShortcuts(this).loadIcon(str, R.drawable.ic_music);
+                            String packageName = settingsStore.getMediaApplication();
+                            if (!TextUtils.isEmpty(packageName)) {
+                                if (getPackageManager().getLaunchIntentForPackage(packageName) != null) {
+                                    Drawable drawable = new AppShortcuts(this).loadIcon(packageName, R.drawable.ic_music);
                                     img.setImageDrawable(drawable);
                                 }
                             }
@@ -2136,8 +2126,8 @@ public class TopMainService extends JobService {
         } else {
             if (musicPanelView != null) {
                 ImageView img = musicPanelView.findViewById(R.id.img_music_controller_image);
-                String str = settingsStore.getMediaApplication();
-                Drawable drawable = new AppShortcuts(this).getAppIcon(str);
+                String packageName = settingsStore.getMediaApplication();
+                Drawable drawable = new AppShortcuts(this).getAppIcon(packageName);
                 img.setImageDrawable(drawable);
 
                 TextView txtSong = musicPanelView.findViewById(R.id.txt_music_controller_name);
@@ -2172,8 +2162,8 @@ public class TopMainService extends JobService {
         View v = null;
         // Only the eight offered durations are highlighted. Any other system value leaves nothing
         // selected.
-        int k = deviceHelper.getScreenOffTimeout() / 1000;
-        switch (k) {
+        int timeS = deviceHelper.getScreenOffTimeout() / 1000;
+        switch (timeS) {
             case 5:
                 v = timeoutPanelView.findViewById(R.id.txt_5s);
                 break;
@@ -2448,8 +2438,8 @@ public class TopMainService extends JobService {
         Network[] networks = cm.getAllNetworks();
         boolean connected_WIFI = false;
         boolean connected_MOBILE = false;
-        for (Network network1 : networks) {
-            NetworkInfo networkInfo = cm.getNetworkInfo(network1);
+        for (Network network : networks) {
+            NetworkInfo networkInfo = cm.getNetworkInfo(network);
             // getNetworkInfo can return null for a network that has disappeared; it is skipped.
             if (networkInfo == null) continue;
             if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
@@ -2475,7 +2465,7 @@ public class TopMainService extends JobService {
         }
         // Channels exist from API 26 (O) on; below that the notification needs none.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel3();
+            createNotificationChannel();
         } else {
             showNotification(true);
         }
@@ -2764,10 +2754,10 @@ public class TopMainService extends JobService {
                 // getAction() is assumed to be non-null, which holds for the two actions this
                 // receiver is registered for.
                 if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                    Log.d(TAG, "android.intent.action.SCREEN_OFF");
+                    Log.d(TAG, Intent.ACTION_SCREEN_OFF);
                     hidePanel();
                 } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                    Log.d(TAG, "android.intent.action.SCREEN_ON");
+                    Log.d(TAG, Intent.ACTION_SCREEN_ON);
                 }
             }
         };
@@ -2836,19 +2826,19 @@ public class TopMainService extends JobService {
      * the "tap to hide" text and icons.
      */
     private void showNotification(boolean hidden) {
-        Intent i1 = new Intent();
-        i1.setAction(getString(R.string.package_app) + ".ACTION");
-        i1.setPackage(getPackageName());
-        i1.putExtra(".ACTION", "SHOW_OR_HIDE");
+        Intent showOrHidePanelIntent = new Intent();
+        showOrHidePanelIntent.setAction(getString(R.string.package_app) + ".ACTION");
+        showOrHidePanelIntent.setPackage(getPackageName());
+        showOrHidePanelIntent.putExtra(".ACTION", "SHOW_OR_HIDE");
         // The distinct request codes keep the two PendingIntents separate. Otherwise their extras
         // would overwrite each other under FLAG_UPDATE_CURRENT.
-        PendingIntent intent1 = PendingIntent.getBroadcast(this, 12345, i1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent showOrHidePanelPendingIntent = PendingIntent.getBroadcast(this, 12345, showOrHidePanelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent i2 = new Intent();
-        i2.setAction(getString(R.string.package_app) + ".ACTION");
-        i2.setPackage(getPackageName());
-        i2.putExtra(".ACTION", "SETTING");
-        PendingIntent intent2 = PendingIntent.getBroadcast(this, 123456, i2, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent settingsIntent = new Intent();
+        settingsIntent.setAction(getString(R.string.package_app) + ".ACTION");
+        settingsIntent.setPackage(getPackageName());
+        settingsIntent.putExtra(".ACTION", "SETTING");
+        PendingIntent settingsPendingIntent = PendingIntent.getBroadcast(this, 123456, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String id = getPackageName(); // default notification channel id
 
@@ -2864,13 +2854,12 @@ public class TopMainService extends JobService {
         builder.setSmallIcon(R.drawable.ic_control_center);
         builder.setContentTitle(title);
         builder.setContentText(tapTo);
-        builder.setCategory("service");
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         builder.addAction(new NotificationCompat.Action(hidden ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp,
-                hidden ? getString(R.string.close) : getString(R.string.open), intent1));
-        builder.addAction(new NotificationCompat.Action(R.drawable.ic_settings_black_24dp, getString(R.string.settings), intent2));
+                hidden ? getString(R.string.close) : getString(R.string.open), showOrHidePanelPendingIntent));
+        builder.addAction(new NotificationCompat.Action(R.drawable.ic_settings_black_24dp, getString(R.string.settings), settingsPendingIntent));
 
-        Notification notification = builder.build();
-        startForeground(2, notification);
+        startForeground(2, builder.build());
     }
 
     /**
@@ -3034,9 +3023,8 @@ public class TopMainService extends JobService {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
-        Random rand = new Random();
         // A random id, so each saved recording gets its own notification. Collisions are possible.
-        notificationManager.notify(rand.nextInt(100000), builder.build());
+        notificationManager.notify(new Random().nextInt(100000), builder.build());
     }
 
     private void toggleRotation() {
@@ -3055,7 +3043,7 @@ public class TopMainService extends JobService {
         }
     }
 
-    private void toggleNightMode(boolean changeRadio) {
+    private void toggleNightMode(boolean showMessage) {
         Intent intent = new Intent(this, NightModeService.class);
         if (!MainService.nightShiftOn) {
             // Mode -2 is sent when night mode is turned on and -1 when it is turned off.
@@ -3066,7 +3054,7 @@ public class TopMainService extends JobService {
             nightModeLayout.setSelected(true);
             settingsStore.save();
             enableNightModeUi();
-            if (changeRadio) {
+            if (showMessage) {
                 showStatus(getString(R.string.state_turn_on_night_mode));
             }
         } else {
@@ -3076,7 +3064,7 @@ public class TopMainService extends JobService {
                 brightnessLayout.setButtonNightShift(false);
             nightModeLayout.setSelected(false);
             resetNightModeUi();
-            if (changeRadio) {
+            if (showMessage) {
                 showStatus(getString(R.string.state_turn_off_night_mode));
             }
         }
@@ -3316,8 +3304,7 @@ public class TopMainService extends JobService {
             NotificationManager n = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             updateInterruptionState(n.getCurrentInterruptionFilter(), setMessage);
         } else {
-            int mode = deviceHelper.getRingerMode();
-            switch (mode) {
+            switch (deviceHelper.getRingerMode()) {
                 case AudioManager.RINGER_MODE_NORMAL:
                     vibrationIcon.setImageResource(R.drawable.ic_moon);
                     vibrationLayout.setSelected(false);
@@ -3391,9 +3378,9 @@ public class TopMainService extends JobService {
     /**
      * Scales and fades the buttons row by row while the panel opens or closes.
      */
-    private void scaleButtons(float opacity) {
+    private void scaleButtons(float scale) {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            float k = computeScale(opacity, 0.0f);
+            float k = computeScale(scale, 0.0f);
             vibrationLayout.setScaleX(k);
             vibrationLayout.setScaleY(k);
             lookLayout.setScaleX(k);
@@ -3412,7 +3399,7 @@ public class TopMainService extends JobService {
             slot1Layout.setAlpha(a);
 
             //first line
-            k = computeScale(opacity, 0.05f);
+            k = computeScale(scale, 0.05f);
             rotationLayout.setScaleX(k);
             rotationLayout.setScaleY(k);
             slot8Layout.setScaleX(k);
@@ -3425,7 +3412,7 @@ public class TopMainService extends JobService {
             slot7Layout.setAlpha(a);
 
             //second line
-            float k_ = computeScale(opacity, 0.1f);
+            float k_ = computeScale(scale, 0.1f);
             flashlightLayout.setScaleX(k_);
             flashlightLayout.setScaleY(k_);
             recordScreenLayout.setScaleX(k_);
@@ -3447,7 +3434,7 @@ public class TopMainService extends JobService {
             slot6Layout.setAlpha(a_);
 
             //third line
-            float k3 = computeScale(opacity, 0.15f);
+            float k3 = computeScale(scale, 0.15f);
             slot2Layout.setScaleX(k3);
             slot2Layout.setScaleY(k3);
             slot3Layout.setScaleX(k3);
@@ -3476,7 +3463,7 @@ public class TopMainService extends JobService {
             float a4 = easeScaleOut(k3);
             slot5Layout.setAlpha(a4);
         } else {
-            float k = computeScale(opacity, 0.0f);
+            float k = computeScale(scale, 0.0f);
             musicPlayerLayout.setScaleX(k);
             musicPlayerLayout.setScaleY(k);
             bigLeftLayout.setScaleX(k);
@@ -3486,7 +3473,7 @@ public class TopMainService extends JobService {
             bigLeftLayout.setAlpha(a);
 
             //first line
-            k = computeScale(opacity, 0.05f);
+            k = computeScale(scale, 0.05f);
             rotationLayout.setScaleX(k);
             rotationLayout.setScaleY(k);
             vibrationLayout.setScaleX(k);
@@ -3511,7 +3498,7 @@ public class TopMainService extends JobService {
             screenTimeoutLayout.setAlpha(a);
 
             //second line
-            float k_ = computeScale(opacity, 0.1f);
+            float k_ = computeScale(scale, 0.1f);
             flashlightLayout.setScaleX(k_);
             flashlightLayout.setScaleY(k_);
             recordScreenLayout.setScaleX(k_);
@@ -3527,7 +3514,7 @@ public class TopMainService extends JobService {
             lookLayout.setAlpha(a);
 
             //third line
-            k = computeScale(opacity, 0.2f);
+            k = computeScale(scale, 0.2f);
             slot1Layout.setScaleX(k);
             slot1Layout.setScaleY(k);
             slot2Layout.setScaleX(k);
@@ -3544,7 +3531,7 @@ public class TopMainService extends JobService {
             slot4Layout.setAlpha(a);
 
             //fourth line
-            k = computeScale(opacity, 0.3f);
+            k = computeScale(scale, 0.3f);
             slot7Layout.setScaleX(k);
             slot7Layout.setScaleY(k);
             slot8Layout.setScaleX(k);
@@ -3762,8 +3749,8 @@ public class TopMainService extends JobService {
         };
         recordHandler.postDelayed(recordTimerRunnable, 1000);
 
-        int sensorOrientation = windowManager.getDefaultDisplay().getRotation();
-        screenRecorder = new ScreenRecorder(this, sensorOrientation);
+        int rotation = windowManager.getDefaultDisplay().getRotation();
+        screenRecorder = new ScreenRecorder(this, rotation);
         int resultCode = data.getIntExtra("RESULT_CODE", 0);
         projectionManager = (MediaProjectionManager) getSystemService(
                 Context.MEDIA_PROJECTION_SERVICE);
@@ -3801,20 +3788,20 @@ public class TopMainService extends JobService {
         startActivity(PermissionActivity.createIntent(this, permission).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    private float easeScaleOut(float opacity) {
+    private float easeScaleOut(float scale) {
         // Maps scale 0.77→0 and 1.0→1. For example, 0.885 gives 0.5.
-        float k = (opacity - 0.77f) / 0.23000002f;
+        float k = (scale - 0.77f) / (1f - 0.77f);
         if (k >= 1) {
             return 1;
         }
         return Math.max(k, 0);
     }
 
-    private float computeScale(float opacity, float position) {
+    private float computeScale(float scale, float position) {
         // Row curve: (s − offset − 0.2)^0.4, clamped to the range 0.77–1. For example, s 1.0 with
         // offset 0 gives 0.8^0.4 ≈ 0.915. A negative base gives NaN, and Math.max with NaN stays
         // NaN.
-        float k = (float) Math.pow((opacity - position - 0.20f), 0.4000000059604645);
+        float k = (float) Math.pow((scale - position - 0.20f), 0.4f);
         if (k >= 1) {
             return 1;
         }

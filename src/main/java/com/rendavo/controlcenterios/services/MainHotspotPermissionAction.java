@@ -1,13 +1,13 @@
 package com.rendavo.controlcenterios.services;
 
 /**
- * Stored by the hotspot tile when the location permission is missing. Once it is granted, the
+ * Stored by the hotspot tile when ACCESS_COARSE_LOCATION is missing. Once it is granted, the
  * hotspot is switched to the opposite of the tile's state, as a tap with the permission does.
  */
-final class TopClearVAction implements TopMainService.PermissionGrantedCallback {
-    private final TopMainService service;
+final class MainHotspotPermissionAction implements MainService.PermissionCallback {
+    private final MainService service;
 
-    TopClearVAction(TopMainService service) {
+    MainHotspotPermissionAction(MainService service) {
         this.service = service;
     }
 
