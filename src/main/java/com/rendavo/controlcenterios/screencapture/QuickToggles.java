@@ -685,10 +685,9 @@ public class QuickToggles {
     }
 
     /**
-     * Despite the method name, this writes manual brightness mode and then applies the flag to
-     * auto-rotation. Below API 23 only the rotation is written.
+     * Writes manual brightness mode and then applies the flag to auto-rotation. Below API 23 only the rotation is written.
      */
-    public boolean setAutoBrightness(boolean autoRotationEnabled) {
+    public boolean changeAutoRotation(boolean autoRotationEnabled) {
         boolean canWrite = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(context);

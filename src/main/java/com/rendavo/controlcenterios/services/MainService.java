@@ -3097,7 +3097,7 @@ public class MainService extends JobService {
 
     private void toggleRotationLock() {
         rotationLayout.setSelected(!rotationLayout.isSelected());
-        deviceHelper.setAutoBrightness(rotationLayout.isSelected());
+        deviceHelper.changeAutoRotation(rotationLayout.isSelected());
         updateRotationUi(true);
         ObjectAnimator animation = ObjectAnimator.ofFloat(rotationArrowIcon, "rotation", 0.0f, 360f);
         animation.setDuration(500);

@@ -3029,7 +3029,7 @@ public class TopMainService extends JobService {
 
     private void toggleRotation() {
         rotationLayout.setSelected(!rotationLayout.isSelected());
-        deviceHelper.setAutoBrightness(rotationLayout.isSelected());
+        deviceHelper.changeAutoRotation(rotationLayout.isSelected());
         updateRotationState(true);
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(rotationArrowIcon, "rotation", 0f, 360f);
