@@ -39,13 +39,11 @@ public class ScreenshotSaver {
 
     private File createScreenshotFile() {
         File directory = new File(getScreenshotDirectory());
-        // Milliseconds in the pattern keep two saves within one second apart.
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyy_HHmmssSSS");
-        String imageName = "ControlCenter_" + dateFormat.format(new Date()) + ".jpg";
-        return new File(directory.getPath() + File.separator + imageName);
+        return new File(directory.getPath() + File.separator + generateFileName());
     }
 
     public String generateFileName() {
+        // Milliseconds in the pattern keep two saves within one second apart.
         @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyy_HHmmssSSS");
         return "ControlCenter_" + dateFormat.format(new Date()) + ".jpg";
     }
