@@ -132,15 +132,20 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                 files.remove(i);
                 i--;
             } finally {
-                try {
-                    retriever.release();
-                } catch (Exception ignored) {
-
-                }
+                releaseQuietly(retriever);
             }
         }
         Collections.reverse(files);
         return files;
+    }
+
+    /** Releases a retriever; a failure to release changes nothing for the caller. */
+    private static void releaseQuietly(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception ignored) {
+
+        }
     }
 
     @Override
@@ -212,11 +217,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             } catch (Exception e) {
                 durationView.setVisibility(View.INVISIBLE);
                 if (retriever != null) {
-                    try {
-                        retriever.release();
-                    } catch (Exception ignored) {
-
-                    }
+                    releaseQuietly(retriever);
                 }
             }
             String pattern = "HH:mm:ss";
